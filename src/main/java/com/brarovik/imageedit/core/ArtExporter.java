@@ -1,0 +1,97 @@
+package com.brarovik.imageedit.core;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+
+import com.brarovik.flo.imageedit.ResizeEffect;
+import com.brarovik.flo.shape2.Annotation;
+import com.brarovik.flo.shape2.EditableLine;
+import com.brarovik.flo.shape2.TransformShape;
+
+import java.io.File;
+import java.util.ArrayList;
+
+/**
+ * Every method catches and logs its own exceptions, so callers never learn whether a save
+ * succeeded.
+ */
+public class ArtExporter {
+    public static void saveImage(Context context,Bitmap bitmap, String directoryPath, String fileName, String fileType){
+        try {
+            BitmapUtils bu=new BitmapUtils();
+            bu.saveBitmapToFile(context,bitmap,directoryPath,fileName, fileType);
+        }catch(Exception e){
+            e.printStackTrace();
+        }
+    }
+    /**
+     * Synchronized on the class, so two saves started through this method do not interleave their
+     * deletes and writes. Calls made straight to the other methods are not covered by this lock.
+     */
+    public static synchronized void saveProjectWithPreview(Context context,Bitmap bitmap,String appPath,String path,
+                                      ArrayList<LayerItem> layers,String projectName,
+                                      String previewName,String imageName,int filterType, String fileType){
+        try {
+            saveImage(context,bitmap,appPath,path,fileType);
+            // The arguments are positional. projectName arrives as the .art directory, previewName
+            // as the image directory, imageName as the old name and path as the new name.
+            saveLayersAndImage(context,layers,projectName, previewName, imageName, path, bitmap,filterType, fileType);
+        }catch(Exception e){
+            e.printStackTrace();
+        }
+    }
+    /**
+     * Old files are deleted before the new ones are written, so the new name may equal the old
+     * one. The .art name is newProjectName without its last four characters: "sketch.jpg" gives
+     * "sketch". A name shorter than four characters throws, and the error is only logged.
+     */
+    public static void saveLayersAndImage(Context context,ArrayList<LayerItem> layers,String path,String imageName,
+                                        String oldProjectName,String newProjectName,
+                                        Bitmap bitmap,int filterType, String fileType){
+        try{
+            File art=new File(path+"/"+oldProjectName+".art");
+            if(art!=null && art.exists())
+                art.delete();
+            File jpg=new File(imageName+"/"+oldProjectName+".jpg");
+            if(jpg!=null && jpg.exists())
+                jpg.delete();
+            writeArtFile(path,layers,newProjectName.substring(0,newProjectName.length()-4));
+            ResizeEffect resizeEffect=new ResizeEffect();
+            Bitmap resizedBitmap=resizeEffect.resizeToLimit(bitmap, filterType, context);
+            BitmapUtils bu=new BitmapUtils();
+            bu.saveBitmapToFile(context,resizedBitmap,imageName,newProjectName, fileType);
+        }catch(Exception e){
+            e.printStackTrace();
+        }
+    }
+    /**
+     * Each shape first copies its current geometry into its own fields so the serialized list
+     * reflects what is on screen. The inner try lets the list still be written if that step fails.
+     */
+    public static void writeArtFile(String path,ArrayList<LayerItem> layers,String projectName){
+        try {
+            try {
+                for(int x=0;x<layers.size();x++){
+                    if(layers.get(x).content instanceof TransformShape){
+                        TransformShape ts=(TransformShape) layers.get(x).content;
+                        ts.saveBounds();
+                    }
+                    else if(layers.get(x).content instanceof EditableLine){
+                        EditableLine ts=(EditableLine) layers.get(x).content;
+                        ts.saveEndpoints();
+                    }
+                    else if(layers.get(x).content instanceof Annotation){
+                        Annotation ts=(Annotation) layers.get(x).content;
+                        ts.saveBounds();
+                    }
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            ObjectFileStore writeArt=new ObjectFileStore();
+            writeArt.writeObjectToFile(layers, path+"/"+projectName+".art");
+        }catch(Exception e){
+            e.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,125 @@
+package com.brarovik.imageedit.core;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.AsyncTask;
+import android.widget.Toast;
+
+import com.brarovik.flo.R;
+import com.brarovik.flo.startup.ClsFloMainActivity;
+
+import java.util.ArrayList;
+
+/**
+ * Runs the project save off the UI thread behind a spinner that cannot be cancelled.
+ */
+public class SaveImageTask extends AsyncTask<String,Void,Void>{
+    Context context;
+
+    Bitmap bitmap;
+    String directoryPath,imageDirectory;
+    ArrayList<LayerItem> layers;
+    String artName,layerName,jpgName,format;
+    int filterType;
+    Activity activity;
+    ProgressDialog progressDialog;
+    boolean finishAfterSave=false;
+    public SaveImageTask(Context context,Bitmap bitmap,String directoryPath,String imageDirectory,
+                         ArrayList<LayerItem> layers,String artName,String layerName,String jpgName,
+                         int filterType,String format,boolean finishAfterSave){
+        this.context=context;
+        this.bitmap=bitmap;
+        this.directoryPath=directoryPath;
+        this.imageDirectory=imageDirectory;
+        this.layers=layers;
+        this.artName=artName;
+        this.layerName=layerName;
+        this.jpgName=jpgName;
+        this.filterType=filterType;
+        this.format=format;
+        // The context must be a ClsFloProcessingActivity. Any other type throws here, in the
+        // constructor, outside any try block.
+        this.activity=(ClsFloProcessingActivity)context;
+        this.finishAfterSave=finishAfterSave;
+    }
+
+    @Override
+    protected Void doInBackground(String... strings) {
+        try {
+            ArtExporter art = new ArtExporter();
+            // saveProjectWithPreview is static; the instance is only used to reach it.
+            art.saveProjectWithPreview(
+                    context,
+                    bitmap,
+                    directoryPath,
+                    imageDirectory,
+                    layers,
+                    artName,
+                    layerName,
+                    jpgName,
+                    filterType,
+                    format
+            );
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+    @Override
+    protected void onProgressUpdate(Void... values) {
+
+    }
+
+    @Override
+    protected void onPreExecute() {
+        showProgress();
+    }
+
+    /**
+     * The "Image saved" toast always appears, because save failures are only logged. When
+     * finishAfterSave is false, the user is sent to the main screen and this activity is closed.
+     * When it is true, the user stays on this screen.
+     */
+    @Override
+    protected void onPostExecute(Void aVoid) {
+        try {
+            dismissProgress();
+            Toast.makeText(context,"Image saved", Toast.LENGTH_SHORT).show();
+            if(!finishAfterSave) {
+                Intent Intent = new Intent(activity, ClsFloMainActivity.class);
+                activity.startActivity(Intent);
+                activity.overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
+                activity.finish();
+            }
+        }catch(Exception e){
+            e.printStackTrace();
+        }
+    }
+    public void showProgress(){
+        try{
+            progressDialog=new ProgressDialog(context);
+            progressDialog.setCancelable(false);
+            progressDialog.setMessage("Saving...");
+            progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+            progressDialog.setProgress(0);
+            progressDialog.setMax(100);
+            // Indeterminate mode, so the 0..100 range set above is never shown.
+            progressDialog.setIndeterminate(true);
+            progressDialog.show();
+        }catch(Exception e){
+            e.printStackTrace();
+        }
+    }
+    public void dismissProgress(){
+        try {
+            if(progressDialog!=null)
+                progressDialog.dismiss();
+        }catch(Exception e){
+            e.printStackTrace();
+        }
+    }
+}
