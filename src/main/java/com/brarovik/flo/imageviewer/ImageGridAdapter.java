@@ -54,7 +54,7 @@ public class ImageGridAdapter extends BaseAdapter {
           GradientDrawable shape =  (GradientDrawable) gradientDrawable;
 
           AppHelper helper = new AppHelper();
-          int color = helper.colorFromResource(context, style.strokeColor);
+          int color = helper.colorFromResource(context, style.strokeColorResId);
           shape.setStroke(style.strokeWidth, color);
 
       }
@@ -119,8 +119,8 @@ public class ImageGridAdapter extends BaseAdapter {
             holder.subParent = (RelativeLayout) view.findViewById(R.id.griditem_sub_parent_rel);
 
             ViewGroup.LayoutParams params2 = holder.subParent.getLayoutParams();
-            params2.height = this.style.height;
-            params2.width = this.style.width;
+            params2.height = this.style.itemHeight;
+            params2.width = this.style.itemWidth;
 
             holder.subParent.setLayoutParams(params2);
 
@@ -156,7 +156,7 @@ public class ImageGridAdapter extends BaseAdapter {
             if (element.isTinted()) {
                 // For tinted items the value from getImageResId() is used as the fill colour of a
                 // rounded background, not as a drawable id.
-                setRoundedBackground(holder.image, resourceId, this.style.strokeColor);
+                setRoundedBackground(holder.image, resourceId, this.style.strokeColorResId);
             }
             else {
                 // 0 hides the image, -1 leaves the image view as it is, and any other value is

@@ -11,7 +11,7 @@ public class ImageItem implements Serializable {
      * colour.
      */
     int imageResId, sortOrder;
-    boolean bordered, tinted, highlighted, textHidden;
+    boolean bordered, tinted, highlighted, textHidden, isImage;
 
     public ImageItem() { }
 
@@ -38,6 +38,7 @@ public class ImageItem implements Serializable {
         this.highlighted = highlighted;
     }
     public int getSortOrder() { return sortOrder; }
+    public void setIsImage(boolean isImage) { this.isImage = isImage; }
     public int getImageResId() {
         return imageResId;
     }
