@@ -28,6 +28,8 @@ public class Annotation implements Serializable{
 	public String text,placeholder;
 	public ControlPoint[] handles;
 	public boolean showText = true;
+	// Set once a handle resize has sized the label by hand.
+	public boolean manualSize;
 	public int mode;
 	public int textColor,fontFamily,fontStyle;
 	public float textSize,centerX,centerY,textLength,textFlip,textRotation,textHeight;
@@ -151,6 +153,10 @@ public class Annotation implements Serializable{
 	public void setMode(int mode){
     	this.mode = mode;
     }
+	
+	public void setManualSize(boolean manual){
+		this.manualSize = manual;
+	}
 	
 	/**
 	 * The handle opposite the dragged one is the anchor: 1 for handles 0 and 3, otherwise 0. Only
@@ -586,13 +592,13 @@ public class Annotation implements Serializable{
 			for(int i=0;i<points.length-1;i++){
 				double distance2 = Integer.MAX_VALUE;
 				EditableLine newLine = new EditableLine(null, points[i].centerX, points[i].centerY, points[i+1].centerX, points[i+1].centerY);
-				newLine.moveSegment(textColor, 0, 1);
+				newLine.setStyle(textColor, 0, 1);
 				distance2 = newLine.distanceToSegment(x, y);
 				distance = distance2 < distance ? distance2 : distance;
 			}
 			// The closing edge from the last corner back to the first.
 			EditableLine newLine = new EditableLine(null, points[points.length-1].centerX, points[points.length-1].centerY, points[0].centerX, points[0].centerY);
-			newLine.moveSegment(textColor, 0, 1);
+			newLine.setStyle(textColor, 0, 1);
 			double distance2 = Integer.MAX_VALUE;
 			distance2 = newLine.distanceToSegment(x, y);
 			distance = distance2 < distance ? distance2 : distance;

@@ -779,11 +779,11 @@ public class ArrowShape implements Serializable {
                 if (type == 1) {
                     EditableLine l1 = new EditableLine(null, points[0].centerX, points[0].centerY, points[1].centerX, points[1].centerY);
                     // Fill-only shapes test the bare segment, with a stroke width of 0.
-                    l1.moveSegment(strokeColor, (paintMode != 1) ? strokeWidth : 0, 1);
+                    l1.setStyle(strokeColor, (paintMode != 1) ? strokeWidth : 0, 1);
                     boolean intersectsSegment1 = l1.intersectsRect(x, y);
                     if (!intersectsSegment1) {
                         EditableLine l2 = new EditableLine(null, points[0].centerX, points[0].centerY, points[3].centerX, points[3].centerY);
-                        l2.moveSegment(strokeColor, (paintMode != 1) ? strokeWidth : 0, 1);
+                        l2.setStyle(strokeColor, (paintMode != 1) ? strokeWidth : 0, 1);
                         intersectsSegment1 = l2.intersectsRect(x, y);
                     }
                     // open arrow heads have no fill area to test
@@ -793,7 +793,7 @@ public class ArrowShape implements Serializable {
                     boolean intersectsSegment2 = false;
                     for (int i = 0; i < leads.length; i++) {
                         EditableLine l = new EditableLine(null, points[leads[i]].centerX, points[leads[i]].centerY, points[leads[(i + 1) % leads.length]].centerX, points[leads[(i + 1) % leads.length]].centerY);
-                        l.moveSegment(strokeColor, (paintMode != 1) ? strokeWidth : 0, 1);
+                        l.setStyle(strokeColor, (paintMode != 1) ? strokeWidth : 0, 1);
                         if (l.intersectsRect(x, y)) {
                             intersectsSegment2 = true;
                             break;
@@ -804,19 +804,19 @@ public class ArrowShape implements Serializable {
                     boolean intersectsSegment2 = false;
                     for (int i = 0; i < 100; i += 10) {
                         double x1 = -(float) i * width / 100;
-                        double y1 = -(height / 2) * Math.pow(i / 100, 2);
+                        double y1 = -(height / 2) * Math.pow(i / 100.0, 2);
                         double r = Math.sqrt(Math.pow(x1, 2) + Math.pow(y1, 2));
                         double initAngle = Math.atan2(-y1, x1);
                         float tX = points[0].centerX + (float) (r * Math.cos(rotation + initAngle));
                         float tY = points[0].centerY - (float) (r * Math.sin(initAngle + rotation));
                         double x2 = -(float) (i + 10) * width / 100;
-                        double y2 = -(height / 2) * Math.pow((i + 10) / 100, 2);
+                        double y2 = -(height / 2) * Math.pow((i + 10) / 100.0, 2);
                         r = Math.sqrt(Math.pow(x2, 2) + Math.pow(y2, 2));
                         initAngle = Math.atan2(-y2, x2);
                         float hX = points[0].centerX + (float) (r * Math.cos(rotation + initAngle));
                         float hY = points[0].centerY - (float) (r * Math.sin(initAngle + rotation));
                         EditableLine k = new EditableLine(null, tX, tY, hX, hY);
-                        k.moveSegment(strokeColor, (paintMode != 1) ? strokeWidth : 0, 1);
+                        k.setStyle(strokeColor, (paintMode != 1) ? strokeWidth : 0, 1);
                         if (k.intersectsRect(x, y)) {
                             intersectsSegment2 = true;
                             break;
@@ -824,25 +824,25 @@ public class ArrowShape implements Serializable {
                     }
                     if (!intersectsSegment2) {
                         EditableLine l1 = new EditableLine(null, points[3].centerX, points[3].centerY, points[1].centerX, points[1].centerY);
-                        l1.moveSegment(strokeColor, (paintMode != 1) ? strokeWidth : 0, 1);
+                        l1.setStyle(strokeColor, (paintMode != 1) ? strokeWidth : 0, 1);
                         intersectsSegment2 = l1.intersectsRect(x, y);
                     }
                     if (!intersectsSegment2) {
                         for (int i = 0; i < 100; i += 10) {
                             double x1 = -(float) i * width / 100;
-                            double y1 = (height / 2) * Math.pow(i / 100, 2);
+                            double y1 = (height / 2) * Math.pow(i / 100.0, 2);
                             double r = Math.sqrt(Math.pow(x1, 2) + Math.pow(y1, 2));
                             double initAngle = Math.atan2(-y1, x1);
                             float tX = points[0].centerX + (float) (r * Math.cos(rotation + initAngle));
                             float tY = points[0].centerY - (float) (r * Math.sin(initAngle + rotation));
                             double x2 = -(float) (i + 10) * width / 100;
-                            double y2 = (height / 2) * Math.pow((i + 10) / 100, 2);
+                            double y2 = (height / 2) * Math.pow((i + 10) / 100.0, 2);
                             r = Math.sqrt(Math.pow(x2, 2) + Math.pow(y2, 2));
                             initAngle = Math.atan2(-y2, x2);
                             float hX = points[0].centerX + (float) (r * Math.cos(rotation + initAngle));
                             float hY = points[0].centerY - (float) (r * Math.sin(initAngle + rotation));
                             EditableLine k = new EditableLine(null, tX, tY, hX, hY);
-                            k.moveSegment(strokeColor, (paintMode != 1) ? strokeWidth : 0, 1);
+                            k.setStyle(strokeColor, (paintMode != 1) ? strokeWidth : 0, 1);
                             if (k.intersectsRect(x, y)) {
                                 intersectsSegment2 = true;
                                 break;
@@ -866,7 +866,7 @@ public class ArrowShape implements Serializable {
                         ds = new PointF[21];
                         for (int i = 0; i <= 100; i += 10) {
                             double x1 = -(float) i * width / 100;
-                            double y1 = -(height / 2) * Math.pow(i / 100, 2);
+                            double y1 = -(height / 2) * Math.pow(i / 100.0, 2);
                             double r = Math.sqrt(Math.pow(x1, 2) + Math.pow(y1, 2));
                             double initAngle = Math.atan2(-y1, x1);
                             float ptsX = points[0].centerX + (float) (r * Math.cos(rotation + initAngle));
@@ -875,7 +875,7 @@ public class ArrowShape implements Serializable {
                         }
                         for (int i = 0; i < 100; i += 10) {
                             double x1 = -(float) (100 - i) * width / 100;
-                            double y1 = (height / 2) * Math.pow((100 - i) / 100, 2);
+                            double y1 = (height / 2) * Math.pow((100 - i) / 100.0, 2);
                             double r = Math.sqrt(Math.pow(x1, 2) + Math.pow(y1, 2));
                             double initAngle = Math.atan2(-y1, x1);
                             float ptsX = points[0].centerX + (float) (r * Math.cos(rotation + initAngle));
@@ -904,59 +904,59 @@ public class ArrowShape implements Serializable {
             if (type == 1 || type == 2 || type == 3) {
                 if (type == 1) {
                     EditableLine l1 = new EditableLine(null, points[0].centerX, points[0].centerY, points[1].centerX, points[1].centerY);
-                    l1.moveSegment(strokeColor, (paintMode != 1) ? strokeWidth : 0, 1);
+                    l1.setStyle(strokeColor, (paintMode != 1) ? strokeWidth : 0, 1);
                     double d = l1.distanceToSegment(x, y);
                     if (d < Integer.MAX_VALUE) minDist = d;
                     EditableLine l2 = new EditableLine(null, points[0].centerX, points[0].centerY, points[3].centerX, points[3].centerY);
-                    l2.moveSegment(strokeColor, (paintMode != 1) ? strokeWidth : 0, 1);
+                    l2.setStyle(strokeColor, (paintMode != 1) ? strokeWidth : 0, 1);
                     d = l2.distanceToSegment(x, y);
                     if (d < minDist) minDist = d;
                 } else if (type == 2) {
                     int[] leads = new int[]{0, 1, 3};
                     for (int i = 0; i < leads.length; i++) {
                         EditableLine l = new EditableLine(null, points[leads[i]].centerX, points[leads[i]].centerY, points[leads[(i + 1) % leads.length]].centerX, points[leads[(i + 1) % leads.length]].centerY);
-                        l.moveSegment(strokeColor, (paintMode != 1) ? strokeWidth : 0, 1);
+                        l.setStyle(strokeColor, (paintMode != 1) ? strokeWidth : 0, 1);
                         double d = l.distanceToSegment(x, y);
                         if (d < minDist) minDist = d;
                     }
                 } else {
                     for (int i = 0; i < 100; i += 10) {
                         double x1 = -(float) i * width / 100;
-                        double y1 = -(height / 2) * Math.pow(i / 100, 2);
+                        double y1 = -(height / 2) * Math.pow(i / 100.0, 2);
                         double r = Math.sqrt(Math.pow(x1, 2) + Math.pow(y1, 2));
                         double initAngle = Math.atan2(-y1, x1);
                         float tX = points[0].centerX + (float) (r * Math.cos(rotation + initAngle));
                         float tY = points[0].centerY - (float) (r * Math.sin(initAngle + rotation));
                         double x2 = -(float) (i + 10) * width / 100;
-                        double y2 = -(height / 2) * Math.pow((i + 10) / 100, 2);
+                        double y2 = -(height / 2) * Math.pow((i + 10) / 100.0, 2);
                         r = Math.sqrt(Math.pow(x2, 2) + Math.pow(y2, 2));
                         initAngle = Math.atan2(-y2, x2);
                         float hX = points[0].centerX + (float) (r * Math.cos(rotation + initAngle));
                         float hY = points[0].centerY - (float) (r * Math.sin(initAngle + rotation));
                         EditableLine k = new EditableLine(null, tX, tY, hX, hY);
-                        k.moveSegment(strokeColor, (paintMode != 1) ? strokeWidth : 0, 1);
+                        k.setStyle(strokeColor, (paintMode != 1) ? strokeWidth : 0, 1);
                         double d = k.distanceToSegment(x, y);
                         if (d < minDist) minDist = d;
                     }
                     EditableLine l1 = new EditableLine(null, points[3].centerX, points[3].centerY, points[1].centerX, points[1].centerY);
-                    l1.moveSegment(strokeColor, (paintMode != 1) ? strokeWidth : 0, 1);
+                    l1.setStyle(strokeColor, (paintMode != 1) ? strokeWidth : 0, 1);
                     double d = l1.distanceToSegment(x, y);
                     if (d < minDist) minDist = d;
                     for (int i = 0; i < 100; i += 10) {
                         double x1 = -(float) i * width / 100;
-                        double y1 = (height / 2) * Math.pow(i / 100, 2);
+                        double y1 = (height / 2) * Math.pow(i / 100.0, 2);
                         double r = Math.sqrt(Math.pow(x1, 2) + Math.pow(y1, 2));
                         double initAngle = Math.atan2(-y1, x1);
                         float tX = points[0].centerX + (float) (r * Math.cos(rotation + initAngle));
                         float tY = points[0].centerY - (float) (r * Math.sin(initAngle + rotation));
                         double x2 = -(float) (i + 10) * width / 100;
-                        double y2 = (height / 2) * Math.pow((i + 10) / 100, 2);
+                        double y2 = (height / 2) * Math.pow((i + 10) / 100.0, 2);
                         r = Math.sqrt(Math.pow(x2, 2) + Math.pow(y2, 2));
                         initAngle = Math.atan2(-y2, x2);
                         float hX = points[0].centerX + (float) (r * Math.cos(rotation + initAngle));
                         float hY = points[0].centerY - (float) (r * Math.sin(initAngle + rotation));
                         EditableLine k = new EditableLine(null, tX, tY, hX, hY);
-                        k.moveSegment(strokeColor, (paintMode != 1) ? strokeWidth : 0, 1);
+                        k.setStyle(strokeColor, (paintMode != 1) ? strokeWidth : 0, 1);
                         d = k.distanceToSegment(x, y);
                         if (d < minDist) minDist = d;
                     }
@@ -974,7 +974,7 @@ public class ArrowShape implements Serializable {
                         ds = new PointF[21];
                         for (int i = 0; i <= 100; i += 10) {
                             double x1 = -(float) i * width / 100;
-                            double y1 = -(height / 2) * Math.pow(i / 100, 2);
+                            double y1 = -(height / 2) * Math.pow(i / 100.0, 2);
                             double r = Math.sqrt(Math.pow(x1, 2) + Math.pow(y1, 2));
                             double initAngle = Math.atan2(-y1, x1);
                             float tX = points[0].centerX + (float) (r * Math.cos(rotation + initAngle));
@@ -983,7 +983,7 @@ public class ArrowShape implements Serializable {
                         }
                         for (int i = 0; i < 100; i += 10) {
                             double x1 = -(float) (100 - i) * width / 100;
-                            double y1 = (height / 2) * Math.pow((100 - i) / 100, 2);
+                            double y1 = (height / 2) * Math.pow((100 - i) / 100.0, 2);
                             double r = Math.sqrt(Math.pow(x1, 2) + Math.pow(y1, 2));
                             double initAngle = Math.atan2(-y1, x1);
                             float tX = points[0].centerX + (float) (r * Math.cos(rotation + initAngle));
@@ -1059,18 +1059,18 @@ public class ArrowShape implements Serializable {
                 if (type == 1) {
                     EditableLine l1 = new EditableLine(null, points[0].centerX, points[0].centerY, points[1].centerX, points[1].centerY);
                     // Type 1 uses the full stroke width here, even for fill-only shapes.
-                    l1.moveSegment(strokeColor, strokeWidth, 1);
+                    l1.setStyle(strokeColor, strokeWidth, 1);
                     boolean found = l1.isNearSegment(x, y);
                     if (!found) {
                         EditableLine l2 = new EditableLine(null, points[0].centerX, points[0].centerY, points[3].centerX, points[3].centerY);
-                        l2.moveSegment(strokeColor, strokeWidth, 1);
+                        l2.setStyle(strokeColor, strokeWidth, 1);
                         found = l2.isNearSegment(x, y);
                     }
                     return handleFound || found;
                 } else if (type == 2) {
                     for (int i = 0; i < leads.length; i++) {
                         EditableLine l = new EditableLine(null, points[leads[i]].centerX, points[leads[i]].centerY, points[leads[(i + 1) % leads.length]].centerX, points[leads[(i + 1) % leads.length]].centerY);
-                        l.moveSegment(strokeColor, (paintMode != 1) ? strokeWidth : 0, 1);
+                        l.setStyle(strokeColor, (paintMode != 1) ? strokeWidth : 0, 1);
                         if (l.isNearSegment(x, y)) {
                             handleFound = true;
                             break;
@@ -1087,24 +1087,24 @@ public class ArrowShape implements Serializable {
                     return false;
                 } else {
                     EditableLine l1 = new EditableLine(null, points[3].centerX, points[3].centerY, points[1].centerX, points[1].centerY);
-                    l1.moveSegment(strokeColor, (paintMode != 1) ? strokeWidth : 0, 1);
+                    l1.setStyle(strokeColor, (paintMode != 1) ? strokeWidth : 0, 1);
                     if (l1.isNearSegment(x, y)) handleFound = true;
                     if (!handleFound) {
                         for (int i = 0; i < 100; i += 10) {
                             double x1 = -(float) i * width / 100;
-                            double y1 = -(height / 2) * Math.pow(i / 100, 2);
+                            double y1 = -(height / 2) * Math.pow(i / 100.0, 2);
                             double r = Math.sqrt(Math.pow(x1, 2) + Math.pow(y1, 2));
                             double initAngle = Math.atan2(-y1, x1);
                             float tX = points[0].centerX + (float) (r * Math.cos(rotation + initAngle));
                             float tY = points[0].centerY - (float) (r * Math.sin(initAngle + rotation));
                             double x2 = -(float) (i + 10) * width / 100;
-                            double y2 = -(height / 2) * Math.pow((i + 10) / 100, 2);
+                            double y2 = -(height / 2) * Math.pow((i + 10) / 100.0, 2);
                             r = Math.sqrt(Math.pow(x2, 2) + Math.pow(y2, 2));
                             initAngle = Math.atan2(-y2, x2);
                             float hX = points[0].centerX + (float) (r * Math.cos(rotation + initAngle));
                             float hY = points[0].centerY - (float) (r * Math.sin(initAngle + rotation));
                             EditableLine k = new EditableLine(null, tX, tY, hX, hY);
-                            k.moveSegment(strokeColor, (paintMode != 1) ? strokeWidth : 0, 1);
+                            k.setStyle(strokeColor, (paintMode != 1) ? strokeWidth : 0, 1);
                             if (k.isNearSegment(x, y)) {
                                 handleFound = true;
                                 break;
@@ -1114,19 +1114,19 @@ public class ArrowShape implements Serializable {
                     if (!handleFound) {
                         for (int i = 0; i < 100; i += 10) {
                             double x1 = -(float) i * width / 100;
-                            double y1 = (height / 2) * Math.pow(i / 100, 2);
+                            double y1 = (height / 2) * Math.pow(i / 100.0, 2);
                             double r = Math.sqrt(Math.pow(x1, 2) + Math.pow(y1, 2));
                             double initAngle = Math.atan2(-y1, x1);
                             float tX = points[0].centerX + (float) (r * Math.cos(rotation + initAngle));
                             float tY = points[0].centerY - (float) (r * Math.sin(initAngle + rotation));
                             double x2 = -(float) (i + 10) * width / 100;
-                            double y2 = (height / 2) * Math.pow((i + 10) / 100, 2);
+                            double y2 = (height / 2) * Math.pow((i + 10) / 100.0, 2);
                             r = Math.sqrt(Math.pow(x2, 2) + Math.pow(y2, 2));
                             initAngle = Math.atan2(-y2, x2);
                             float hX = points[0].centerX + (float) (r * Math.cos(rotation + initAngle));
                             float hY = points[0].centerY - (float) (r * Math.sin(initAngle + rotation));
                             EditableLine k = new EditableLine(null, tX, tY, hX, hY);
-                            k.moveSegment(strokeColor, (paintMode != 1) ? strokeWidth : 0, 1);
+                            k.setStyle(strokeColor, (paintMode != 1) ? strokeWidth : 0, 1);
                             if (k.isNearSegment(x, y)) {
                                 handleFound = true;
                                 break;
@@ -1138,7 +1138,7 @@ public class ArrowShape implements Serializable {
                 PointF[] d = new PointF[21];
                 for (int i = 0; i <= 100; i += 10) {
                     double x1 = -(float) i * width / 100;
-                    double y1 = -(height / 2) * Math.pow(i / 100, 2);
+                    double y1 = -(height / 2) * Math.pow(i / 100.0, 2);
                     double r = Math.sqrt(Math.pow(x1, 2) + Math.pow(y1, 2));
                     double initAngle = Math.atan2(-y1, x1);
                     float sX = points[0].centerX + (float) (r * Math.cos(rotation + initAngle));
@@ -1147,7 +1147,7 @@ public class ArrowShape implements Serializable {
                 }
                 for (int i = 0; i < 100; i += 10) {
                     double x1 = -(float) (100 - i) * width / 100;
-                    double y1 = (height / 2) * Math.pow((100 - i) / 100, 2);
+                    double y1 = (height / 2) * Math.pow((100 - i) / 100.0, 2);
                     double r = Math.sqrt(Math.pow(x1, 2) + Math.pow(y1, 2));
                     double initAngle = Math.atan2(-y1, x1);
                     float sX = points[0].centerX + (float) (r * Math.cos(rotation + initAngle));
@@ -1184,18 +1184,18 @@ public class ArrowShape implements Serializable {
             if (type == 1 || type == 2 || type == 3) {
                 if (type == 1) {
                     EditableLine l1 = new EditableLine(null, scaledPoints[0].centerX, scaledPoints[0].centerY, scaledPoints[1].centerX, scaledPoints[1].centerY);
-                    l1.moveSegment(strokeColor, (paintMode != 1) ? bounds[5] : 0, 1);
+                    l1.setStyle(strokeColor, (paintMode != 1) ? bounds[5] : 0, 1);
                     double d = l1.distanceToSegment(x, y);
                     if (d < Integer.MAX_VALUE) minDist = d;
                     EditableLine l2 = new EditableLine(null, scaledPoints[0].centerX, scaledPoints[0].centerY, scaledPoints[3].centerX, scaledPoints[3].centerY);
-                    l2.moveSegment(strokeColor, (paintMode != 1) ? bounds[5] : 0, 1);
+                    l2.setStyle(strokeColor, (paintMode != 1) ? bounds[5] : 0, 1);
                     d = l2.distanceToSegment(x, y);
                     if (d < minDist) minDist = d;
                 } else if (type == 2) {
                     int[] leads = new int[]{0, 1, 3};
                     for (int i = 0; i < leads.length; i++) {
                         EditableLine l = new EditableLine(null, scaledPoints[leads[i]].centerX, scaledPoints[leads[i]].centerY, scaledPoints[leads[(i + 1) % leads.length]].centerX, scaledPoints[leads[(i + 1) % leads.length]].centerY);
-                        l.moveSegment(strokeColor, (paintMode != 1) ? bounds[5] : 0, 1);
+                        l.setStyle(strokeColor, (paintMode != 1) ? bounds[5] : 0, 1);
                         double d = l.distanceToSegment(x, y);
                         if (d < minDist) minDist = d;
                     }
@@ -1226,41 +1226,41 @@ public class ArrowShape implements Serializable {
                     double rotationAngle = flipF * rotation;
                     for (int i = 0; i < 100; i += 10) {
                         double x1 = -(float) i * adjWidth / 100;
-                        double y1 = -(adjHeight / 2) * Math.pow(i / 100, 2);
+                        double y1 = -(adjHeight / 2) * Math.pow(i / 100.0, 2);
                         double r = Math.sqrt(Math.pow(x1, 2) + Math.pow(y1, 2));
                         double initAngle = Math.atan2(-y1, x1);
                         float tX = scaledPoints[0].centerX + (float) (r * Math.cos(initAngle + rotationAngle));
                         float tY = scaledPoints[0].centerY - (float) (r * Math.sin(initAngle + rotationAngle));
                         double x2 = -(float) (i + 10) * adjWidth / 100;
-                        double y2 = -(adjHeight / 2) * Math.pow((i + 10) / 100, 2);
+                        double y2 = -(adjHeight / 2) * Math.pow((i + 10) / 100.0, 2);
                         r = Math.sqrt(Math.pow(x2, 2) + Math.pow(y2, 2));
                         initAngle = Math.atan2(-y2, x2);
                         float hX = scaledPoints[0].centerX + (float) (r * Math.cos(initAngle + rotationAngle));
                         float hY = scaledPoints[0].centerY - (float) (r * Math.sin(initAngle + rotationAngle));
                         EditableLine k = new EditableLine(null, tX, tY, hX, hY);
-                        k.moveSegment(strokeColor, (paintMode != 1) ? bounds[5] : 0, 1);
+                        k.setStyle(strokeColor, (paintMode != 1) ? bounds[5] : 0, 1);
                         double dist = k.distanceToSegment(x, y);
                         if (dist < minDist) minDist = dist;
                     }
                     EditableLine l1 = new EditableLine(null, scaledPoints[3].centerX, scaledPoints[3].centerY, scaledPoints[1].centerX, scaledPoints[1].centerY);
-                    l1.moveSegment(strokeColor, (paintMode != 1) ? bounds[5] : 0, 1);
+                    l1.setStyle(strokeColor, (paintMode != 1) ? bounds[5] : 0, 1);
                     double dist = l1.distanceToSegment(x, y);
                     if (dist < minDist) minDist = dist;
                     for (int i = 0; i < 100; i += 10) {
                         double x1 = -(float) i * adjWidth / 100;
-                        double y1 = (adjHeight / 2) * Math.pow(i / 100, 2);
+                        double y1 = (adjHeight / 2) * Math.pow(i / 100.0, 2);
                         double r = Math.sqrt(Math.pow(x1, 2) + Math.pow(y1, 2));
                         double initAngle = Math.atan2(-y1, x1);
                         float tX = scaledPoints[0].centerX + (float) (r * Math.cos(initAngle + rotationAngle));
                         float tY = scaledPoints[0].centerY - (float) (r * Math.sin(initAngle + rotationAngle));
                         double x2 = -(float) (i + 10) * adjWidth / 100;
-                        double y2 = (adjHeight / 2) * Math.pow((i + 10) / 100, 2);
+                        double y2 = (adjHeight / 2) * Math.pow((i + 10) / 100.0, 2);
                         r = Math.sqrt(Math.pow(x2, 2) + Math.pow(y2, 2));
                         initAngle = Math.atan2(-y2, x2);
                         float hX = scaledPoints[0].centerX + (float) (r * Math.cos(initAngle + rotationAngle));
                         float hY = scaledPoints[0].centerY - (float) (r * Math.sin(initAngle + rotationAngle));
                         EditableLine k = new EditableLine(null, tX, tY, hX, hY);
-                        k.moveSegment(strokeColor, (paintMode != 1) ? bounds[5] : 0, 1);
+                        k.setStyle(strokeColor, (paintMode != 1) ? bounds[5] : 0, 1);
                         dist = k.distanceToSegment(x, y);
                         if (dist < minDist) minDist = dist;
                     }
@@ -1268,7 +1268,7 @@ public class ArrowShape implements Serializable {
                         PointF[] ds = new PointF[21];
                         for (int i = 0; i <= 100; i += 10) {
                             double x1 = -(float) i * adjWidth / 100;
-                            double y1 = -(adjHeight / 2) * Math.pow(i / 100, 2);
+                            double y1 = -(adjHeight / 2) * Math.pow(i / 100.0, 2);
                             double r = Math.sqrt(Math.pow(x1, 2) + Math.pow(y1, 2));
                             double initAngle = Math.atan2(-y1, x1);
                             float sX = scaledPoints[0].centerX + (float) (r * Math.cos(initAngle + rotationAngle));
@@ -1277,7 +1277,7 @@ public class ArrowShape implements Serializable {
                         }
                         for (int i = 0; i < 100; i += 10) {
                             double x1 = -(float) (100 - i) * adjWidth / 100;
-                            double y1 = (adjHeight / 2) * Math.pow((100 - i) / 100, 2);
+                            double y1 = (adjHeight / 2) * Math.pow((100 - i) / 100.0, 2);
                             double r = Math.sqrt(Math.pow(x1, 2) + Math.pow(y1, 2));
                             double initAngle = Math.atan2(-y1, x1);
                             float sX = scaledPoints[0].centerX + (float) (r * Math.cos(initAngle + rotationAngle));
@@ -1393,18 +1393,18 @@ public class ArrowShape implements Serializable {
                 }
                 if (type == 1) {
                     EditableLine l1 = new EditableLine(null, scaledPoints[0].centerX, scaledPoints[0].centerY, scaledPoints[1].centerX, scaledPoints[1].centerY);
-                    l1.moveSegment(strokeColor, bounds[5], 1);
+                    l1.setStyle(strokeColor, bounds[5], 1);
                     boolean found = l1.isNearSegment(x, y);
                     if (!found) {
                         EditableLine l2 = new EditableLine(null, scaledPoints[0].centerX, scaledPoints[0].centerY, scaledPoints[3].centerX, scaledPoints[3].centerY);
-                        l2.moveSegment(strokeColor, bounds[5], 1);
+                        l2.setStyle(strokeColor, bounds[5], 1);
                         found = l2.isNearSegment(x, y);
                     }
                     if (handleFound || found) return true;
                 } else if (type == 2) {
                     for (int i = 0; i < leads.length; i++) {
                         EditableLine l = new EditableLine(null, scaledPoints[leads[i]].centerX, scaledPoints[leads[i]].centerY, scaledPoints[leads[(i + 1) % leads.length]].centerX, scaledPoints[leads[(i + 1) % leads.length]].centerY);
-                        l.moveSegment(strokeColor, (paintMode != 1) ? bounds[5] : 0, 1);
+                        l.setStyle(strokeColor, (paintMode != 1) ? bounds[5] : 0, 1);
                         if (l.isNearSegment(x, y)) {
                             handleFound = true;
                             break;
@@ -1435,24 +1435,24 @@ public class ArrowShape implements Serializable {
                     }
                     double rotationAngle = flipF * rotation;
                     EditableLine l1 = new EditableLine(null, scaledPoints[3].centerX, scaledPoints[3].centerY, scaledPoints[1].centerX, scaledPoints[1].centerY);
-                    l1.moveSegment(strokeColor, (paintMode != 1) ? bounds[5] : 0, 1);
+                    l1.setStyle(strokeColor, (paintMode != 1) ? bounds[5] : 0, 1);
                     if (l1.isNearSegment(x, y)) handleFound = true;
                     if (!handleFound) {
                         for (int i = 0; i < 100; i += 10) {
                             double x1 = -(float) i * adjWidth / 100;
-                            double y1 = -(adjHeight / 2) * Math.pow(i / 100, 2);
+                            double y1 = -(adjHeight / 2) * Math.pow(i / 100.0, 2);
                             double r = Math.sqrt(Math.pow(x1, 2) + Math.pow(y1, 2));
                             double initAngle = Math.atan2(-y1, x1);
                             float tX = scaledPoints[0].centerX + (float) (r * Math.cos(initAngle + rotationAngle));
                             float tY = scaledPoints[0].centerY - (float) (r * Math.sin(initAngle + rotationAngle));
                             double x2 = -(float) (i + 10) * adjWidth / 100;
-                            double y2 = -(adjHeight / 2) * Math.pow((i + 10) / 100, 2);
+                            double y2 = -(adjHeight / 2) * Math.pow((i + 10) / 100.0, 2);
                             r = Math.sqrt(Math.pow(x2, 2) + Math.pow(y2, 2));
                             initAngle = Math.atan2(-y2, x2);
                             float hX = scaledPoints[0].centerX + (float) (r * Math.cos(initAngle + rotationAngle));
                             float hY = scaledPoints[0].centerY - (float) (r * Math.sin(initAngle + rotationAngle));
                             EditableLine k = new EditableLine(null, tX, tY, hX, hY);
-                            k.moveSegment(strokeColor, (paintMode != 1) ? bounds[5] : 0, 1);
+                            k.setStyle(strokeColor, (paintMode != 1) ? bounds[5] : 0, 1);
                             if (k.isNearSegment(x, y)) {
                                 handleFound = true;
                                 break;
@@ -1462,19 +1462,19 @@ public class ArrowShape implements Serializable {
                     if (!handleFound) {
                         for (int i = 0; i < 100; i += 10) {
                             double x1 = -(float) i * adjWidth / 100;
-                            double y1 = (adjHeight / 2) * Math.pow(i / 100, 2);
+                            double y1 = (adjHeight / 2) * Math.pow(i / 100.0, 2);
                             double r = Math.sqrt(Math.pow(x1, 2) + Math.pow(y1, 2));
                             double initAngle = Math.atan2(-y1, x1);
                             float tX = scaledPoints[0].centerX + (float) (r * Math.cos(initAngle + rotationAngle));
                             float tY = scaledPoints[0].centerY - (float) (r * Math.sin(initAngle + rotationAngle));
                             double x2 = -(float) (i + 10) * adjWidth / 100;
-                            double y2 = (adjHeight / 2) * Math.pow((i + 10) / 100, 2);
+                            double y2 = (adjHeight / 2) * Math.pow((i + 10) / 100.0, 2);
                             r = Math.sqrt(Math.pow(x2, 2) + Math.pow(y2, 2));
                             initAngle = Math.atan2(-y2, x2);
                             float hX = scaledPoints[0].centerX + (float) (r * Math.cos(initAngle + rotationAngle));
                             float hY = scaledPoints[0].centerY - (float) (r * Math.sin(initAngle + rotationAngle));
                             EditableLine k = new EditableLine(null, tX, tY, hX, hY);
-                            k.moveSegment(strokeColor, (paintMode != 1) ? bounds[5] : 0, 1);
+                            k.setStyle(strokeColor, (paintMode != 1) ? bounds[5] : 0, 1);
                             if (k.isNearSegment(x, y)) {
                                 handleFound = true;
                                 break;
@@ -1484,7 +1484,7 @@ public class ArrowShape implements Serializable {
                     PointF[] d = new PointF[21];
                     for (int i = 0; i <= 100; i += 10) {
                         double x1 = -(float) i * adjWidth / 100;
-                        double y1 = -(adjHeight / 2) * Math.pow(i / 100, 2);
+                        double y1 = -(adjHeight / 2) * Math.pow(i / 100.0, 2);
                         double r = Math.sqrt(Math.pow(x1, 2) + Math.pow(y1, 2));
                         double initAngle = Math.atan2(-y1, x1);
                         float sX = scaledPoints[0].centerX + (float) (r * Math.cos(initAngle + rotationAngle));
@@ -1493,7 +1493,7 @@ public class ArrowShape implements Serializable {
                     }
                     for (int i = 0; i < 100; i += 10) {
                         double x1 = -(float) (100 - i) * adjWidth / 100;
-                        double y1 = (adjHeight / 2) * Math.pow((100 - i) / 100, 2);
+                        double y1 = (adjHeight / 2) * Math.pow((100 - i) / 100.0, 2);
                         double r = Math.sqrt(Math.pow(x1, 2) + Math.pow(y1, 2));
                         double initAngle = Math.atan2(-y1, x1);
                         float sX = scaledPoints[0].centerX + (float) (r * Math.cos(initAngle + rotationAngle));

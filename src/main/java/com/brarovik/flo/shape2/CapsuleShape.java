@@ -757,7 +757,7 @@ public class CapsuleShape implements Serializable {
 			EditableLine lineTools1 = new EditableLine(null, handles[0].centerX, handles[0].centerY, 
 					handles[1].centerX, handles[1].centerY);
 			// Fill-only shapes have no stroke, so width 0 is passed.
-			lineTools1.moveSegment(strokeColor, drawMode == 1 ? 0 : strokeWidth, dashStyle);
+			lineTools1.setStyle(strokeColor, drawMode == 1 ? 0 : strokeWidth, dashStyle);
 			hit = lineTools1.intersectsRect(x, y);
 			float arcRadius = capLength;
 			float arcRadius2 = height/2;
@@ -770,7 +770,7 @@ public class CapsuleShape implements Serializable {
 				for (int i=0; i < vertices.size() - 1; i++) {
 					EditableLine lineTools = new EditableLine(null, vertices.get(i).centerX, vertices.get(i).centerY, 
 							vertices.get(i+1).centerX, vertices.get(i+1).centerY);
-					lineTools.moveSegment(strokeColor, drawMode == 1 ? 0 : strokeWidth, dashStyle);
+					lineTools.setStyle(strokeColor, drawMode == 1 ? 0 : strokeWidth, dashStyle);
 					if (lineTools.intersectsRect(x, y)) {
 						hit = true;
 						break;
@@ -780,7 +780,7 @@ public class CapsuleShape implements Serializable {
 			if (!hit) {
 				EditableLine lineTools2 = new EditableLine(null, handles[2].centerX, handles[2].centerY, 
 						handles[3].centerX, handles[3].centerY);
-				lineTools2.moveSegment(strokeColor, drawMode == 1 ? 0 : strokeWidth, dashStyle);
+				lineTools2.setStyle(strokeColor, drawMode == 1 ? 0 : strokeWidth, dashStyle);
 				hit = lineTools2.intersectsRect(x, y);
 			}
 			if (!hit) {
@@ -792,7 +792,7 @@ public class CapsuleShape implements Serializable {
 				for (int i=0; i < vertices.size() - 1; i++) {
 					EditableLine lineTools = new EditableLine(null, vertices.get(i).centerX, vertices.get(i).centerY, 
 							vertices.get(i+1).centerX, vertices.get(i+1).centerY);
-					lineTools.moveSegment(strokeColor, drawMode == 1 ? 0 : strokeWidth, dashStyle);
+					lineTools.setStyle(strokeColor, drawMode == 1 ? 0 : strokeWidth, dashStyle);
 					if (lineTools.intersectsRect(x, y)) {
 						hit = true;
 						break;
@@ -890,7 +890,7 @@ public class CapsuleShape implements Serializable {
 		try {
 			EditableLine lineTools1 = new EditableLine(null, boundHandles[0].centerX, boundHandles[0].centerY, 
 					boundHandles[1].centerX, boundHandles[1].centerY);
-			lineTools1.moveSegment(strokeColor, drawMode == 1 ? 0 : (bounds[5]), dashStyle);
+			lineTools1.setStyle(strokeColor, drawMode == 1 ? 0 : (bounds[5]), dashStyle);
 			double distance1 = lineTools1.distanceToSegment(x, y);
 			distance = distance1 < distance ? distance1 : distance;
 			
@@ -916,13 +916,13 @@ public class CapsuleShape implements Serializable {
 			for (int i=0; i < vertices.size() - 1; i++) {
 				EditableLine lineTools = new EditableLine(null, vertices.get(i).centerX, vertices.get(i).centerY, 
 						vertices.get(i+1).centerX, vertices.get(i+1).centerY);
-				lineTools.moveSegment(strokeColor, drawMode == 1 ? 0 : bounds[5], dashStyle);
+				lineTools.setStyle(strokeColor, drawMode == 1 ? 0 : bounds[5], dashStyle);
 				double distance2 = lineTools.distanceToSegment(x, y);
 				distance = distance2 < distance ? distance2 : distance;
 			}
 			EditableLine lineTools2 = new EditableLine(null, boundHandles[2].centerX, boundHandles[2].centerY, 
 					boundHandles[3].centerX, boundHandles[3].centerY);
-			lineTools2.moveSegment(strokeColor, drawMode == 1 ? 0 : bounds[5], dashStyle);
+			lineTools2.setStyle(strokeColor, drawMode == 1 ? 0 : bounds[5], dashStyle);
 			double distance3 = lineTools2.distanceToSegment(x, y);
 			distance = distance3 < distance ? distance3 : distance;
 			
@@ -934,7 +934,7 @@ public class CapsuleShape implements Serializable {
 			for (int i=0; i < vertices2.size() - 1; i++) {
 				EditableLine lineTools = new EditableLine(null, vertices2.get(i).centerX, vertices2.get(i).centerY, 
 						vertices2.get(i+1).centerX, vertices2.get(i+1).centerY);
-				lineTools.moveSegment(strokeColor, drawMode == 1 ? 0 : bounds[5], dashStyle);
+				lineTools.setStyle(strokeColor, drawMode == 1 ? 0 : bounds[5], dashStyle);
 				double distance4 = lineTools.distanceToSegment(x, y);
 				distance = distance4 < distance ? distance4 : distance;
 			}
@@ -1048,7 +1048,7 @@ public class CapsuleShape implements Serializable {
 			boolean hit = false;
 			EditableLine lineTools1 = new EditableLine(null, boundHandles[0].centerX, boundHandles[0].centerY, 
 					boundHandles[1].centerX, boundHandles[1].centerY);
-			lineTools1.moveSegment(strokeColor, drawMode == 1 ? 0 : bounds[5], dashStyle);
+			lineTools1.setStyle(strokeColor, drawMode == 1 ? 0 : bounds[5], dashStyle);
 			hit = lineTools1.isNearSegment(x, y);
 			float ratio = bounds[5]/strokeWidth;
 			float arcRadius = ratio*capLength;
@@ -1065,7 +1065,7 @@ public class CapsuleShape implements Serializable {
 				for (int i=0; i < vertices.size() - 1; i++) {
 					EditableLine lineTools = new EditableLine(null, vertices.get(i).centerX, vertices.get(i).centerY, 
 							vertices.get(i+1).centerX, vertices.get(i+1).centerY);
-					lineTools.moveSegment(strokeColor, drawMode == 1 ? 0 : bounds[5], dashStyle);
+					lineTools.setStyle(strokeColor, drawMode == 1 ? 0 : bounds[5], dashStyle);
 					if (lineTools.isNearSegment(x, y)) {
 						hit = true;
 						break;
@@ -1075,7 +1075,7 @@ public class CapsuleShape implements Serializable {
 			if (!hit) {
 				EditableLine lineTools2 = new EditableLine(null, boundHandles[2].centerX, boundHandles[2].centerY, 
 						boundHandles[3].centerX, boundHandles[3].centerY);
-				lineTools2.moveSegment(strokeColor, drawMode == 1 ? 0 : bounds[5], dashStyle);
+				lineTools2.setStyle(strokeColor, drawMode == 1 ? 0 : bounds[5], dashStyle);
 				hit = lineTools2.isNearSegment(x, y);
 			}
 			if (!hit) {
@@ -1090,7 +1090,7 @@ public class CapsuleShape implements Serializable {
 				for (int i=0; i < vertices.size() - 1; i++) {
 					EditableLine lineTools = new EditableLine(null, vertices.get(i).centerX, vertices.get(i).centerY, 
 							vertices.get(i+1).centerX, vertices.get(i+1).centerY);
-					lineTools.moveSegment(strokeColor, drawMode == 1 ? 0 : bounds[5], dashStyle);
+					lineTools.setStyle(strokeColor, drawMode == 1 ? 0 : bounds[5], dashStyle);
 					if (lineTools.isNearSegment(x, y)) {
 						hit = true;
 						break;

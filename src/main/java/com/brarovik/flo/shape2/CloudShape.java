@@ -593,7 +593,7 @@ public class CloudShape implements Serializable {
         boolean result = false;
         try {
             CurvePath path = new CurvePath(null);
-            path.initialize(strokeColor, strokeColor, 0.0f, 1, 1);
+            path.setStyle(strokeColor, strokeColor, 0.0f, 1, 1);
             for (int i = 0; i < handles.length; i++) {
                 path.points.add(handles[i]);
             }
@@ -836,7 +836,7 @@ public class CloudShape implements Serializable {
             for (int i = 0; i < corners.length; i++) {
                 EditableLine edge = new EditableLine(null, corners[i].centerX, corners[i].centerY,
                         corners[(i + 1) % corners.length].centerX, corners[(i + 1) % corners.length].centerY);
-                edge.moveSegment(strokeColor, 0.0f, 1);
+                edge.setStyle(strokeColor, 0.0f, 1);
                 double dist = edge.distanceToSegment(x, y);
                 if (dist < minDist) minDist = dist;
             }
@@ -926,7 +926,7 @@ public class CloudShape implements Serializable {
         try {
             ControlPoint[] corners = computeCorners();
             CurvePath path = new CurvePath(null);
-            path.initialize(strokeColor, strokeColor, 0.0f, 1, 1);
+            path.setStyle(strokeColor, strokeColor, 0.0f, 1, 1);
             for (int i = 0; i < corners.length; i++) {
                 path.points.add(corners[i]);
             }

@@ -229,7 +229,7 @@ public class CurvePath implements Serializable
             // Segments turn about the same centre so they stay on their lines.
             for (int i = 0; i < segments.size(); ++i)
             {
-                segments.get(i).rotateAround(averageX,averageY,rotateAngle);
+                segments.get(i).rotateAbout(averageX,averageY,rotateAngle);
             }
 
             // Segment nodes have moved, so the end points are recomputed from them.
@@ -313,7 +313,7 @@ public class CurvePath implements Serializable
             {
                 ArrowShape s   = segments.get(i);
                 // The reference node is nodes[0] for types 1 and 4 and nodes[2] for the others.
-                ControlPoint n = s.nodes[s.type == 1 || s.type == 4 ? 0 : 2];
+                ControlPoint n = s.points[s.type == 1 || s.type == 4 ? 0 : 2];
 
                 int intIndex = segmentStarts.get(i);
                 ControlPoint p1 = oldPoints.get(intIndex);
@@ -326,7 +326,7 @@ public class CurvePath implements Serializable
                 // byStart is 0 when the segment points along its line and 1 when it points back,
                 // within 0.1 radian. byAngle does the same for the direction from the line start
                 // to the reference node.
-                byStart[i] = Math.abs(lineAngles.get(intIndex) - s.angle) < 0.1 ? 0 : 1;
+                byStart[i] = Math.abs(lineAngles.get(intIndex) - s.rotation) < 0.1 ? 0 : 1;
                 byAngle[i] = Math.abs(Math.atan2(-(n.centerY - p1.centerY), n.centerX - p1.centerX) - lineAngles.get(intIndex)) < 0.1 ? 0 : 1;
 
                 s.strokeWidth *= factorWidth;
@@ -398,8 +398,8 @@ public class CurvePath implements Serializable
                 s.width *= newLineAlphas[next];
                 s.height *= newLineAlphas[next];
 
-                s.setAngle(newLineAngles[next] + byStart[i]*Math.PI);
-                s.setGeometry(px,py,s.width,s.height,s.angle);
+                s.setRotation(newLineAngles[next] + byStart[i]*Math.PI);
+                s.buildPoints(px,py,s.width,s.height,s.rotation);
             }
 
             // The order of these steps matters. End points follow the moved segments, and
@@ -413,7 +413,7 @@ public class CurvePath implements Serializable
             // applyResize runs last so that each segment works from its final geometry.
             for (int i = 0; i < segments.size(); ++i)
             {
-                segments.get(i).applyResize();
+                segments.get(i).computeScaledPoints();
             }
         }
         catch (Exception e)
@@ -551,8 +551,8 @@ public class CurvePath implements Serializable
         try
         {
             // Slides a segment along its line by the part of the drag that lies along that line.
-            // When it runs past either end, it moves onto the neighbouring line. slideOffset stays
-            // within -spaceBefore to spaceAfter.
+            // When it runs past either end, it moves onto the neighbouring line. hitDistance stays
+            // within -startDistance to endDistance.
             ArrowShape s = segments.get(segIndex);
 
             int next     = segmentStarts.get(segIndex);
@@ -569,14 +569,14 @@ public class CurvePath implements Serializable
             double onSegment = distance*Math.cos(Math.abs(dragAngle - segAngle));
 
             // 0 when the segment points along its line, 1 when it points back, within 0.1 radian.
-            double sameDirection = Math.abs(s.angle - segAngle) < 0.1 ? 0 : 1;
+            double sameDirection = Math.abs(s.rotation - segAngle) < 0.1 ? 0 : 1;
 
             int moveType  = 0;
             int newSegIndex   = next;
 
-            if(s.slideOffset + onSegment <= -s.spaceBefore) //slid past the start of its line
+            if(s.hitDistance + onSegment <= -s.startDistance) //slid past the start of its line
             {
-               onSegment = -s.spaceBefore - s.slideOffset;
+               onSegment = -s.startDistance - s.hitDistance;
 
                // On an open path the first line has no predecessor, so the segment only stops at
                // the limit. A closed path wraps to the closing line, which runs from the last
@@ -599,9 +599,9 @@ public class CurvePath implements Serializable
                    moveType = -1;
                }
             }
-            else if(s.slideOffset + onSegment >= s.spaceAfter) //slid past the end of its line
+            else if(s.hitDistance + onSegment >= s.endDistance) //slid past the end of its line
             {
-                onSegment = s.spaceAfter - s.slideOffset;
+                onSegment = s.endDistance - s.hitDistance;
 
                 if(!closed)
                 {
@@ -625,7 +625,7 @@ public class CurvePath implements Serializable
             float dySeg = -(float)(onSegment*Math.sin(segAngle));
 
             // The clamped slide is applied along the old line before any move onto a neighbour.
-            s.slideOffset += onSegment;
+            s.hitDistance += onSegment;
             s.translate(dxSeg,dySeg);
 
             if(newSegIndex != next && p1 != null && p2 != null && moveType != 0) //move the segment onto the neighbouring line
@@ -639,7 +639,7 @@ public class CurvePath implements Serializable
                         p1.centerX - p2.centerX);
                 newAngle += Math.PI * sameDirection;
 
-                s.setAngle(newAngle);
+                s.setRotation(newAngle);
 
                 // Coming back from the next line, the segment is placed at the shared vertex p1 at
                 // the end of the previous line. Types 2 and 3 pointing along the line shift back
@@ -663,11 +663,11 @@ public class CurvePath implements Serializable
                         }
                     }
 
-                    s.setGeometry(startX,startY,s.width,s.height,s.angle);
+                    s.buildPoints(startX,startY,s.width,s.height,s.rotation);
 
                     segmentStarts.set(segIndex,newSegIndex);
                     // The new base line runs from the new line's start to its end.
-                    s.setBaseLine(new PointF(p2.centerX,p2.centerY),new PointF(p1.centerX,p1.centerY));
+                    s.measure(new PointF(p2.centerX,p2.centerY),new PointF(p1.centerX,p1.centerY));
                 }
                 else if(moveType == 1)
                 {
@@ -691,10 +691,10 @@ public class CurvePath implements Serializable
                         }
                     }
 
-                    s.setGeometry(endX,endY,s.width,s.height,s.angle);
+                    s.buildPoints(endX,endY,s.width,s.height,s.rotation);
 
                     segmentStarts.set(segIndex,newSegIndex);
-                    s.setBaseLine(new PointF(p2.centerX,p2.centerY),new PointF(p1.centerX,p1.centerY));
+                    s.measure(new PointF(p2.centerX,p2.centerY),new PointF(p1.centerX,p1.centerY));
                 }
             }
 
@@ -1373,7 +1373,7 @@ public class CurvePath implements Serializable
             PointF  p1P = new PointF(p1.centerX,p1.centerY);
             PointF  p2P = new PointF(p2.centerX,p2.centerY);
 
-            segments.get(sIndex).moveControl(index,x,y,p1P,p2P);
+            segments.get(sIndex).adjustPoint(index,x,y,p1P,p2P);
             updateEndPoints();
         }
         catch (Exception e)
@@ -1400,7 +1400,7 @@ public class CurvePath implements Serializable
                 PointF p1P = new PointF(p1.centerX, p1.centerY);
                 PointF p2P = new PointF(p2.centerX, p2.centerY);
 
-                segments.get(index).changeType(p1P, p2P, headLength, headWidth, strokeWidth, solid, type);
+                segments.get(index).dragPoint(p1P, p2P, headLength, headWidth, strokeWidth, solid, type);
 
             }
             else
@@ -1636,7 +1636,7 @@ public class CurvePath implements Serializable
                         EditableLine line = new EditableLine(context, points.get(i).centerX, points.get(i).centerY,
                                 points.get(i + 1).centerX, points.get(i + 1).centerY);
 
-                        line.moveSegment(strokeColor, paintMode == 1 ? 0 : strokeWidth, dashStyle);
+                        line.setStyle(strokeColor, paintMode == 1 ? 0 : strokeWidth, dashStyle);
 
                         if (line.isNearSegment(x, y))
                         {
@@ -1650,7 +1650,7 @@ public class CurvePath implements Serializable
                         EditableLine line = new EditableLine(context, points.get(points.size() - 1).centerX, points.get(points.size() - 1).centerY,
                                 points.get(0).centerX, points.get(0).centerY);
 
-                        line.moveSegment(strokeColor, paintMode == 1 ? 0 : strokeWidth, dashStyle);
+                        line.setStyle(strokeColor, paintMode == 1 ? 0 : strokeWidth, dashStyle);
 
                         if (line.isNearSegment(x, y))
                         {
@@ -1706,7 +1706,7 @@ public class CurvePath implements Serializable
                 EditableLine line = new EditableLine(context, points.get(i).centerX, points.get(i).centerY,
                         points.get(j).centerX, points.get(j).centerY);
 
-                line.moveSegment(strokeColor, paintMode == 1 ? 0 : strokeWidth, dashStyle);
+                line.setStyle(strokeColor, paintMode == 1 ? 0 : strokeWidth, dashStyle);
 
                 if (line.intersectsRect(x, y))
                 {
@@ -1720,7 +1720,7 @@ public class CurvePath implements Serializable
                 EditableLine line = new EditableLine(context, points.get(points.size() - 1).centerX, points.get(points.size() - 1).centerY,
                         points.get(0).centerX, points.get(0).centerY);
 
-                line.moveSegment(strokeColor, paintMode == 1 ? 0 : strokeWidth, dashStyle);
+                line.setStyle(strokeColor, paintMode == 1 ? 0 : strokeWidth, dashStyle);
 
                 if (line.intersectsRect(x, y))
                 {
@@ -1825,7 +1825,10 @@ public class CurvePath implements Serializable
                 {
                     return onSegment(polygon[i], ctrl, polygon[next]);
                 }
-                count++;
+                // An edge counts only when its ends lie on opposite sides of the ray (one end
+                // level with it counts as below), so a ray through a vertex is not counted twice.
+                if ((polygon[i].y > ctrl.y) != (polygon[next].y > ctrl.y))
+                    count++;
             }
             i = next;
 
@@ -1859,7 +1862,7 @@ public class CurvePath implements Serializable
                 EditableLine line = new EditableLine(context, points.get(i).centerX, points.get(i).centerY,
                         points.get(i + 1).centerX,points.get(i + 1).centerY);
 
-                line.moveSegment(strokeColor, paintMode == 1 ? 0 : strokeWidth, dashStyle);
+                line.setStyle(strokeColor, paintMode == 1 ? 0 : strokeWidth, dashStyle);
 
                 double newD = line.distanceToSegment(x, y);
                 d = newD < d ? newD : d;
@@ -1870,7 +1873,7 @@ public class CurvePath implements Serializable
                 EditableLine line = new EditableLine(context, points.get(points.size() - 1).centerX, points.get(points.size() - 1).centerY,
                         points.get(0).centerX,points.get(0).centerY);
 
-                line.moveSegment(strokeColor, paintMode == 1 ? 0 : strokeWidth, dashStyle);
+                line.setStyle(strokeColor, paintMode == 1 ? 0 : strokeWidth, dashStyle);
 
                 double newD = line.distanceToSegment(x, y);
                 d = newD < d ? newD : d;
@@ -1981,8 +1984,8 @@ public class CurvePath implements Serializable
 
                         int k = 2 + seg;
 
-                        ControlPoint n1 = segments.get(i).nodes[seg];
-                        ControlPoint n2 = segments.get(i).nodes[k];
+                        ControlPoint n1 = segments.get(i).points[seg];
+                        ControlPoint n2 = segments.get(i).points[k];
 
                         double n1Start = n1.distanceTo(points.get(0).centerX, points.get(0).centerY);
                         double n1Next = n1.distanceTo(points.get(1).centerX,points.get(1).centerY);
@@ -2041,11 +2044,11 @@ public class CurvePath implements Serializable
                 }
 
             // With no candidate, the end point sits on the outer point itself.
-            endPoints[0].setPosition(candidateSegment1 > 0 ? segments.get(candidateSegment1 - 1).nodes[intAttached1].centerX : points.get(0).centerX,
-                    candidateSegment1 > 0 ? segments.get(candidateSegment1 - 1).nodes[intAttached1].centerY : points.get(0).centerY,5);
+            endPoints[0].setPosition(candidateSegment1 > 0 ? segments.get(candidateSegment1 - 1).points[intAttached1].centerX : points.get(0).centerX,
+                    candidateSegment1 > 0 ? segments.get(candidateSegment1 - 1).points[intAttached1].centerY : points.get(0).centerY,5);
 
-            endPoints[1].setPosition(candidateSegment2 > 0 ? segments.get(candidateSegment2 - 1).nodes[intAttached2].centerX : points.get(points.size() - 1).centerX,
-                    candidateSegment2 > 0 ? segments.get(candidateSegment2 - 1).nodes[intAttached2].centerY : points.get(points.size() - 1).centerY,5);
+            endPoints[1].setPosition(candidateSegment2 > 0 ? segments.get(candidateSegment2 - 1).points[intAttached2].centerX : points.get(points.size() - 1).centerX,
+                    candidateSegment2 > 0 ? segments.get(candidateSegment2 - 1).points[intAttached2].centerY : points.get(points.size() - 1).centerY,5);
             }
         }
         catch (Exception e)
@@ -2125,7 +2128,7 @@ public class CurvePath implements Serializable
                             {
                                 // 0 keeps the segment pointing along the line; 1 keeps it pointing
                                 // back.
-                                int seg = Math.abs(s.angle - oldAngle) < 0.1 ? 0 : 1;
+                                int seg = Math.abs(s.rotation - oldAngle) < 0.1 ? 0 : 1;
 
                                 float startX = points.get(1).centerX;
                                 float startY = points.get(1).centerY;
@@ -2144,8 +2147,8 @@ public class CurvePath implements Serializable
                                     }
                                 }
 
-                                s.setAngle(newAngle + seg*Math.PI);
-                                s.setGeometry(startX,startY,s.width,s.height,s.angle);
+                                s.setRotation(newAngle + seg*Math.PI);
+                                s.buildPoints(startX,startY,s.width,s.height,s.rotation);
                             }
                             else if(segmentStarts.get(i) > 0)
                             {
@@ -2169,7 +2172,7 @@ public class CurvePath implements Serializable
                             ArrowShape s = segments.get(i);
                             if(segmentStarts.get(i) == points.size() - 2)
                             {
-                                int seg = Math.abs(s.angle - oldAngle) < 0.1 ? 0 : 1;
+                                int seg = Math.abs(s.rotation - oldAngle) < 0.1 ? 0 : 1;
 
                                 float endX = points.get(points.size() - 2).centerX;
                                 float endY = points.get(points.size() - 2).centerY;
@@ -2188,8 +2191,8 @@ public class CurvePath implements Serializable
                                     }
                                 }
 
-                                s.setAngle(newAngle + seg*Math.PI);
-                                s.setGeometry(endX,endY,s.width,s.height,s.angle);
+                                s.setRotation(newAngle + seg*Math.PI);
+                                s.buildPoints(endX,endY,s.width,s.height,s.rotation);
 
                                 segmentStarts.set(i,points.size() - 3);
                             }
@@ -2247,7 +2250,7 @@ public class CurvePath implements Serializable
                             ArrowShape s = segments.get(i);
                             if(segmentStarts.get(i) == 0)
                             {
-                                int seg = Math.abs(s.angle - oldAngle1) < 0.1 ? 0 : 1;
+                                int seg = Math.abs(s.rotation - oldAngle1) < 0.1 ? 0 : 1;
 
                                 float startX = points.get(1).centerX;
                                 float startY = points.get(1).centerY;
@@ -2266,12 +2269,12 @@ public class CurvePath implements Serializable
                                     }
                                 }
 
-                                s.setAngle(newAngle1 + seg*Math.PI);
-                                s.setGeometry(startX,startY,s.width,s.height,s.angle);
+                                s.setRotation(newAngle1 + seg*Math.PI);
+                                s.buildPoints(startX,startY,s.width,s.height,s.rotation);
                             }
                             else if(segmentStarts.get(i) == points.size() - 1)
                             {
-                                int seg = Math.abs(s.angle - oldAngle2) < 0.1 ? 0 : 1;
+                                int seg = Math.abs(s.rotation - oldAngle2) < 0.1 ? 0 : 1;
 
                                 float endX = points.get(points.size() - 1).centerX;
                                 float endY = points.get(points.size() - 1).centerY;
@@ -2290,8 +2293,8 @@ public class CurvePath implements Serializable
                                     }
                                 }
 
-                                s.setAngle(newAngle2 + seg*Math.PI);
-                                s.setGeometry(endX,endY,s.width,s.height,s.angle);
+                                s.setRotation(newAngle2 + seg*Math.PI);
+                                s.buildPoints(endX,endY,s.width,s.height,s.rotation);
 
                                 // points.size() - 3 is that line's index once point 0 is gone.
                                 segmentStarts.set(i,points.size() - 3);
@@ -2502,7 +2505,7 @@ public class CurvePath implements Serializable
                     EditableLine line = new EditableLine(context, points.get(i).centerX, points.get(i).centerY,
                             points.get(i + 1).centerX,points.get(i + 1).centerY);
 
-                    line.moveSegment(strokeColor, strokeWidth, dashStyle);
+                    line.setStyle(strokeColor, strokeWidth, dashStyle);
 
                     if(line.isNearSegment(x,y))
                     {
@@ -2516,7 +2519,7 @@ public class CurvePath implements Serializable
                     EditableLine line = new EditableLine(context, points.get(points.size() - 1).centerX, points.get(points.size() - 1).centerY,
                             points.get(0).centerX,points.get(0).centerY);
 
-                    line.moveSegment(strokeColor, strokeWidth, dashStyle);
+                    line.setStyle(strokeColor, strokeWidth, dashStyle);
 
                     if(line.isNearSegment(x,y))
                     {
@@ -2604,7 +2607,7 @@ public class CurvePath implements Serializable
                 EditableLine line = new EditableLine(context, renderedPoints.get(i).centerX, renderedPoints.get(i).centerY,
                         renderedPoints.get(i + 1).centerX,renderedPoints.get(i + 1).centerY);
 
-                line.moveSegment(strokeColor, paintMode == 1 ? 0 : bounds[5], dashStyle);
+                line.setStyle(strokeColor, paintMode == 1 ? 0 : bounds[5], dashStyle);
 
                 double newD = line.distanceToSegment(x, y);
                 d = newD < d ? newD : d;
@@ -2615,7 +2618,7 @@ public class CurvePath implements Serializable
                 EditableLine line = new EditableLine(context, renderedPoints.get(renderedPoints.size() - 1).centerX, renderedPoints.get(renderedPoints.size() - 1).centerY,
                         renderedPoints.get(0).centerX,renderedPoints.get(0).centerY);
 
-                line.moveSegment(strokeColor, paintMode == 1 ? 0 : bounds[5], dashStyle);
+                line.setStyle(strokeColor, paintMode == 1 ? 0 : bounds[5], dashStyle);
 
                 double newD = line.distanceToSegment(x, y);
                 d = newD < d ? newD : d;
@@ -2739,7 +2742,7 @@ public class CurvePath implements Serializable
                     EditableLine line = new EditableLine(context, renderedPoints.get(i).centerX, renderedPoints.get(i).centerY,
                             renderedPoints.get(i + 1).centerX, renderedPoints.get(i + 1).centerY);
 
-                    line.moveSegment(strokeColor, paintMode == 1 ? 0 : bounds[5], dashStyle);
+                    line.setStyle(strokeColor, paintMode == 1 ? 0 : bounds[5], dashStyle);
 
                     if (line.isNearSegment(x, y))
                     {
@@ -2753,7 +2756,7 @@ public class CurvePath implements Serializable
                     EditableLine line = new EditableLine(context, renderedPoints.get(renderedPoints.size() - 1).centerX, renderedPoints.get(renderedPoints.size() - 1).centerY,
                             renderedPoints.get(0).centerX, renderedPoints.get(0).centerY);
 
-                    line.moveSegment(strokeColor, paintMode == 1 ? 0 : bounds[5], dashStyle);
+                    line.setStyle(strokeColor, paintMode == 1 ? 0 : bounds[5], dashStyle);
 
                     if (line.isNearSegment(x, y))
                     {

@@ -228,7 +228,7 @@ public class EditableLine implements Serializable{
             endpoints[1].set(midPointX+(float)(radius*Math.cos(curveAngleB+angle)),
                     midPointY-(float)(radius*Math.sin(curveAngleB+angle)));
             for(int i=0; i<segments.size(); i++){
-                segments.get(i).rotateAround(midPointX,midPointY,angle);
+                segments.get(i).rotateAbout(midPointX,midPointY,angle);
             }
         }catch(Exception e){
             e.printStackTrace();
@@ -328,7 +328,7 @@ public class EditableLine implements Serializable{
                     handles[1].centerY*vScale,5, null);
             double newLength = Math.sqrt(Math.pow(endPoint.centerX - startPoint.centerX, 2) +
                     Math.pow(endPoint.centerY - startPoint.centerY, 2));
-            // This ratio scales both the endpoint insets and each segment's sizeX and sizeY. For
+            // This ratio scales both the endpoint insets and each segment's width and height. For
             // example, a span going from 100 to 150 makes it 1.5.
             float changeInLength = (float)(newLength/lineLength);
             double newOrientation = Math.atan2(-(endPoint.centerY-startPoint.centerY),endPoint.centerX-startPoint.centerX);
@@ -342,16 +342,16 @@ public class EditableLine implements Serializable{
                 tempSegment = segments.get(i);
                 centerX = startPoint.centerX+(float)(sizeRatio[i]*newLength*Math.cos(newOrientation));
                 centerY = startPoint.centerY-(float)(sizeRatio[i]*newLength*Math.sin(newOrientation));
-                tempSegment.sizeX *= changeInLength;
-                tempSegment.sizeY *= changeInLength;
+                tempSegment.width *= changeInLength;
+                tempSegment.height *= changeInLength;
                 tempSegment.setRotation((reverseRotationFlags[i] * Math.PI)+newOrientation);
-                tempSegment.setGeometry(centerX,centerY,tempSegment.sizeX,tempSegment.sizeY, tempSegment.rotation);
+                tempSegment.buildPoints(centerX,centerY,tempSegment.width,tempSegment.height, tempSegment.rotation);
             }
             // The order matters. Handles are recomputed from the new geometry, then coords and
             // segment shapes are refreshed, and only then are the segment points saved.
             updateHandles();
             updateCoords(1);
-            for(int i=0;i<segments.size(); i++) segments.get(i).savePoints();
+            for(int i=0;i<segments.size(); i++) segments.get(i).computeScaledPoints();
         }catch(Exception e){
             e.printStackTrace();
         }
@@ -396,7 +396,7 @@ public class EditableLine implements Serializable{
             if(Bright == 4) newSegment = new ArrowShape(fromPointX, fromPointY, sizeX, sizeX, Bright, orientation);
             else newSegment = new ArrowShape(fromPointX, fromPointY, sizeX, sizeY, Bright, orientation);
             newSegment.setStyle(shape, border, corner, Bleft, Bright);
-            newSegment.initialize(0);
+            newSegment.setMode(0);
             segments.add(newSegment);
             updateHandles();
         }catch(Exception e){
@@ -416,7 +416,7 @@ public class EditableLine implements Serializable{
             coords[2] = endpoints[1].x;
             coords[3] = endpoints[1].y;
             coords[4] = strokeWidth;
-            if(updateShapes == 1) for(int i=0; i<segments.size(); i++) segments.get(i).recalculate();
+            if(updateShapes == 1) for(int i=0; i<segments.size(); i++) segments.get(i).updateBounds();
         }catch(Exception e){
             e.printStackTrace();
         }
@@ -433,13 +433,13 @@ public class EditableLine implements Serializable{
             double dragAngle = Math.atan2(-dy, dx);
             double newAngle = Math.atan2(-(endpoints[1].y-endpoints[0].y),endpoints[1].x-endpoints[0].x);
             double distanceOfMovement = distance * Math.cos(Math.abs(dragAngle-newAngle));
-            // The move is clamped so that offset stays within [-maxBackward, maxForward]. For
-            // example, with offset 5 and maxForward 8, a move of 10 becomes 3.
-            if(reference.offset+distanceOfMovement < -reference.maxBackward) distanceOfMovement = -reference.maxBackward-reference.offset;
-            else if(reference.offset+distanceOfMovement > reference.maxForward) distanceOfMovement = reference.maxForward-reference.offset;
+            // The move is clamped so that hitDistance stays within [-startDistance, endDistance]. For
+            // example, with hitDistance 5 and endDistance 8, a move of 10 becomes 3.
+            if(reference.hitDistance+distanceOfMovement < -reference.startDistance) distanceOfMovement = -reference.startDistance-reference.hitDistance;
+            else if(reference.hitDistance+distanceOfMovement > reference.endDistance) distanceOfMovement = reference.endDistance-reference.hitDistance;
             float dxRef = (float)(distanceOfMovement*Math.cos(newAngle));
             float dyRef = -(float)(distanceOfMovement*Math.sin(newAngle));
-            reference.offset += distanceOfMovement;
+            reference.hitDistance += distanceOfMovement;
             reference.translate(dxRef,dyRef);
             updateHandles();
         }catch(Exception e){
@@ -625,7 +625,7 @@ public class EditableLine implements Serializable{
                 centerX = tempPoint.x+(float)(distance[i]*Math.cos(angleBack));
                 centerY = tempPoint.y-(float)(distance[i]*Math.sin(angleBack));
                 tempSegment.setRotation(angleOfSegment);
-                tempSegment.setGeometry(centerX,centerY,tempSegment.sizeX,tempSegment.sizeY,tempSegment.rotation);
+                tempSegment.buildPoints(centerX,centerY,tempSegment.width,tempSegment.height,tempSegment.rotation);
             }
             // deltaOfN points from the pinned handle toward the moving end's outermost point, or
             // toward the moving endpoint when no segment lies past it.
@@ -709,7 +709,7 @@ public class EditableLine implements Serializable{
 
     public void dragSegmentHandle(int index, int place, float x, float y){
         try{
-            segments.get(index).dragHandle(place, x, y, endpoints[0], endpoints[1]);
+            segments.get(index).adjustPoint(place, x, y, endpoints[0], endpoints[1]);
             updateHandles();
         }catch(Exception e){
             e.printStackTrace();
@@ -723,7 +723,7 @@ public class EditableLine implements Serializable{
     public void reshapeSegment(int index, int shape, int border, float corner, int ba, int bb){
         try{
             if(segments.get(index).type != bb)
-                segments.get(index).reshape(endpoints[0], endpoints[1], shape, border, corner, ba, bb);
+                segments.get(index).dragPoint(endpoints[0], endpoints[1], shape, border, corner, ba, bb);
             else
                 segments.get(index).setStyle(shape, border, corner, ba, bb);
             updateHandles();
@@ -976,7 +976,7 @@ public class EditableLine implements Serializable{
                             // position is then derived from it and the segment's sizeX.
                             float ratio = (float)(Math.sqrt(Math.pow(segments.get(indexA-1).points[oppositeHandleIndexA].centerX-endpoints[0].x,2)+
                                     Math.pow(segments.get(indexA-1).points[oppositeHandleIndexA].centerY-endpoints[0].y, 2))/currentLength);
-                            double distanceElementOne = (distanceElementTwo-segments.get(indexA-1).sizeX)/(1-ratio);
+                            double distanceElementOne = (distanceElementTwo-segments.get(indexA-1).width)/(1-ratio);
                             double adjustedAngle = Math.atan2(-(point.centerY-endpoints[1].y),point.centerX-endpoints[1].x);
                             adjustSegments(0, endpoints[1].x+(float)(distanceElementOne*Math.cos(adjustedAngle)),
                                     endpoints[1].y-(float)(distanceElementOne*Math.sin(adjustedAngle)), 0);
@@ -1005,7 +1005,7 @@ public class EditableLine implements Serializable{
                                     Math.pow(endpoints[0].y - endpoints[1].y, 2));
                             float ratio = (float)(Math.sqrt(Math.pow(segments.get(indexB-1).points[oppositeHandleIndexB].centerX-endpoints[0].x,2)+
                                     Math.pow(segments.get(indexB-1).points[oppositeHandleIndexB].centerY-endpoints[0].y, 2))/currentLength);
-                            double distanceElementTwo = Math.abs(distanceElementOne-segments.get(indexB-1).sizeX)/ratio;
+                            double distanceElementTwo = Math.abs(distanceElementOne-segments.get(indexB-1).width)/ratio;
                             double adjustedAngle = Math.atan2(-(point.centerY-endpoints[0].y),point.centerX-endpoints[0].x);
                             adjustSegments(1, endpoints[0].x+(float)(distanceElementTwo*Math.cos(adjustedAngle)),
                                     endpoints[0].y-(float)(distanceElementTwo*Math.sin(adjustedAngle)), 0);

@@ -19,8 +19,7 @@ import java.util.ArrayList;
 public class EllipseShape implements Serializable {
 
     /**
-     * Not serialized, so after default deserialization this is null and every method that touches
-     * it fails inside its catch.
+     * Not serialized (PointF is not Serializable); readObject sets it to handles[0] after loading.
      */
     public transient PointF anchor;
     public int labelMode;   // 1 enables a text label
@@ -915,5 +914,10 @@ public class EllipseShape implements Serializable {
             e.printStackTrace();
         }
         return flag;
+    }
+
+    private void readObject(java.io.ObjectInputStream in) throws java.io.IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        anchor = new PointF(handles[0].centerX, handles[0].centerY);
     }
 }

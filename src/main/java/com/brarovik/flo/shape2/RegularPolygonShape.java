@@ -667,7 +667,7 @@ public class RegularPolygonShape implements Serializable
 				
 				// Fill-only shapes are tested against the bare edge with no stroke width.
 				float strokeF = (paintMode == 1)?0:strokeWidth;
-				seg.moveSegment(strokeColor, strokeF, dashStyle);
+				seg.setStyle(strokeColor, strokeF, dashStyle);
 				
 				if(seg.intersectsRect(x, y))
 				{
@@ -724,9 +724,9 @@ public class RegularPolygonShape implements Serializable
 						innerPoints.get((i + 1) % innerPoints.size()).centerY);
 					
 					float strokeF = (paintMode == 1)?0:bounds[5];
-					seg.moveSegment(strokeColor, strokeF, dashStyle);
+					seg.setStyle(strokeColor, strokeF, dashStyle);
 					
-					double dist = seg.distanceToPoint(x, y);
+					double dist = seg.distanceToSegment(x, y);
 					if(dist < response)
 						response = dist;
 				}
@@ -788,7 +788,7 @@ public class RegularPolygonShape implements Serializable
 						innerPoints.get((i + 1) % innerPoints.size()).centerY);
 					
 			        float strokeF = (paintMode == 1)?0:bounds[5];
-					seg.moveSegment(strokeColor, strokeF, dashStyle);
+					seg.setStyle(strokeColor, strokeF, dashStyle);
 					
 					if(seg.isNearSegment(x, y))
 					{

@@ -611,7 +611,7 @@ public class RotatableShape implements Serializable {
                 EditableLine e = new EditableLine(null, this.handles[i].centerX, this.handles[i].centerY, this.handles[(i + 1) % this.handles.length].centerX, this.handles[(i + 1) % this.handles.length].centerY);
                 // Edges are tested with the stroke width as tolerance, or with 0 when the shape is
                 // only filled.
-                e.moveSegment(this.strokeColor, (this.fillMode == 1) ? 0 : this.strokeWidth, this.dashStyle);
+                e.setStyle(this.strokeColor, (this.fillMode == 1) ? 0 : this.strokeWidth, this.dashStyle);
                 if (e.intersectsRect(x, y)) {
                     hit = true;
                     break; // Exit if a hit is found
@@ -700,7 +700,7 @@ public class RotatableShape implements Serializable {
         try {
             for (int i = 0; i < this.corners.length; i++) {
                 EditableLine e = new EditableLine(null, this.corners[i].centerX, this.corners[i].centerY, this.corners[(i + 1) % this.corners.length].centerX, this.corners[(i + 1) % this.corners.length].centerY);
-                e.moveSegment(this.strokeColor, (this.fillMode == 1) ? 0 : this.bounds[5], this.dashStyle);
+                e.setStyle(this.strokeColor, (this.fillMode == 1) ? 0 : this.bounds[5], this.dashStyle);
                 double distance = e.distanceToSegment(x, y);
                 if (distance < minDistance) {
                     minDistance = distance;
@@ -808,7 +808,7 @@ public class RotatableShape implements Serializable {
             boolean isInEdge = false;
             for (int i = 0; i < this.corners.length; i++) {
                 EditableLine e = new EditableLine(null, this.corners[i].centerX, this.corners[i].centerY, this.corners[(i + 1) % this.corners.length].centerX, this.corners[(i + 1) % this.corners.length].centerY);
-                e.moveSegment(this.strokeColor, (this.fillMode == 1) ? 0 : this.bounds[5], this.dashStyle);
+                e.setStyle(this.strokeColor, (this.fillMode == 1) ? 0 : this.bounds[5], this.dashStyle);
                 if (e.isNearSegment(x, y)) {
                     isInEdge = true; // Point is near an edge
                     break;

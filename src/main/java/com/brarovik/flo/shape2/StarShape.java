@@ -568,7 +568,7 @@ public class StarShape  implements Serializable{
 			for(int i=0; i<this.vertices.size(); i++) {
 				EditableLine line = new EditableLine(null, this.vertices.get(i).centerX, this.vertices.get(i).centerY, this.vertices.get((i+1)%this.vertices.size()).centerX, this.vertices.get((i+1)%this.vertices.size()).centerY);
 				// Edges are widened by the stroke width unless the shape is fill only.
-				line.moveSegment(this.strokeColor, (this.drawMode == 1 ? 0 : this.strokeWidth) , this.dashStyle);
+				line.setStyle(this.strokeColor, (this.drawMode == 1 ? 0 : this.strokeWidth) , this.dashStyle);
 				if(line.intersectsRect((int)pX, (int)pY)) {  
 					inRegion = true;
 					break;
@@ -651,7 +651,7 @@ public class StarShape  implements Serializable{
 			if(this.outline.size() > 1) {
 				for(int i=0; i<this.outline.size(); i++) {
 					EditableLine line = new EditableLine(null, this.outline.get(i).centerX, this.outline.get(i).centerY, this.outline.get((i+1)%this.outline.size()).centerX, this.outline.get((i+1)%this.outline.size()).centerY);
-					line.moveSegment(this.strokeColor, (this.drawMode == 1 ? 0 : this.bounds[5]), this.dashStyle);
+					line.setStyle(this.strokeColor, (this.drawMode == 1 ? 0 : this.bounds[5]), this.dashStyle);
 					double dist = line.distanceToSegment(pX, pY);
 					if(dist < distToBorder) {
 						distToBorder = dist;
@@ -729,7 +729,7 @@ public class StarShape  implements Serializable{
 			if(this.outline.size() > 1) {
 				for(int i=0; i<this.outline.size(); i++) {
 					EditableLine line = new EditableLine(null, this.outline.get(i).centerX, this.outline.get(i).centerY, this.outline.get((i+1)%this.outline.size()).centerX, this.outline.get((i+1)%this.outline.size()).centerY);
-					line.moveSegment(this.strokeColor, (this.drawMode == 1 ? 0 : this.bounds[5]), this.dashStyle);
+					line.setStyle(this.strokeColor, (this.drawMode == 1 ? 0 : this.bounds[5]), this.dashStyle);
 					boolean isNear = line.isNearSegment(pX, pY);
 					if(isNear) {
 						nearHit = true;

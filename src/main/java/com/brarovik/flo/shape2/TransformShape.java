@@ -504,7 +504,7 @@ public class TransformShape implements Serializable {
 			for (i = 0; i < handles.length - 1; i++) {
 				EditableLine line = new EditableLine(context, handles[i].centerX, handles[i].centerY,
 						handles[i + 1].centerX, handles[i + 1].centerY);
-				line.moveSegment(tolerance, 0.0f, 1);
+				line.setStyle(tolerance, 0.0f, 1);
 				double distance = line.distanceToSegment(x, y);
 				if (distance < result) {
 					result = distance;
@@ -512,7 +512,7 @@ public class TransformShape implements Serializable {
 			}
 			EditableLine line = new EditableLine(context, handles[handles.length - 1].centerX,
 					handles[handles.length - 1].centerY, handles[0].centerX, handles[0].centerY);
-			line.moveSegment(tolerance, 0.0f, 1);
+			line.setStyle(tolerance, 0.0f, 1);
 			double distance = line.distanceToSegment(x, y);
 			if (distance < result) {
 				result = distance;

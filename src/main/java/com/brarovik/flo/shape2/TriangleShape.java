@@ -871,7 +871,7 @@ public class TriangleShape implements Serializable {
 			for(int i = 0 ; i < vertices.length ; i++) {
 				EditableLine line = new EditableLine(null, vertices[i].centerX, vertices[i].centerY, 
 						vertices[(i + 1) % vertices.length].centerX, vertices[(i + 1) % vertices.length].centerY);
-				line.moveSegment(strokeColor, ((paintStyle == 1) ? 0.0f : strokeWidth), dashStyle);
+				line.setStyle(strokeColor, ((paintStyle == 1) ? 0.0f : strokeWidth), dashStyle);
 				
 				if(line.intersectsRect(x, y)) {
 					intersect = true;
@@ -945,7 +945,7 @@ public class TriangleShape implements Serializable {
 			for(int i = 0 ; i < outline.length ; i++) {
 				EditableLine line = new EditableLine(null, outline[i].centerX, outline[i].centerY, 
 						outline[(i + 1) % outline.length].centerX, outline[(i + 1) % outline.length].centerY);
-				line.moveSegment(strokeColor, ((paintStyle == 1) ? 0.0f : bounds[5]), dashStyle);
+				line.setStyle(strokeColor, ((paintStyle == 1) ? 0.0f : bounds[5]), dashStyle);
 				
 				double localDistance = line.distanceToSegment(x, y);
 				
@@ -1128,7 +1128,7 @@ public class TriangleShape implements Serializable {
 			for(int i = 0 ; i < outline.length ; i++) {
 				EditableLine line = new EditableLine(null, outline[i].centerX, outline[i].centerY, 
 						outline[(i + 1) % outline.length].centerX, outline[(i + 1) % outline.length].centerY);
-				line.moveSegment(strokeColor, ((paintStyle == 1) ? 0.0f : bounds[5]), 
+				line.setStyle(strokeColor, ((paintStyle == 1) ? 0.0f : bounds[5]), 
 						dashStyle);
 				
 				if(line.isNearSegment(x, y)) {

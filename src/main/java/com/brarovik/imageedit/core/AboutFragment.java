@@ -5,8 +5,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.os.Bundle;
-import android.support.v4.a.i;
-import android.support.v4.a.o;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
 import android.text.Spannable;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
@@ -24,7 +24,7 @@ import android.widget.TextView;
 
 import com.brarovik.flo.R;
 
-public class AboutFragment extends i {
+public class AboutFragment extends DialogFragment {
     Context context;
     Activity activity;
     LinearLayout subParent;
@@ -41,13 +41,13 @@ public class AboutFragment extends i {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        context = k();
+        context = getContext();
         // The cast throws ClassCastException for anything that is not a ClsFloProcessingActivity.
-        activity = (ClsFloProcessingActivity)l();
+        activity = (ClsFloProcessingActivity)getActivity();
 
-        b().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
         View view = inflater.inflate(R.layout.fragment_about_us, container, false);
         subParent = (LinearLayout)view.findViewById(R.id.sub_parent);
@@ -121,16 +121,16 @@ public class AboutFragment extends i {
     void showWebPage(String url){
 
         try{
-            o manager = n();
+            FragmentManager manager = getFragmentManager();
             WebViewDialogFragment webPageFrag = new WebViewDialogFragment();
-            webPageFrag.b(true);
+            webPageFrag.setCancelable(true);
 
             Bundle mBundle = new Bundle();
             mBundle.putString("Url", url);
 
-            webPageFrag.g(mBundle);
+            webPageFrag.setArguments(mBundle);
             // Exceptions are swallowed, so if the page cannot be opened nothing is shown.
-            webPageFrag.a(manager, "Cls_WebViewFragment");
+            webPageFrag.show(manager, "Cls_WebViewFragment");
 
         }catch(Exception ex){}
 
@@ -176,7 +176,7 @@ public class AboutFragment extends i {
 
     private void sizeWindow(){
 
-        Dialog dialog = b();
+        Dialog dialog = getDialog();
 
         Window window = dialog.getWindow();
         window.setGravity(Gravity.CENTER);
@@ -215,14 +215,9 @@ public class AboutFragment extends i {
     View.OnClickListener closeListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            a();
+            dismiss();
 
 
         }
     };
-
-    @Override
-    public void t() {
-        super.t();
-    }
 }

@@ -40,13 +40,13 @@ public class ClsSettingsActivity extends Activity {
 	 */
 	private void syncSettings(){
 		
-		if(ClsFloProcessingActivity.sToolbox.isAutoSaveEnabled())
+		if(ClsFloProcessingActivity.sToolbox.isLocked())
     		autoSaveSwitch.setChecked(true);
     	else
     		autoSaveSwitch.setChecked(false);
 	
 		// Exactly one radio button is checked, so the group always shows a side.
-		if(ClsFloProcessingActivity.sToolbox.isLeftAligned())
+		if(ClsFloProcessingActivity.sToolbox.isVisible())
 			leftRadioButton.setChecked(true);
 		else
 			rightRadioButton.setChecked(true);
@@ -114,7 +114,7 @@ public class ClsSettingsActivity extends Activity {
             @Override
             public void onCheckedChanged(CompoundButton buttonView,
               boolean isChecked) {
-         		ClsFloProcessingActivity.sToolbox.setAutoSaveEnabled(isChecked);		
+         		ClsFloProcessingActivity.sToolbox.setLocked(isChecked);		
         		
         		AppHelper appHelper = new AppHelper();
         		// The whole sToolbox object is written on every toggle, so it must stay
@@ -132,13 +132,13 @@ public class ClsSettingsActivity extends Activity {
              // Any other id, such as -1 when the group is cleared, changes nothing.
              if(checkedId==R.id.leftRadioButton){	
             	 
-            	 ClsFloProcessingActivity.sToolbox.setLeftAligned(true);	
+            	 ClsFloProcessingActivity.sToolbox.setVisible(true);	
          		
          		AppHelper appHelper = new AppHelper();
          		appHelper.saveSerializedObject(getApplicationContext(), ClsFloProcessingActivity.sToolbox, AppHelper.settingsFolder, AppHelper.settingsFileName);
          		
              }else if(checkedId==R.id.rightRadioButton){
-             	ClsFloProcessingActivity.sToolbox.setLeftAligned(false);	
+             	ClsFloProcessingActivity.sToolbox.setVisible(false);	
 
          		AppHelper appHelper = new AppHelper();
          		appHelper.saveSerializedObject(getApplicationContext(), ClsFloProcessingActivity.sToolbox, AppHelper.settingsFolder, AppHelper.settingsFileName);

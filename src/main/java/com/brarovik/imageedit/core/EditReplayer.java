@@ -43,7 +43,7 @@ public class EditReplayer {
 	 * Rebuilds the working bitmap from the original by replaying steps 3 up to targetIndex,
 	 * excluding targetIndex. Callers get the replayed bitmap, or null when memory runs out.
 	 */
-	public Bitmap applyEditsWithMemoryFallback(int targetIndex, ArrayList<ActionRecord> editHistory, Bitmap originalBitmap, Bitmap workingBitmap,
+	public Bitmap applyEditsWithMemoryFallback(int targetIndex, ArrayList<LayerItem> editHistory, Bitmap originalBitmap, Bitmap workingBitmap,
 								ZoomImageView zoomView, OverlayView canvasView, int maxWidth, int maxHeight, Activity activity) {
 		// Recycles the current bitmap, creates a fresh copy of the original bitmap, and applies
 		// edits in sequence. If memory runs out, the method triggers garbage collection,
@@ -107,7 +107,7 @@ public class EditReplayer {
 	 * step, then transform the draw objects of steps 3 up to i. The size has to be recorded before
 	 * applyEdit changes the bitmap.
 	 */
-	public Bitmap applyEdits(int startIndex, int endIndex, ArrayList<ActionRecord> editHistory,
+	public Bitmap applyEdits(int startIndex, int endIndex, ArrayList<LayerItem> editHistory,
 			Bitmap originalBitmap, OverlayView canvasView, Activity activity) {
 		// Re-applies a sequence of edits from the edit history onto the given bitmap.
 		// This method will only execute edit actions between startIndex (inclusive) and endIndex (exclusive).
@@ -136,7 +136,7 @@ public class EditReplayer {
 				// An endIndex past the end of the history is tolerated; the loop stops after the
 				// last entry.
 				if (i < editHistory.size()) {
-					type = editHistory.get(i).type;
+					type = editHistory.get(i).layerName;
 					
 					// The type is checked before the cast to CropEffect. Because &&
 					// short-circuits, content that is not a crop is never cast.
@@ -165,12 +165,12 @@ public class EditReplayer {
 					    	// the block after applyEdit adopted the overlay and called finishStep.
 					    	// Changing one condition without the other leaves saveBounds and
 					    	// clearSavedBounds calls unpaired.
-					    	if (editHistory.get(i - 1).type.equals("resize")
-									|| (editHistory.get(i - 1).type.equals("crop")
+					    	if (editHistory.get(i - 1).layerName.equals("resize")
+									|| (editHistory.get(i - 1).layerName.equals("crop")
 											&& ((CropEffect) editHistory.get(i - 1).content).cropRatio == 1)) {
-					    		if ((editHistory.get(i - 1).type.equals("resize")
+					    		if ((editHistory.get(i - 1).layerName.equals("resize")
 							    		&& ((ResizeEffect) editHistory.get(i - 1).content).keepAspect)
-							    		|| (editHistory.get(i - 1).type.equals("crop")
+							    		|| (editHistory.get(i - 1).layerName.equals("crop")
 											&& ((CropEffect) editHistory.get(i - 1).content).cropRatio == 1
 									    	&& ((CropEffect) editHistory.get(i - 1).content).changed)) {
 							    	if (canvasView.bitmap != resultBitmap) {
@@ -206,7 +206,7 @@ public class EditReplayer {
 					// 300, while the result is 300x400.
 					currentWidth = resultBitmap.getWidth();
 					currentHeight = resultBitmap.getHeight();
-					resultBitmap = applyEdit(editHistory.get(i).type, editHistory.get(i).content, resultBitmap,
+					resultBitmap = applyEdit(editHistory.get(i).layerName, editHistory.get(i).content, resultBitmap,
 							canvasView, activity);
 					
 					scaleFactor = 1f;
@@ -226,8 +226,8 @@ public class EditReplayer {
 					// step of the range, or when it is a keepAspect resize or a changed crop with
 					// cropRatio 1. Otherwise resultBitmap stays as it is and the scaled image
 					// lives on only in canvasView.bitmap.
-					if (editHistory.get(i).type.equals("resize")
-							|| (editHistory.get(i).type.equals("crop")
+					if (editHistory.get(i).layerName.equals("resize")
+							|| (editHistory.get(i).layerName.equals("crop")
 									&& ((CropEffect) editHistory.get(i).content).cropRatio == 1)) {
 						// On the last step of the range the overlay is always adopted, so the
 						// bitmap returned holds the scaled image.
@@ -243,9 +243,9 @@ public class EditReplayer {
 					        	finishStep(editHistory.get(j));
 					        }
 					    } else if (i < endIndex - 1) {
-				    		if ((editHistory.get(i).type.equals("resize")
+				    		if ((editHistory.get(i).layerName.equals("resize")
 						    		&& ((ResizeEffect) editHistory.get(i).content).keepAspect)
-						    		|| (editHistory.get(i).type.equals("crop")
+						    		|| (editHistory.get(i).layerName.equals("crop")
 										&& ((CropEffect) editHistory.get(i).content).cropRatio == 1
 								    	&& ((CropEffect) editHistory.get(i).content).changed)) {
 						    	// The result is recycled only when it is a different object from
@@ -468,7 +468,7 @@ public class EditReplayer {
 	        			canvasView.bitmap = inputBitmap;
 	        		}
 	        		
-	        		arrowShape.draw(canvasView.bitmap);
+	        		arrowShape.drawOnBitmap(canvasView.bitmap);
 		        	resultBitmap = canvasView.bitmap;
 		            break;
 		        case "triangle":
@@ -528,7 +528,7 @@ public class EditReplayer {
 	        			canvasView.bitmap = inputBitmap;
 	        		}
 	        		
-	        		capsuleShape.draw(canvasView.bitmap, 0);
+	        		capsuleShape.drawOnBitmap(canvasView.bitmap, 0);
 		        	resultBitmap = canvasView.bitmap;
 		            break;
 		        case "regularpolygon":
@@ -548,7 +548,7 @@ public class EditReplayer {
 	        			canvasView.bitmap = inputBitmap;
 	        		}
 	        		
-	        		regularPolygonShape.draw(canvasView.bitmap, 0);
+	        		regularPolygonShape.drawOn(canvasView.bitmap, 0);
 		        	resultBitmap = canvasView.bitmap;
 		            break;
 		        case "star":
@@ -568,7 +568,7 @@ public class EditReplayer {
 	        			canvasView.bitmap = inputBitmap;
 	        		}
 	        		
-	        		starShape.draw(canvasView.bitmap, 0);
+	        		starShape.drawToBitmap(canvasView.bitmap, 0);
 		        	resultBitmap = canvasView.bitmap;
 		            break;
 		        case "cloud":
@@ -588,7 +588,7 @@ public class EditReplayer {
 	        			canvasView.bitmap = inputBitmap;
 	        		}
 	        		
-	        		cloudShape.draw(canvasView.bitmap, 0);
+	        		cloudShape.drawToBitmap(canvasView.bitmap, 0);
 		        	resultBitmap = canvasView.bitmap;
 		            break;
 		        case "flowarrow":
@@ -788,7 +788,7 @@ public class EditReplayer {
 	 * target such as greyscale changes nothing. Failures here are only printed, not reported, and
 	 * the first failure ends the loop.
 	 */
-	public void adjustPriorSteps(int index, ArrayList<ActionRecord> editHistory, int width, int height,
+	public void adjustPriorSteps(int index, ArrayList<LayerItem> editHistory, int width, int height,
 			float drawScale) {
 		// Rotates, flips, scales or shifts the draw objects of all prior steps so that they
 		// match the image after the step at index has been applied.
@@ -804,12 +804,12 @@ public class EditReplayer {
 			int i;
 			
 			int[] dimensions = new int[]{width, height};
-			ActionRecord targetEntry = editHistory.get(index);
+			LayerItem targetEntry = editHistory.get(index);
 			
-			if (targetEntry.type.equals("rotate")) {
+			if (targetEntry.layerName.equals("rotate")) {
 	        	for (i = 3; i < index; i++) {
-	        		ActionRecord strokeOp = editHistory.get(i);
-		        	type = strokeOp.type;
+	        		LayerItem strokeOp = editHistory.get(i);
+		        	type = strokeOp.layerName;
 		        	
 		            switch (type) {
 		                case "drawbox":
@@ -826,7 +826,7 @@ public class EditReplayer {
 		                    break;
 		                case "arrow":
 		                	ArrowShape arrowShape = (ArrowShape) strokeOp.content;
-		                    arrowShape.rotate(dimensions);
+		                    arrowShape.rotateBounds(dimensions);
 		                    break;
 		                case "triangle":
 		                	TriangleShape triangleShape = (TriangleShape) strokeOp.content;
@@ -838,23 +838,23 @@ public class EditReplayer {
 		                    break;
 		                case "capsule":
 		                	CapsuleShape capsuleShape = (CapsuleShape) strokeOp.content;
-		                    capsuleShape.rotate(dimensions);
+		                    capsuleShape.rotateBounds(dimensions);
 		                    break;
 		                case "regularpolygon":
 		                	RegularPolygonShape regularPolygonShape = (RegularPolygonShape) strokeOp.content;
-		                    regularPolygonShape.rotate(dimensions);
+		                    regularPolygonShape.rotateBounds(dimensions);
 		                    break;
 		                case "star":
 		                	StarShape starShape = (StarShape) strokeOp.content;
-		                    starShape.rotate(dimensions);
+		                    starShape.rotateBounds(dimensions);
 		                    break;
 		                case "cloud":
 		                	CloudShape cloudShape = (CloudShape) strokeOp.content;
-		                    cloudShape.rotate(dimensions);
+		                    cloudShape.rotateBounds(dimensions);
 		                    break;
 		                case "flowarrow":
 		                	FlowArrowShape flowArrowShape = (FlowArrowShape) strokeOp.content;
-		                    flowArrowShape.rotate(dimensions);
+		                    flowArrowShape.rotateBounds(dimensions);
 		                    break;
 		                case "drawpolygon":
 		                	CurvePath curvePath = (CurvePath) strokeOp.content;
@@ -882,15 +882,15 @@ public class EditReplayer {
 		            		break;
 		            }
 	        	}
-			} else if (targetEntry.type.equals("fliph") || targetEntry.type.equals("flipv")) {
+			} else if (targetEntry.layerName.equals("fliph") || targetEntry.layerName.equals("flipv")) {
 				// 1 for a horizontal flip, 2 for a vertical one
 				int flipH = 2;
-				if (targetEntry.type.equals("fliph")) {
+				if (targetEntry.layerName.equals("fliph")) {
 					flipH = 1;
 				}
 	        	for (i = 3; i < index; i++) {
-	        		ActionRecord strokeOp = editHistory.get(i);
-		        	type = strokeOp.type;
+	        		LayerItem strokeOp = editHistory.get(i);
+		        	type = strokeOp.layerName;
 		        	
 		            switch (type) {
 		                case "drawbox":
@@ -907,7 +907,7 @@ public class EditReplayer {
 		                    break;
 		                case "arrow":
 		                	ArrowShape arrowShape = (ArrowShape) strokeOp.content;
-		                    arrowShape.mirror(flipH, dimensions);
+		                    arrowShape.shiftBounds(flipH, dimensions);
 		                    break;
 		                case "triangle":
 		                	TriangleShape triangleShape = (TriangleShape) strokeOp.content;
@@ -919,15 +919,15 @@ public class EditReplayer {
 		                    break;
 		                case "capsule":
 		                	CapsuleShape capsuleShape = (CapsuleShape) strokeOp.content;
-		                    capsuleShape.mirror(flipH, dimensions);
+		                    capsuleShape.mirrorBounds(flipH, dimensions);
 		                    break;
 		                case "regularpolygon":
 		                	RegularPolygonShape regularPolygonShape = (RegularPolygonShape) strokeOp.content;
-		                    regularPolygonShape.mirror(flipH, dimensions);
+		                    regularPolygonShape.mirrorBounds(flipH, dimensions);
 		                    break;
 		                case "star":
 		                	StarShape starShape = (StarShape) strokeOp.content;
-		                    starShape.mirror(flipH, dimensions);
+		                    starShape.mirrorBounds(flipH, dimensions);
 		                    break;
 		                case "cloud":
 		                	CloudShape cloudShape = (CloudShape) strokeOp.content;
@@ -935,7 +935,7 @@ public class EditReplayer {
 		                    break;
 		                case "flowarrow":
 		                	FlowArrowShape flowArrowShape = (FlowArrowShape) strokeOp.content;
-		                    flowArrowShape.mirror(flipH, dimensions);
+		                    flowArrowShape.mirrorBounds(flipH, dimensions);
 		                    break;
 		                case "drawpolygon":
 		                	CurvePath curvePath = (CurvePath) strokeOp.content;
@@ -963,11 +963,11 @@ public class EditReplayer {
 		            		break;
 		            }
 	        	}
-			} else if (targetEntry.type.equals("resize")) {
+			} else if (targetEntry.layerName.equals("resize")) {
 				// The resize branch uses drawScale only and ignores the stored dimensions.
 				for (i = 3; i < index; i++) {
-					ActionRecord strokeOp = editHistory.get(i);
-					type = strokeOp.type;
+					LayerItem strokeOp = editHistory.get(i);
+					type = strokeOp.layerName;
 					
 					switch (type) {
 			            case "drawbox":
@@ -984,7 +984,7 @@ public class EditReplayer {
 			                break;
 			            case "arrow":
 			            	ArrowShape arrowShape = (ArrowShape) strokeOp.content;
-			            	arrowShape.scale(drawScale);
+			            	arrowShape.scaleBounds(drawScale);
 			                break;
 			            case "triangle":
 			            	TriangleShape triangleShape = (TriangleShape) strokeOp.content;
@@ -996,23 +996,23 @@ public class EditReplayer {
 			                break;
 			            case "capsule":
 			            	CapsuleShape capsuleShape = (CapsuleShape) strokeOp.content;
-			                capsuleShape.scale(drawScale);
+			                capsuleShape.scaleBounds(drawScale);
 			                break;
 			            case "regularpolygon":
 			            	RegularPolygonShape regularPolygonShape = (RegularPolygonShape) strokeOp.content;
-			                regularPolygonShape.scale(drawScale);
+			                regularPolygonShape.scaleBounds(drawScale);
 			                break;
 			            case "star":
 			            	StarShape starShape = (StarShape) strokeOp.content;
-			                starShape.scale(drawScale);
+			                starShape.scaleBounds(drawScale);
 			                break;
 			            case "cloud":
 			            	CloudShape cloudShape = (CloudShape) strokeOp.content;
-			                cloudShape.scale(drawScale);
+			                cloudShape.scaleBounds(drawScale);
 			                break;
 			            case "flowarrow":
 			            	FlowArrowShape flowArrowShape = (FlowArrowShape) strokeOp.content;
-			                flowArrowShape.scale(drawScale);
+			                flowArrowShape.scaleBounds(drawScale);
 			                break;
 			            case "drawpolygon":
 			            	CurvePath curvePath = (CurvePath) strokeOp.content;
@@ -1028,7 +1028,7 @@ public class EditReplayer {
 			                break;
 			            case "insertimage":
 			        	    TransformShape imageShape = (TransformShape) strokeOp.content;
-			        	    imageShape.scaleBy(drawScale);
+			        	    imageShape.scaleSavedPoints(drawScale);
 		                	break;
 			            case "spray":
 		                	SprayObject spray = (SprayObject) strokeOp.content;
@@ -1040,7 +1040,7 @@ public class EditReplayer {
 		            		break;
 			        }
 				}
-	        } else if (targetEntry.type.equals("crop")) {
+	        } else if (targetEntry.layerName.equals("crop")) {
 				CropEffect cropObject = (CropEffect) targetEntry.content;
 
 				// A new array holds the first two crop bounds, so a callee that changes it does
@@ -1050,7 +1050,7 @@ public class EditReplayer {
 				int cropRatio = cropObject.cropRatio;
 				
 				for (i = 3; i < index; i++) {
-					type = editHistory.get(i).type;
+					type = editHistory.get(i).layerName;
 					
 					switch (type) {
 			            case "drawbox":
@@ -1067,7 +1067,7 @@ public class EditReplayer {
 			                break;
 			            case "arrow":
 			            	ArrowShape arrowShape = (ArrowShape) editHistory.get(i).content;
-			            	arrowShape.translate(cropBounds, cropRatio);
+			            	arrowShape.moveBounds(cropBounds, cropRatio);
 			                break;
 			            case "triangle":
 			            	TriangleShape triangleShape = (TriangleShape) editHistory.get(i).content;
@@ -1079,23 +1079,23 @@ public class EditReplayer {
 			                break;
 			            case "capsule":
 			            	CapsuleShape capsuleShape = (CapsuleShape) editHistory.get(i).content;
-			                capsuleShape.translate(cropBounds, cropRatio);
+			                capsuleShape.translateBounds(cropBounds, cropRatio);
 			                break;
 			            case "regularpolygon":
 			            	RegularPolygonShape regularPolygonShape = (RegularPolygonShape) editHistory.get(i).content;
-			                regularPolygonShape.translate(cropBounds, cropRatio);
+			                regularPolygonShape.translateBounds(cropBounds, cropRatio);
 			                break;
 			            case "star":
 			            	StarShape starShape = (StarShape) editHistory.get(i).content;
-			                starShape.translate(cropBounds, cropRatio);
+			                starShape.moveBounds(cropBounds, cropRatio);
 			                break;
 			            case "cloud":
 			            	CloudShape cloudShape = (CloudShape) editHistory.get(i).content;
-			                cloudShape.translate(cropBounds, cropRatio);
+			                cloudShape.translateBounds(cropBounds, cropRatio);
 			                break;
 			            case "flowarrow":
 			            	FlowArrowShape flowArrowShape = (FlowArrowShape) editHistory.get(i).content;
-			                flowArrowShape.translate(cropBounds, cropRatio);
+			                flowArrowShape.translateBounds(cropBounds, cropRatio);
 			                break;
 			            case "drawpolygon":
 			            	CurvePath curvePath = (CurvePath) editHistory.get(i).content;
@@ -1133,11 +1133,11 @@ public class EditReplayer {
 	 * Paired with finishStep. applyEdits calls it on steps 3 up to i-1 when a run of resize steps,
 	 * or crops with cropRatio 1, begins. Step types with no case are skipped.
 	 */
-	public void cleanUpStep(ActionRecord editStep) {
+	public void cleanUpStep(LayerItem editStep) {
 		// Prepares a prior draw step before a resize or crop step is replayed.
 		
 		try {
-			switch (editStep.type) {
+			switch (editStep.layerName) {
 		        case "drawbox":
 		        	RotatableShape rotatableShape = (RotatableShape) editStep.content;
 		            rotatableShape.saveBounds();
@@ -1152,7 +1152,7 @@ public class EditReplayer {
 		            break;
 		        case "arrow":
 		        	ArrowShape arrowShape = (ArrowShape) editStep.content;
-	        		arrowShape.saveState();
+	        		arrowShape.backupBounds();
 		            break;
 		        case "triangle":
 		        	TriangleShape triangleShape = (TriangleShape) editStep.content;
@@ -1216,11 +1216,11 @@ public class EditReplayer {
 	 * applyEdits calls this for every step in the range just before the step is applied, including
 	 * step types that match no case here.
 	 */
-	public void resetStep(ActionRecord editStep) {
+	public void resetStep(LayerItem editStep) {
 		// Resets the stored values of an edit step before it is applied again.
 		
 		try {
-			String type = editStep.type;
+			String type = editStep.layerName;
         	
             switch (type) {
                 case "drawbox":
@@ -1237,7 +1237,7 @@ public class EditReplayer {
                     break;
                 case "arrow":
                 	ArrowShape arrowShape = (ArrowShape) editStep.content;
-                    arrowShape.reset();
+                    arrowShape.updateBounds();
                     break;
                 case "triangle":
                 	TriangleShape triangleShape = (TriangleShape) editStep.content;
@@ -1301,11 +1301,11 @@ public class EditReplayer {
 	 * This closes the state opened by cleanUpStep. It is called on steps 3 up to i-1 when the
 	 * overlay is adopted as the result.
 	 */
-	public void finishStep(ActionRecord editStep) {
+	public void finishStep(LayerItem editStep) {
 		// Called on each prior draw step after a resize or crop step has been replayed.
 		
 		try {
-			switch (editStep.type) {
+			switch (editStep.layerName) {
 	            case "drawbox":
 	            	RotatableShape rotatableShape = (RotatableShape) editStep.content;
 	                rotatableShape.clearSavedBounds();
@@ -1320,7 +1320,7 @@ public class EditReplayer {
 	                break;
 	            case "arrow":
 	            	ArrowShape arrowShape = (ArrowShape) editStep.content;
-	                arrowShape.clearSavedState();
+	                arrowShape.clearBackup();
 	                break;
 	            case "triangle":
 	            	TriangleShape triangleShape = (TriangleShape) editStep.content;

@@ -10,7 +10,7 @@ public class LayerItem implements java.io.Serializable{
     int blendMode;
     Object content;
     int layerType;
-    ArrayList<Integer> pixelIndexes,maskIndexes;
+    ArrayList<Integer> linkedIds,linkedEnds;
     public LayerItem(int layerType,String layerName,Object content){
         this.layerType=layerType;
         this.layerName=layerName;
@@ -18,8 +18,8 @@ public class LayerItem implements java.io.Serializable{
         try{
             // New layers start with blend mode 1 and empty, non-null index lists.
             this.blendMode=1;
-            pixelIndexes=new ArrayList<Integer>();
-            maskIndexes=new ArrayList<Integer>();
+            linkedIds=new ArrayList<Integer>();
+            linkedEnds=new ArrayList<Integer>();
         }catch(Exception e){
             e.printStackTrace();
         }

@@ -7,8 +7,7 @@ import android.graphics.Bitmap;
 import android.net.http.SslError;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.a.i;
-import android.support.v7.app.b;
+import android.support.v4.app.DialogFragment;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -33,7 +32,7 @@ import com.brarovik.flo.R;
  * Shows a URL in a WebView inside a dialog sized to 90% of the screen. The caller passes the URL
  * under the "Url" key in the arguments.
  */
-public class WebViewDialogFragment extends i {
+public class WebViewDialogFragment extends DialogFragment {
     WebView webView;
     Activity activity;
     /**
@@ -47,7 +46,7 @@ public class WebViewDialogFragment extends i {
     View.OnClickListener closeClickListener=new View.OnClickListener(){
         @Override
         public void onClick(View v){
-            a();
+            dismiss();
         }
     };
 
@@ -71,7 +70,7 @@ public class WebViewDialogFragment extends i {
      * the width, and they are assigned to match.
      */
     private void applyWindowSize(){
-        Window window = b().getWindow();
+        Window window = getDialog().getWindow();
         window.setGravity(Gravity.CENTER);
         WindowManager.LayoutParams windowParams = window.getAttributes();
 
@@ -88,10 +87,10 @@ public class WebViewDialogFragment extends i {
         window.setAttributes(windowParams);
     }
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.webview, container, false);
-        activity=(ClsFloProcessingActivity)l();
+        activity=(ClsFloProcessingActivity)getActivity();
         webView = (WebView) v.findViewById(R.id.webview);
         subParent=(LinearLayout)v.findViewById(R.id.sub_parent);
         closeButton=(ImageView)v.findViewById(R.id.btnclose);
@@ -100,7 +99,7 @@ public class WebViewDialogFragment extends i {
         // throw if run before.
         applyDialogSize();
         applyWindowSize();
-        Bundle bundle = this.i();
+        Bundle bundle = this.getArguments();
         // A missing "Url" key gives null here.
         String url = bundle.getString("Url");
         webView.setWebViewClient(new CustomWebViewClient());
@@ -136,7 +135,7 @@ public class WebViewDialogFragment extends i {
          */
         @Override
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-            Toast.makeText(k(), description, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), description, Toast.LENGTH_SHORT).show();
         }
 
         /**
@@ -170,7 +169,7 @@ public class WebViewDialogFragment extends i {
                     message = "The certificate is not yet valid.";
                     break;
             }
-            Toast.makeText(k(), message, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
         }
         /**
          * Loads every link in this same WebView and returns true, so no other app opens it.
@@ -197,7 +196,7 @@ public class WebViewDialogFragment extends i {
         }
     }
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        activity=l();
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        activity=getActivity();
     }
 }

@@ -259,7 +259,7 @@ public class ZoomImageView extends ImageView {
      * shape that accepts it, or -1 if none does. The mapping undoes only scale and translation.
      * With translation 100 and scale 2, x = 300 maps to 100.
      */
-    public int findShapeAt(final float x, final float y, final ArrayList<ActionRecord> recordList, final int recordCount, final int flag, final int idx) {
+    public int findShapeAt(final float x, final float y, final ArrayList<LayerItem> recordList, final int recordCount, final int flag, final int idx) {
         int foundIndex = -1;
         // The scan starts at index 3, so the first three records are never hit-tested.
         int i = 3;
@@ -272,16 +272,16 @@ public class ZoomImageView extends ImageView {
 
             while(i < recordCount && i < recordList.size())
             {
-                ActionRecord ar = recordList.get(i);
+                LayerItem ar = recordList.get(i);
                 switch(ar.layerName)
                 {
                     case "drawbox":
                     {
                         RotatableShape tmpShape = (RotatableShape) ar.content;
-                        if(tmpShape.isExcludedAt(posX, posY) == false)
+                        if(tmpShape.isOutsideBounds(posX, posY) == false)
                         {
-                            tmpShape.updateBounds();
-                            if(tmpShape.isNear(posX, posY))
+                            tmpShape.updateCorners();
+                            if(tmpShape.containsPoint(posX, posY))
                             {
                                dist = tmpShape.distanceTo(posX, posY);
                                // Ties go to the later record because of <=, so a shape drawn later
@@ -319,14 +319,14 @@ public class ZoomImageView extends ImageView {
                         if(flag != 1 || i != idx)
                         {
                             CurvePath tmpShape = (CurvePath) ar.content;
-                            if(tmpShape.isExcludedAt(posX, posY) == false)
+                            if(tmpShape.isOutsideBounds(posX, posY) == false)
                             {
-                                tmpShape.updateBounds();
-                                if(tmpShape.isNear(posX, posY))
+                                tmpShape.buildRenderedPoints();
+                                if(tmpShape.hitsRendered(posX, posY))
                                 {
-                                    dist = tmpShape.distanceTo(posX, posY);
+                                    dist = tmpShape.distanceToRendered(posX, posY);
                                     if(dist <= foundDist) {
-                                        if (tmpShape.styleMode == 1 || tmpShape.styleMode == 3)
+                                        if (tmpShape.paintMode == 1 || tmpShape.paintMode == 3)
                                         {
                                             if (dist == 0.0) {
                                                 foundDist= 20;
@@ -352,11 +352,11 @@ public class ZoomImageView extends ImageView {
                     case "drawcircle":
                     {
                         EllipseShape tmpShape = (EllipseShape) ar.content;
-                        if(tmpShape.isExcludedAt(posX, posY) == false)
+                        if(tmpShape.isOutsideBounds(posX, posY) == false)
                         {
-                            if(tmpShape.isNear(posX, posY))
+                            if(tmpShape.isInHitArea(posX, posY))
                             {
-                                dist = tmpShape.distanceTo(posX, posY);
+                                dist = tmpShape.distanceToShape(posX, posY);
                                 if(dist <= foundDist) {
                                     if (tmpShape.paintMode == 1 || tmpShape.paintMode == 3)
                                     {
@@ -385,11 +385,11 @@ public class ZoomImageView extends ImageView {
                         if(flag != 1 || i != idx)
                         {
                             EditableLine tmpShape = (EditableLine) ar.content;
-                            if(tmpShape.isExcludedAt(posX, posY) == false)
+                            if(tmpShape.isOutsideBounds(posX, posY) == false)
                             {
-                                if(tmpShape.isNear(posX, posY))
+                                if(tmpShape.isNearLine(posX, posY))
                                 {
-                                    dist = tmpShape.distanceTo(posX, posY);
+                                    dist = tmpShape.distanceToCoords(posX, posY);
                                     if(dist <= foundDist) {
                                         foundDist = dist;
                                         foundIndex = i;
@@ -404,10 +404,10 @@ public class ZoomImageView extends ImageView {
                         if(flag != 1)
                         {
                             PathStroke tmpShape = (PathStroke) ar.content;
-                            if(tmpShape.isExcludedAt(posX, posY) == false)
+                            if(tmpShape.isOutsideBounds(posX, posY) == false)
                             {
-                                tmpShape.updateBounds();
-                                if(tmpShape.isNear(posX, posY))
+                                tmpShape.rebuildTransformed();
+                                if(tmpShape.isTouched(posX, posY))
                                 {
                                     dist = tmpShape.distanceTo(posX, posY);
                                     if(dist <= foundDist) {
@@ -422,10 +422,10 @@ public class ZoomImageView extends ImageView {
                     case "triangle":
                     {
                         TriangleShape tmpShape = (TriangleShape) ar.content;
-                        if(tmpShape.isExcludedAt(posX, posY) == false)
+                        if(tmpShape.isOutsideBounds(posX, posY) == false)
                         {
-                            tmpShape.updateBounds();
-                            if(tmpShape.isNear(posX, posY))
+                            tmpShape.updateOutline();
+                            if(tmpShape.isInside(posX, posY))
                             {
                                 dist = tmpShape.distanceTo(posX, posY);
                                 if(dist <= foundDist) {
@@ -454,10 +454,10 @@ public class ZoomImageView extends ImageView {
                     case "rhombus":
                     {
                         QuadShape tmpShape = (QuadShape) ar.content;
-                        if(tmpShape.isExcludedAt(posX, posY) == false)
+                        if(tmpShape.isNear(posX, posY) == false)
                         {
-                            tmpShape.updateBounds();
-                            if(tmpShape.isNear(posX, posY))
+                            tmpShape.updateOutline();
+                            if(tmpShape.isInside(posX, posY))
                             {
                                 dist = tmpShape.distanceTo(posX, posY);
                                 if(dist <= foundDist) {
@@ -488,12 +488,12 @@ public class ZoomImageView extends ImageView {
                         if(flag != 1)
                         {
                             ArrowShape tmpShape = (ArrowShape) ar.content;
-                            if(tmpShape.isExcludedAt(posX, posY) == false)
+                            if(tmpShape.isOutsideBounds(posX, posY) == false)
                             {
-                                tmpShape.updateBounds();
-                                if(tmpShape.isNear(posX, posY))
+                                tmpShape.computeScaledPoints();
+                                if(tmpShape.containsScaledPoint(posX, posY))
                                 {
-                                    dist = tmpShape.distanceTo(posX, posY);
+                                    dist = tmpShape.distanceToScaled(posX, posY);
                                     if(dist <= foundDist) {
                                         if (tmpShape.paintMode == 1 || tmpShape.paintMode == 3)
                                         {
@@ -521,9 +521,9 @@ public class ZoomImageView extends ImageView {
                     case "point":
                     {
                         SelectionRect tmpShape = (SelectionRect) ar.content;
-                        if(tmpShape.isExcludedAt(posX, posY) == false)
+                        if(tmpShape.isOver(posX, posY) == false)
                         {
-                            if(tmpShape.isNear(posX, posY))
+                            if(tmpShape.isInside(posX, posY))
                             {
                                 dist = tmpShape.distanceTo(posX, posY);
                                 if(dist <= foundDist) {
@@ -546,10 +546,10 @@ public class ZoomImageView extends ImageView {
                     case "flowarrow":
                     {
                         FlowArrowShape tmpShape = (FlowArrowShape) ar.content;
-                        if(tmpShape.isExcludedAt(posX, posY) == false)
+                        if(tmpShape.isOutsideBounds(posX, posY) == false)
                         {
-                            tmpShape.updateBounds();
-                            if(tmpShape.isNear(posX, posY))
+                            tmpShape.updateOutline();
+                            if(tmpShape.isInside(posX, posY))
                             {
                                 dist = tmpShape.distanceTo(posX, posY);
                                 if(dist <= foundDist) {
@@ -579,14 +579,14 @@ public class ZoomImageView extends ImageView {
                     case "capsule":
                     {
                         CapsuleShape tmpShape = (CapsuleShape) ar.content;
-                        if(tmpShape.isExcludedAt(posX, posY) == false)
+                        if(tmpShape.isOutsideBox(posX, posY) == false)
                         {
-                            tmpShape.updateBounds();
-                            if(tmpShape.isNear(posX, posY))
+                            tmpShape.updateBoundHandles();
+                            if(tmpShape.containsBoundPoint(posX, posY))
                             {
                                 dist = tmpShape.distanceTo(posX, posY);
                                 if(dist <= foundDist) {
-                                    if (tmpShape.fillMode == 1 || tmpShape.fillMode == 3)
+                                    if (tmpShape.drawMode == 1 || tmpShape.drawMode == 3)
                                     {
                                         if (dist == 0.0) {
                                             foundDist = 20;
@@ -614,9 +614,9 @@ public class ZoomImageView extends ImageView {
                         if(flag != 1)
                         {
                             SprayObject tmpShape = (SprayObject) ar.content;
-                            if(tmpShape.isExcludedAt(posX, posY) == false)
+                            if(tmpShape.isNearBounds(posX, posY) == false)
                             {
-                                if(tmpShape.isNear(posX, posY))
+                                if(tmpShape.containsPoint(posX, posY))
                                 {
                                     dist = tmpShape.distanceTo(posX, posY);
                                     if(dist <= foundDist) {
@@ -638,11 +638,11 @@ public class ZoomImageView extends ImageView {
                     case "cloud":
                     {
                         CloudShape tmpShape = (CloudShape) ar.content;
-                        if(tmpShape.isExcludedAt(posX, posY) == false)
+                        if(tmpShape.isFarOutside(posX, posY) == false)
                         {
-                            if(tmpShape.isNear(posX, posY))
+                            if(tmpShape.containsInside(posX, posY))
                             {
-                                dist = tmpShape.distanceTo(posX, posY);
+                                dist = tmpShape.distanceToOutline(posX, posY);
                                 if(dist <= foundDist) {
                                     if (dist == 0.0) {
                                         foundDist = 20;
@@ -661,14 +661,14 @@ public class ZoomImageView extends ImageView {
                     case "regularpolygon":
                     {
                         RegularPolygonShape tmpShape = (RegularPolygonShape) ar.content;
-                        if(tmpShape.isExcludedAt(posX, posY) == false)
+                        if(tmpShape.isNearBounds(posX, posY) == false)
                         {
-                            tmpShape.updateBounds();
-                            if(tmpShape.isNear(posX, posY))
+                            tmpShape.buildInnerPoints();
+                            if(tmpShape.hitInnerPoints(posX, posY))
                             {
-                                dist = tmpShape.distanceTo(posX, posY);
+                                dist = tmpShape.distanceToInnerPoints(posX, posY);
                                 if(dist <= foundDist) {
-                                    if (tmpShape.fillMode == 1 || tmpShape.fillMode == 3)
+                                    if (tmpShape.paintMode == 1 || tmpShape.paintMode == 3)
                                     {
                                         if (dist == 0.0) {
                                             foundDist = 20;
@@ -693,14 +693,14 @@ public class ZoomImageView extends ImageView {
                     case "star":
                     {
                         StarShape tmpShape = (StarShape) ar.content;
-                        if(tmpShape.isExcludedAt(posX, posY) == false)
+                        if(tmpShape.isFarFromBounds(posX, posY) == false)
                         {
-                            tmpShape.updateBounds();
-                            if(tmpShape.isNear(posX, posY))
+                            tmpShape.buildOutline();
+                            if(tmpShape.isInsideOutline(posX, posY))
                             {
-                                dist = tmpShape.distanceTo(posX, posY);
+                                dist = tmpShape.distanceToOutline(posX, posY);
                                 if(dist <= foundDist) {
-                                    if (tmpShape.fillMode == 1 || tmpShape.fillMode == 3)
+                                    if (tmpShape.drawMode == 1 || tmpShape.drawMode == 3)
                                     {
                                         if (dist == 0.0) {
                                             foundDist = 20;
@@ -728,9 +728,9 @@ public class ZoomImageView extends ImageView {
                         if(flag != 1)
                         {
                             TransformShape tmpShape = (TransformShape) ar.content;
-                            if(tmpShape.isExcludedAt(posX, posY) == false)
+                            if(tmpShape.isOutside(posX, posY) == false)
                             {
-                                if(tmpShape.isNear(posX, posY))
+                                if(tmpShape.containsPoint(posX, posY))
                                 {
                                     dist = tmpShape.distanceTo(posX, posY);
                                     if(dist <= foundDist) {
@@ -754,9 +754,9 @@ public class ZoomImageView extends ImageView {
                         if(flag != 1)
                         {
                             Annotation tmpShape = (Annotation) ar.content;
-                            if(tmpShape.isExcludedAt(posX, posY) == false)
+                            if(tmpShape.isFarFrom(posX, posY) == false)
                             {
-                                if(tmpShape.isNear(posX, posY))
+                                if(tmpShape.isInside(posX, posY))
                                 {
                                     dist = tmpShape.distanceTo(posX, posY);
                                     if(dist <= foundDist) {
@@ -940,7 +940,7 @@ public class ZoomImageView extends ImageView {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         viewWidth = MeasureSpec.getSize(widthMeasureSpec);
         viewHeight = MeasureSpec.getSize(heightMeasureSpec);
-        if((lastMeasuredHeight != viewWidth || lastMeasuredHeight != viewHeight) &&  viewWidth != 0 && viewHeight != 0)
+        if((lastMeasuredWidth != viewWidth || lastMeasuredHeight != viewHeight) &&  viewWidth != 0 && viewHeight != 0)
         {
 
             lastMeasuredHeight = viewHeight;
