@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Method;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -90,6 +90,8 @@ public class AppDriver {
                 atHome = true;
                 continue;
             }
+            if (next.getComponent() == null)
+                continue; // the host's own screens, such as the permission request
             Activity from = current();
             Intent requested = null;
             ShadowActivity.IntentForResult r = from == null ? null : shadowOf(from).getNextStartedActivityForResult();
@@ -170,7 +172,7 @@ public class AppDriver {
     public void item(String title, boolean longPress) {
         for (AdapterView<?> grid : grids(current().getWindow().getDecorView(), new ArrayList<AdapterView<?>>())) {
             for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-                if (!title.equalsIgnoreCase(titleOf(grid.getAdapter().getItem(i))))
+                if (!title.equalsIgnoreCase(titleOf(grid, i)))
                     continue;
                 View cell = grid.getAdapter().getView(i, null, grid);
                 if (longPress)
@@ -188,17 +190,24 @@ public class AppDriver {
         List<String> titles = new ArrayList<>();
         for (AdapterView<?> grid : grids(current().getWindow().getDecorView(), new ArrayList<AdapterView<?>>()))
             for (int i = 0; i < grid.getAdapter().getCount(); i++)
-                titles.add(titleOf(grid.getAdapter().getItem(i)));
+                titles.add(titleOf(grid, i));
         return titles;
     }
 
-    private static String titleOf(Object item) {
+    /** The title of the adapter's item at i: the grid adapters keep their items in a list field. */
+    private static String titleOf(AdapterView<?> grid, int i) {
         try {
-            Method m = item.getClass().getMethod("getTitle");
-            return String.valueOf(m.invoke(item));
+            for (Field f : grid.getAdapter().getClass().getDeclaredFields()) {
+                if (!List.class.isAssignableFrom(f.getType()))
+                    continue;
+                f.setAccessible(true);
+                Object item = ((List<?>) f.get(grid.getAdapter())).get(i);
+                return String.valueOf(item.getClass().getMethod("getTitle").invoke(item));
+            }
         } catch (Exception ex) {
-            return String.valueOf(item);
+            // falls through to the item itself
         }
+        return String.valueOf(grid.getAdapter().getItem(i));
     }
 
     private static List<AdapterView<?>> grids(View v, List<AdapterView<?>> found) {
