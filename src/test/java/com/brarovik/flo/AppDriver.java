@@ -46,6 +46,7 @@ public class AppDriver {
     public String lastToast;
     public boolean atHome;
     private final File shots;
+    private Bitmap frame;
 
     public AppDriver(File shots) {
         this.shots = shots;
@@ -70,6 +71,7 @@ public class AppDriver {
         int quiet = 0;
         for (int i = 0; i < 400 && quiet < 6; i++) {
             shadowOf(Looper.getMainLooper()).idle();
+            frame();
             boolean changed = followActivities();
             quiet = changed ? 0 : quiet + 1;
             SystemClock.sleep(0);
@@ -219,10 +221,24 @@ public class AppDriver {
         return found;
     }
 
-    private static void send(View v, int action, float x, float y, long down) {
-        MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
+    /** Draws the screen, as a phone does after each change. */
+    public void frame() {
+        if (current() == null)
+            return;
+        View v = current().getWindow().getDecorView();
+        if (frame == null || frame.getWidth() != v.getWidth() || frame.getHeight() != v.getHeight())
+            frame = Bitmap.createBitmap(Math.max(1, v.getWidth()), Math.max(1, v.getHeight()), Bitmap.Config.ARGB_8888);
+        v.draw(new Canvas(frame));
+    }
+
+    private void send(View v, int action, float x, float y, long down) {
+        dispatch(v, MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0));
+    }
+
+    private void dispatch(View v, MotionEvent e) {
         v.dispatchTouchEvent(e);
         e.recycle();
+        frame();
     }
 
     public void touch(String idName, float x, float y) {
@@ -254,12 +270,12 @@ public class AppDriver {
         long down = SystemClock.uptimeMillis();
         MotionEvent.PointerProperties[] props = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
         props[1].id = 1;
-        v.dispatchTouchEvent(pointers(down, MotionEvent.ACTION_DOWN, 1, props, cx, cy, d1));
-        v.dispatchTouchEvent(pointers(down, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, props, cx, cy, d1));
+        dispatch(v, pointers(down, MotionEvent.ACTION_DOWN, 1, props, cx, cy, d1));
+        dispatch(v, pointers(down, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, props, cx, cy, d1));
         for (int i = 1; i <= 10; i++)
-            v.dispatchTouchEvent(pointers(down, MotionEvent.ACTION_MOVE, 2, props, cx, cy, d1 + (d2 - d1) * i / 10));
-        v.dispatchTouchEvent(pointers(down, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, props, cx, cy, d2));
-        v.dispatchTouchEvent(pointers(down, MotionEvent.ACTION_UP, 1, props, cx, cy, d2));
+            dispatch(v, pointers(down, MotionEvent.ACTION_MOVE, 2, props, cx, cy, d1 + (d2 - d1) * i / 10));
+        dispatch(v, pointers(down, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, props, cx, cy, d2));
+        dispatch(v, pointers(down, MotionEvent.ACTION_UP, 1, props, cx, cy, d2));
         settle();
     }
 

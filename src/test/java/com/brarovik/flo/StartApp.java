@@ -28,6 +28,7 @@ public class StartApp {
         File storage = new File(System.getProperty("storage", "target/storage")).getAbsoluteFile();
         storage.mkdirs();
         ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
+        ShadowEnvironment.setExternalStoragePublicDirectory(storage.toPath());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         List<String> steps = new ArrayList<>();
         if (System.getProperty("stepsFile") != null)
