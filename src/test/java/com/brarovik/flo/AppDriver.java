@@ -150,14 +150,13 @@ public class AppDriver {
         return d != null && d.isShowing() ? d : null;
     }
 
-    private View root() {
-        Dialog d = dialog();
-        return d != null ? d.getWindow().getDecorView() : current().getWindow().getDecorView();
-    }
-
     public View view(String idName) {
         int id = app().getResources().getIdentifier(idName, "id", app().getPackageName());
-        View v = id == 0 ? null : root().findViewById(id);
+        View v = null;
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0 && v == null && id != 0; i--)
+            if (dialogs.get(i).isShowing())
+                v = dialogs.get(i).getWindow().getDecorView().findViewById(id);
         if (v == null && id != 0)
             v = current().findViewById(id);
         if (v == null)

@@ -98,14 +98,18 @@ public class AboutFragment extends DialogFragment {
         // clickEnd points at the last letter, so 1 is added to get the exclusive end index.
         mySpannable.setSpan(myClickableSpan, clickStart, clickEnd + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        copyrightView.setOnClickListener(new View.OnClickListener() {
+        // The copyright, terms and privacy texts all open the site page.
+        View.OnClickListener webPageListener = new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
 
                 showWebPage(websiteUrl);
             }
-        });
+        };
+        copyrightView.setOnClickListener(webPageListener);
+        termsView.setOnClickListener(webPageListener);
+        privacyView.setOnClickListener(webPageListener);
 
         // Both sizing steps use the activity and context captured above, so they must run after
         // those are set.

@@ -2161,6 +2161,8 @@ public class ClsFloProcessingActivity extends FragmentActivity implements Overla
         if (sToolbox == null || !sToolbox.isLocked()) {
             cancelTimer();
         } else {
+            // The running timer is stopped first, or startAutoSave would leave it running unreferenced.
+            cancelTimer();
             startAutoSave();
         }
     }
@@ -6768,7 +6770,7 @@ public class ClsFloProcessingActivity extends FragmentActivity implements Overla
                         // The selected shape is rebuilt only after its segments, label and
                         // selection state are set above.
                         rebuildSelectedShape();
-                        undoEdit();
+                        enterZoomSelectMode();
 
                         String feature = toFeatureName(items.get(selectedIndex).layerName);
                         // With a segment of a line or polygon selected, the arrow options are
@@ -8375,7 +8377,7 @@ public class ClsFloProcessingActivity extends FragmentActivity implements Overla
 					// skips hideProgress. Example: "3,abc" becomes "5,abc".
 					String header =  String.valueOf(5) + content.substring(content.indexOf(','));
 					items.get(0).setContent(header);
-					new ProjectSaveTask(ClsFloProcessingActivity.this.getApplicationContext(), ClsFloProcessingActivity.this.artFileName, items, ClsFloProcessingActivity.this.artDirectory);
+					new ProjectSaveTask(ClsFloProcessingActivity.this.getApplicationContext(), ClsFloProcessingActivity.this.artFileName, items, ClsFloProcessingActivity.this.artDirectory).execute();
 				}
 			   
 			   hideProgress();
