@@ -169,11 +169,15 @@ public class AppDriver {
         settle();
     }
 
-    /** Taps (or long-presses) the grid item whose title is the given one, in any grid on screen. */
+    /**
+     * Taps (or long-presses) the grid item whose title is the given one, in any grid on screen, or
+     * with "#N" the N-th item (from 0, in the order items() lists them).
+     */
     public void item(String title, boolean longPress) {
+        int n = 0;
         for (AdapterView<?> grid : grids(current().getWindow().getDecorView(), new ArrayList<AdapterView<?>>())) {
-            for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-                if (!title.equalsIgnoreCase(titleOf(grid, i)))
+            for (int i = 0; i < grid.getAdapter().getCount(); i++, n++) {
+                if (!title.equalsIgnoreCase(titleOf(grid, i)) && !title.equals("#" + n))
                     continue;
                 View cell = grid.getAdapter().getView(i, null, grid);
                 if (longPress)
