@@ -156,7 +156,7 @@ public class ImageGridAdapter extends BaseAdapter {
             if (element.isTinted()) {
                 // For tinted items the value from getImageResId() is used as the fill colour of a
                 // rounded background, not as a drawable id.
-                setRoundedBackground(holder.image, resourceId, this.style.strokeColorResId);
+                setRoundedBackground(holder.image, resourceId, new AppHelper().colorFromResource(context, this.style.strokeColorResId));
             }
             else {
                 // 0 hides the image, -1 leaves the image view as it is, and any other value is

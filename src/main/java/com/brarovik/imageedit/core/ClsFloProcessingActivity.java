@@ -371,6 +371,8 @@ public class ClsFloProcessingActivity extends FragmentActivity implements Overla
 
                 } else if ((arrowMenuOpen || featureSelected) && overlayView.currentTool == EditTool.ZOOMSELECT) {
                     onShapeSelected(overlayView.textTool);
+                    // A selected text opened for editing holds the editor itself, not the copy in textTool.
+                    onShapeSelected(getToolShape(overlayView.currentTool));
                     // selectedIndex must be a valid index into items here. It is reset to -1
                     // further down, so this branch cannot run twice for one selection.
                     int targetIndex = selectedIndex;
@@ -434,6 +436,8 @@ public class ClsFloProcessingActivity extends FragmentActivity implements Overla
 
                     overlayView.resetTextTool();
                     overlayView.resetTool(overlayView.currentTool);
+                    // The zoom view draws through a cached software layer, so it is redrawn to show the text just drawn into its bitmap.
+                    zoomView.invalidate();
 
                     if (currentStep == 1) {
                         applyHistoryStep();
@@ -460,6 +464,8 @@ public class ClsFloProcessingActivity extends FragmentActivity implements Overla
                         overlayView.imageShape.recycleBitmaps();
                         addHistoryEntry("insertimage", overlayView.imageShape);
                     }
+                    // The zoom view draws through a cached software layer, so it is redrawn to show the picture just drawn into its bitmap.
+                    zoomView.invalidate();
 
                     if (currentStep == 1) {
                         applyHistoryStep();
@@ -722,6 +728,8 @@ public class ClsFloProcessingActivity extends FragmentActivity implements Overla
                     // already null.
                     overlayView.resetTool(overlayView.currentTool);
                     overlayView.invalidate();
+                    // The zoom view draws through a cached software layer, so it is redrawn to show the shape just drawn into its bitmap.
+                    zoomView.invalidate();
 
                     // This is the same step-1 pairing as for text and images. Otherwise the
                     // overlay goes back to crop mode and touch passes back to the zoom view.
@@ -5846,7 +5854,8 @@ public class ClsFloProcessingActivity extends FragmentActivity implements Overla
                         item.linkedIds.add((polyline.attachA.get(in)));
                         item.linkedEnds.add((polyline.attachB.get(in)));
                     }
-                    polyline.updateBounds(1);
+                    // Scale 0: the segments were handed to their own records just above.
+                    polyline.updateBounds(0);
                 }
 
                 // The line is appended before its arrows, so the rule that arrows follow their
@@ -7409,10 +7418,9 @@ public class ClsFloProcessingActivity extends FragmentActivity implements Overla
                                 (p1.centerX + ((ob.outline[3].centerX + ob.outline[4].centerX) / 2)) / 2,
                                 (p1.centerY + ((ob.outline[3].centerY + ob.outline[4].centerY) / 2)) / 2,
                                 5f, null);
-                        // The x centre is moved by half of horizontal plus vertical before the
-                        // rotation is applied, so the shift is along x whatever the heading.
-                        // Example: p.x 100, horizontal 60 and vertical 20 give 140.
-                        shape = new FlowArrowShape(p.centerX + (horizontal + vertical) / 2,
+                        // p is the centre FlowArrowShape is built around; the rotation is applied
+                        // about it.
+                        shape = new FlowArrowShape(p.centerX,
                                 p.centerY,
                                 vertical, pointWidth,
                                 horizontal, length, ob.labelEnabled);
