@@ -7658,6 +7658,7 @@ public class ClsFloProcessingActivity extends FragmentActivity implements Overla
 
                         shape.updateHandles();
                         shape.resetPoints();
+                        shape.scaleBitmap();
 
                         overlayView.imageShape = shape;
 

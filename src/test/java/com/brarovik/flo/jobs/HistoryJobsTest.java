@@ -134,4 +134,26 @@ public class HistoryJobsTest {
         TransformShape committed = field(items.get(3), "content");
         assertArrayEquals(placed, new float[]{committed.centerX, committed.centerY, committed.bounds.width()}, 0.01f);
     }
+
+    /** A tapped picture is rebuilt with its bitmap, so it shows while it is dragged, and is applied again. */
+    @Test
+    public void aTappedPictureMovesAndIsAppliedAgain() throws Exception {
+        Activity editor = driver.current();
+        driver.step("item Image");
+        driver.step("item Flag");
+        driver.step("tap applyBtn");
+        List<LayerItem> items = field(editor, "items");
+        float placedY = ((TransformShape) field(items.get(3), "content")).centerY;
+
+        driver.step("touch imgvtest 160 207");
+        driver.step("drag overlayviewtest 160 207 160 257");
+        View overlay = driver.view("overlayviewtest");
+        Bitmap shown = Bitmap.createBitmap(overlay.getWidth(), overlay.getHeight(), Bitmap.Config.ARGB_8888);
+        overlay.draw(new android.graphics.Canvas(shown));
+        assertEquals(255, Color.alpha(shown.getPixel(160, 320)));
+        driver.step("tap applyBtn");
+        LayerItem last = items.get(items.size() - 1);
+        assertEquals("insertimage", field(last, "layerName"));
+        assertTrue(((TransformShape) field(last, "content")).centerY > placedY + 10);
+    }
 }
