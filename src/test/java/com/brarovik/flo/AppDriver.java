@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -17,13 +18,16 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.brarovik.flo.startup.ClsSplashScreen;
+import com.brarovik.imageedit.core.ClsFloProcessingActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -31,6 +35,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Timer;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,6 +63,25 @@ public class AppDriver {
 
     public Activity current() {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
+    /** Points external storage, and the app's own folder on it, at the given folder. */
+    public static void storage(File folder) {
+        ShadowEnvironment.setExternalStorageDirectory(folder.toPath());
+        ShadowEnvironment.setExternalStoragePublicDirectory(folder.toPath());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    /** Stops the auto-save timers of the editors still open, which would go on writing after a test. */
+    public void stopAutoSave() {
+        for (ActivityController<? extends Activity> c : stack)
+            if (c.get() instanceof ClsFloProcessingActivity && ReflectionHelpers.getField(c.get(), "autoSaveTimer") != null)
+                ReflectionHelpers.<Timer>getField(c.get(), "autoSaveTimer").cancel();
+    }
+
+    public void steps(String... steps) throws Exception {
+        for (String step : steps)
+            step(step);
     }
 
     public void launch() {

@@ -1,12 +1,9 @@
 package com.brarovik.flo;
 
-import android.os.Environment;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -27,9 +24,7 @@ public class StartApp {
     public void start() throws Exception {
         File storage = new File(System.getProperty("storage", "target/storage")).getAbsoluteFile();
         storage.mkdirs();
-        ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
-        ShadowEnvironment.setExternalStoragePublicDirectory(storage.toPath());
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AppDriver.storage(storage);
         List<String> steps = new ArrayList<>();
         if (System.getProperty("stepsFile") != null)
             steps.addAll(Files.readAllLines(new File(System.getProperty("stepsFile")).toPath()));

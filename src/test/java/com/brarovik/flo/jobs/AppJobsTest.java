@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.os.Environment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.webkit.WebView;
@@ -27,9 +26,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -57,18 +54,14 @@ public class AppJobsTest {
     @Before
     public void setUp() throws Exception {
         storage = folder.newFolder("storage");
-        ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
-        ShadowEnvironment.setExternalStoragePublicDirectory(storage.toPath());
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AppDriver.storage(storage);
         driver = new AppDriver(folder.newFolder("shots"));
     }
 
     /** Stops the editors' auto-save timers, which would go on writing into the next test's folders. */
     @After
     public void tearDown() {
-        for (ActivityController<? extends Activity> c : driver.stack)
-            if (c.get() instanceof ClsFloProcessingActivity && field(c.get(), "autoSaveTimer") != null)
-                AppJobsTest.<Timer>field(c.get(), "autoSaveTimer").cancel();
+        driver.stopAutoSave();
     }
 
     /** Launch, allow storage, New canvas: the editor, once its canvas is laid out. */

@@ -1,7 +1,6 @@
 package com.brarovik.flo.jobs;
 
 import android.graphics.BitmapFactory;
-import android.os.Environment;
 
 import com.brarovik.flo.AppDriver;
 import com.brarovik.flo.startup.ClsFloMainActivity;
@@ -18,7 +17,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.IOException;
@@ -26,7 +24,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Timer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -46,16 +43,14 @@ public class ArtworkJobsTest {
 
     @Before
     public void storage() {
-        ShadowEnvironment.setExternalStorageDirectory(tmp.getRoot().toPath());
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AppDriver.storage(tmp.getRoot());
         flo = new File(tmp.getRoot(), "FLO");
     }
 
     /** Stops the auto-save timer of an editor left open, which would go on writing into a deleted folder. */
     @After
     public void stopAutoSave() {
-        if (d.current() instanceof ClsFloProcessingActivity && getField(d.current(), "autoSaveTimer") != null)
-            ((Timer) getField(d.current(), "autoSaveTimer")).cancel();
+        d.stopAutoSave();
     }
 
     /** One start of the app up to the main screen; only the first start asks for the permission. */

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.os.Environment;
 import android.view.View;
 
 import com.brarovik.flo.AppDriver;
@@ -13,7 +12,6 @@ import com.brarovik.flo.shape2.ControlPoint;
 import com.brarovik.flo.shape2.CurvePath;
 import com.brarovik.flo.shape2.EditableLine;
 import com.brarovik.flo.shape2.FlowArrowShape;
-import com.brarovik.imageedit.core.ClsFloProcessingActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,13 +20,10 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
-import java.util.Timer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -45,25 +40,17 @@ public class DrawJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        ShadowEnvironment.setExternalStorageDirectory(folder.newFolder("storage").toPath());
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AppDriver.storage(folder.newFolder("storage"));
         driver = new AppDriver(folder.newFolder("shots"));
         driver.launch();
-        steps("permission grant", "wait 1200", "tap new_canvas", "wait 500");
+        driver.steps("permission grant", "wait 1200", "tap new_canvas", "wait 500");
         editor = driver.current();
     }
 
     /** Stops the editor's auto-save timer, which would go on writing into the next test's folder. */
     @After
     public void tearDown() {
-        for (ActivityController<? extends Activity> c : driver.stack)
-            if (c.get() instanceof ClsFloProcessingActivity && field(c.get(), "autoSaveTimer") != null)
-                DrawJobsTest.<Timer>field(c.get(), "autoSaveTimer").cancel();
-    }
-
-    private void steps(String... steps) throws Exception {
-        for (String step : steps)
-            driver.step(step);
+        driver.stopAutoSave();
     }
 
     private static <T> T field(Object o, String name) {
@@ -119,7 +106,7 @@ public class DrawJobsTest {
         int[] before = pixels(DrawJobsTest.<Bitmap>field(editor, "currentBitmap"));
         int ink = screenInk();
         for (Object[] shape : SHAPES) {
-            steps("item " + shape[0], "drag overlayviewtest 60 60 200 200", "tap applyBtn");
+            driver.steps("item " + shape[0], "drag overlayviewtest 60 60 200 200", "tap applyBtn");
             List<?> items = field(editor, "items");
             Object last = items.get(items.size() - 1);
             if ("text".equals(field(last, "layerName")))
@@ -147,7 +134,7 @@ public class DrawJobsTest {
     public void connectorsWithArrowHeadsFollowTheShapeTheyAreSnappedTo() throws Exception {
         // A flow arrow; a line from its tip with an arrow head at the far end; a polyline from its
         // lower tail corner, down then right, with an arrow head.
-        steps("item Flow Arrow", "drag overlayviewtest 60 60 200 200", "tap applyBtn",
+        driver.steps("item Flow Arrow", "drag overlayviewtest 60 60 200 200", "tap applyBtn",
                 "item Line", "drag overlayviewtest 200 130 290 330", "item Arrow", "tap applyBtn",
                 "item Polyline", "drag overlayviewtest 60 164 60 330", "drag overlayviewtest 60 330 150 330",
                 "item Arrow", "tap applyBtn");
@@ -157,7 +144,7 @@ public class DrawJobsTest {
         assertEquals(3, this.<CurvePath>content("drawpolygon", 0).points.size());
 
         // Select the flow arrow by a tap on its head and drag it down by the shaft.
-        steps("touch imgvtest 130 60", "drag overlayviewtest 94 130 94 190", "tap applyBtn");
+        driver.steps("touch imgvtest 130 60", "drag overlayviewtest 94 130 94 190", "tap applyBtn");
         FlowArrowShape moved = content("flowarrow", 0);
         assertTrue(moved.handles[0].centerY > tipY + 20);
         assertEquals(tipX, moved.handles[0].centerX, 0.5f); // moved straight down, as dragged

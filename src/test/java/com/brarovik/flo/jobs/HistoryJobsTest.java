@@ -4,12 +4,10 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Matrix;
-import android.os.Environment;
 import android.view.View;
 
 import com.brarovik.flo.AppDriver;
 import com.brarovik.flo.shape2.TransformShape;
-import com.brarovik.imageedit.core.ClsFloProcessingActivity;
 import com.brarovik.imageedit.core.LayerItem;
 
 import org.junit.After;
@@ -19,14 +17,11 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.List;
-import java.util.Timer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -43,20 +38,16 @@ public class HistoryJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        ShadowEnvironment.setExternalStorageDirectory(folder.newFolder("storage").toPath());
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AppDriver.storage(folder.newFolder("storage"));
         driver = new AppDriver(folder.newFolder("shots"));
         driver.launch();
-        for (String step : new String[]{"permission grant", "wait 1200", "tap new_canvas", "wait 500"})
-            driver.step(step);
+        driver.steps("permission grant", "wait 1200", "tap new_canvas", "wait 500");
     }
 
     /** Stops the editor's auto-save timer, which would go on writing into the next test's folder. */
     @After
     public void tearDown() {
-        for (ActivityController<? extends Activity> c : driver.stack)
-            if (c.get() instanceof ClsFloProcessingActivity && field(c.get(), "autoSaveTimer") != null)
-                HistoryJobsTest.<Timer>field(c.get(), "autoSaveTimer").cancel();
+        driver.stopAutoSave();
     }
 
     private static <T> T field(Object o, String name) {

@@ -6,7 +6,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.drawable.Drawable;
-import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -26,11 +25,9 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
-import java.util.Timer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -49,25 +46,17 @@ public class StyleJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        ShadowEnvironment.setExternalStorageDirectory(folder.newFolder("storage").toPath());
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AppDriver.storage(folder.newFolder("storage"));
         driver = new AppDriver(folder.newFolder("shots"));
         driver.launch();
-        steps("permission grant", "wait 1200", "tap new_canvas", "wait 500");
+        driver.steps("permission grant", "wait 1200", "tap new_canvas", "wait 500");
         editor = driver.current();
     }
 
     /** Stops the editor's auto-save timer, which would go on writing into the next test's folder. */
     @After
     public void tearDown() {
-        Timer timer = field(editor, "autoSaveTimer");
-        if (timer != null)
-            timer.cancel();
-    }
-
-    private void steps(String... steps) throws Exception {
-        for (String step : steps)
-            driver.step(step);
+        driver.stopAutoSave();
     }
 
     private static <T> T field(Object o, String name) {
@@ -96,7 +85,7 @@ public class StyleJobsTest {
 
     @Test
     public void typedTextIsDrawnWithTheChosenColorFontSizeAndStyle() throws Exception {
-        steps("item Text", "drag overlayviewtest 80 100 240 160", "type - Hello", "item Color", "item #3",
+        driver.steps("item Text", "drag overlayviewtest 80 100 240 160", "type - Hello", "item Color", "item #3",
                 "item Text Font", "item #2", "item Text Size", "item 32", "item Text Style", "item #1", "tap applyBtn");
         assertEquals("text", last("layerName"));
         Annotation text = (Annotation) last("content");
@@ -112,7 +101,7 @@ public class StyleJobsTest {
 
     @Test
     public void eachShapeOptionChangesThePropertyItNames() throws Exception {
-        steps("item Box", "drag overlayviewtest 60 60 220 200", "item Color", "item #3", "item Line Width", "item #4",
+        driver.steps("item Box", "drag overlayviewtest 60 60 220 200", "item Color", "item #3", "item Line Width", "item #4",
                 "item Line Style", "item #1", "item Shape Style", "item #2", "item Color Fill", "item #6", "tap applyBtn");
         List<?> items = field(editor, "items");
         assertEquals("drawbox", field(items.get(3), "layerName"));
@@ -124,7 +113,7 @@ public class StyleJobsTest {
         assertEquals(3, box.fillMode);
         assertTrue(onScreen(0xFF008000) > 10000);
 
-        steps("item Triangle", "drag overlayviewtest 60 240 160 340", "item Shape Type", "item 3", "tap applyBtn");
+        driver.steps("item Triangle", "drag overlayviewtest 60 240 160 340", "item Shape Type", "item 3", "tap applyBtn");
         TriangleShape triangle = field(items.get(5), "content");
         assertEquals(3, triangle.shapeType);
         assertEquals(box.dashStyle, triangle.dashStyle);
@@ -133,7 +122,7 @@ public class StyleJobsTest {
 
     @Test
     public void clipArtIsPlacedMovedSizedAndCommitted() throws Exception {
-        steps("item Image", "item User");
+        driver.steps("item Image", "item User");
         TransformShape picture = field(field(editor, "overlayView"), "imageShape");
         float[] m = new float[9];
         ((Matrix) field(field(editor, "overlayView"), "matrix")).getValues(m);
@@ -144,9 +133,9 @@ public class StyleJobsTest {
         driver.drag("overlayviewtest", right, bottom, right - 80, bottom - 80);
         assertTrue(picture.bounds.width() < width - 50);
         float cx = picture.centerX;
-        steps("drag overlayviewtest 120 160 170 210");
+        driver.steps("drag overlayviewtest 120 160 170 210");
         assertEquals(cx + 50 / m[Matrix.MSCALE_X], picture.centerX, 1f);
-        steps("tap applyBtn");
+        driver.steps("tap applyBtn");
         assertEquals("insertimage", last("layerName"));
         TransformShape committed = (TransformShape) last("content");
         assertEquals(picture.centerX, committed.centerX, 0.01f);
@@ -157,7 +146,7 @@ public class StyleJobsTest {
     /** A tapped text opens its editor on a second tap; Apply closes the editor and draws the new words. */
     @Test
     public void textEditedOnTheCanvasIsDrawnOnApply() throws Exception {
-        steps("item Text", "drag overlayviewtest 80 100 240 160", "type - Hello", "tap applyBtn",
+        driver.steps("item Text", "drag overlayviewtest 80 100 240 160", "type - Hello", "tap applyBtn",
                 "touch imgvtest 100 115", "touch imgvtest 100 115", "type - Bye", "tap applyBtn");
         Annotation text = (Annotation) last("content");
         assertEquals("Bye", text.text);
@@ -168,7 +157,7 @@ public class StyleJobsTest {
     /** The colour swatches are framed in the grid's border colour, not in a number taken from its resource id. */
     @Test
     public void colourSwatchesAreFramedInTheBorderColour() throws Exception {
-        steps("item Text", "item Color");
+        driver.steps("item Text", "item Color");
         AdapterView<?> grid = grid(editor.getWindow().getDecorView());
         Drawable swatch = grid.getAdapter().getView(1, null, grid).findViewById(R.id.imageView).getBackground();
         Bitmap cell = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
