@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -36,6 +37,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -96,7 +98,7 @@ public class AppDriver {
         for (int i = 0; i < 400 && quiet < 6; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             frame();
-            boolean changed = followActivities();
+            boolean changed = followActivities() || busy();
             quiet = changed ? 0 : quiet + 1;
             SystemClock.sleep(0);
             try {
@@ -105,6 +107,12 @@ public class AppDriver {
                 return;
             }
         }
+    }
+
+    /** Whether an AsyncTask of the app is still at work or queued. */
+    private static boolean busy() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        return pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
     }
 
     private boolean followActivities() {

@@ -120,7 +120,8 @@ public class ArtworkJobsTest {
     public void autoSaveWritesTheFilesWhileEditing() throws Exception {
         start(true);
         draw("Box");
-        for (int i = 0; i < 120 && artNames().length == 0; i++)
+        // the thumbnail is the last of the three files written
+        for (int i = 0; i < 120 && (artNames().length == 0 || !new File(flo, "ArtData/Thumbnail/" + artNames()[0] + ".jpg").exists()); i++)
             Thread.sleep(100);
         assertTrue(d.current() instanceof ClsFloProcessingActivity);
         assertSaved(artNames()[0], true);
