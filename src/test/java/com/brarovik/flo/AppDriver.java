@@ -384,6 +384,8 @@ public class AppDriver {
 
     /** Writes NAME.png of the screen, and NAME-dialog.png of a showing dialog. */
     public void shot(String name) throws Exception {
+        if (current() == null)
+            return;
         write(current().getWindow().getDecorView(), new File(shots, name + ".png"));
         if (dialog() != null)
             write(dialog().getWindow().getDecorView(), new File(shots, name + "-dialog.png"));
