@@ -86,6 +86,13 @@ public class AppDriver {
             step(step);
     }
 
+    /** Launch, allow storage, New canvas: the editor, once its canvas is laid out. */
+    public ClsFloProcessingActivity newCanvas() throws Exception {
+        launch();
+        steps("permission grant", "wait 1200", "tap new_canvas", "wait 500");
+        return (ClsFloProcessingActivity) current();
+    }
+
     public void launch() {
         stack.add(Robolectric.buildActivity(ClsSplashScreen.class).setup());
         forResult.add(null);

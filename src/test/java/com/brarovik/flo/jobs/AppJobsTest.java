@@ -64,16 +64,6 @@ public class AppJobsTest {
         driver.stopAutoSave();
     }
 
-    /** Launch, allow storage, New canvas: the editor, once its canvas is laid out. */
-    private ClsFloProcessingActivity newCanvas() throws Exception {
-        driver.launch();
-        driver.step("permission grant");
-        driver.step("wait 1200");
-        driver.step("tap new_canvas");
-        driver.step("wait 500");
-        return (ClsFloProcessingActivity) driver.current();
-    }
-
     private static <T> T field(Object o, String name) {
         return ReflectionHelpers.getField(o, name);
     }
@@ -120,7 +110,7 @@ public class AppJobsTest {
 
     @Test
     public void newCanvasOpensBlankWhiteCanvasWithMainMenu() throws Exception {
-        ClsFloProcessingActivity editor = newCanvas();
+        ClsFloProcessingActivity editor = driver.newCanvas();
         assertEquals(Arrays.asList("Image", "Text", "Box", "Circle", "Polyline", "Line", "Rhombus", "Capsule",
                 "Flow Arrow", "Triangle", "Polygon", "Star", "Cloud", "Arrow", "Canvas", "Settings", "About"), driver.items());
         Bitmap canvas = field(editor, "currentBitmap");
@@ -133,7 +123,7 @@ public class AppJobsTest {
 
     @Test
     public void canvasSizeResizesAndRescalesShapes() throws Exception {
-        ClsFloProcessingActivity editor = newCanvas();
+        ClsFloProcessingActivity editor = driver.newCanvas();
         drawBox();
         RotatableShape box = field(history(editor).get(3), "content");
         float width = box.width;
@@ -161,7 +151,7 @@ public class AppJobsTest {
 
     @Test
     public void canvasSizeEmptyFieldOrCancelChangesNothing() throws Exception {
-        ClsFloProcessingActivity editor = newCanvas();
+        ClsFloProcessingActivity editor = driver.newCanvas();
         Bitmap before = field(editor, "currentBitmap");
         driver.step("item Canvas");
         driver.step("type edtcvswidth 100");
@@ -177,7 +167,7 @@ public class AppJobsTest {
 
     @Test
     public void exitWithoutSavingAsksThenLeavesWritingNothing() throws Exception {
-        newCanvas();
+        driver.newCanvas();
         drawBox();
         driver.step("tap closeBtn");
         assertEquals("Do you want to exit without saving? | No | Yes |", driver.dialogText());
@@ -211,7 +201,7 @@ public class AppJobsTest {
 
     @Test
     public void settingsAreAppliedOnReturnAndKeptAcrossStarts() throws Exception {
-        ClsFloProcessingActivity editor = newCanvas();
+        ClsFloProcessingActivity editor = driver.newCanvas();
         Timer first = field(editor, "autoSaveTimer");
         assertTrue(running(first));
         assertFalse(panelsLeft());
@@ -244,7 +234,7 @@ public class AppJobsTest {
 
     @Test
     public void aboutShowsVersionAndOpensLinksInWebView() throws Exception {
-        FragmentActivity editor = newCanvas();
+        FragmentActivity editor = driver.newCanvas();
         driver.step("item About");
         assertTrue(driver.dialogText().contains("1.0.0.4"));
         assertTrue(driver.dialogText().contains("Copyright 2017 Vendor Labs. All rights reserved."));

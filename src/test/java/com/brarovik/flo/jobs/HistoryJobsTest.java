@@ -40,8 +40,7 @@ public class HistoryJobsTest {
     public void setUp() throws Exception {
         AppDriver.storage(folder.newFolder("storage"));
         driver = new AppDriver(folder.newFolder("shots"));
-        driver.launch();
-        driver.steps("permission grant", "wait 1200", "tap new_canvas", "wait 500");
+        driver.newCanvas();
     }
 
     /** Stops the editor's auto-save timer, which would go on writing into the next test's folder. */

@@ -48,9 +48,7 @@ public class StyleJobsTest {
     public void setUp() throws Exception {
         AppDriver.storage(folder.newFolder("storage"));
         driver = new AppDriver(folder.newFolder("shots"));
-        driver.launch();
-        driver.steps("permission grant", "wait 1200", "tap new_canvas", "wait 500");
-        editor = driver.current();
+        editor = driver.newCanvas();
     }
 
     /** Stops the editor's auto-save timer, which would go on writing into the next test's folder. */
