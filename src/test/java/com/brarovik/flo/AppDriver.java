@@ -176,10 +176,17 @@ public class AppDriver {
         return changed;
     }
 
+    /** Lets the time pass on the main looper and in real time, which the app's java.util.Timer (auto-save) counts. */
     public void waitFor(long millis) {
+        long start = System.currentTimeMillis();
         for (long t = 0; t < millis; t += 100) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(100, millis - t)));
             followActivities();
+            try {
+                Thread.sleep(Math.max(0, start + Math.min(t + 100, millis) - System.currentTimeMillis()));
+            } catch (InterruptedException ex) {
+                return;
+            }
         }
         settle();
     }

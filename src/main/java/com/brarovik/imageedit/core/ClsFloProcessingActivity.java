@@ -4473,11 +4473,8 @@ public class ClsFloProcessingActivity extends FragmentActivity implements Overla
                         // layer position + 2 and to segments index 1.
                         ArrowShape eleArrow=(ArrowShape)items.get(eLine.state+position).content;
                         ArrowShape parArrow=overlayView.lineShape.segments.get(eLine.state-1);
-                        eleArrow.strokeColor=parArrow.strokeColor;
-                        eleArrow.fillColor=parArrow.fillColor;
-                        eleArrow.strokeWidth=parArrow.strokeWidth;
-                        eleArrow.paintMode=parArrow.paintMode;
-                        eleArrow.type=parArrow.type;
+                        // A new head type is rebuilt on the stored line, as it was on the edited copy.
+                        eLine.reshapeSegment(eLine.state-1, parArrow.strokeColor, parArrow.fillColor, parArrow.strokeWidth, parArrow.paintMode, parArrow.type);
                         eleArrow.dashStyle=parArrow.dashStyle;
                         // The arrow is rebuilt only when its angle differs from the edited copy by
                         // more than 0.1.
@@ -4494,13 +4491,8 @@ public class ClsFloProcessingActivity extends FragmentActivity implements Overla
                 case "triangle":
 
                     TriangleShape triShape=(TriangleShape)layerItem.content;
-                    triShape.strokeColor=strokeColor;
-                    triShape.fillColor=fillColor;
-                    triShape.strokeWidth=stroke_width;
-                    triShape.dashStyle=dashType;
-                    triShape.paintStyle=styleMode;
-                    // Triangles store the shape type argument as their shapeType.
-                    triShape.shapeType=shapeType;
+                    // Triangles store the shape type argument as their shapeType, and are reshaped to it.
+                    triShape.setStyle(strokeColor, fillColor, stroke_width, dashType, styleMode, shapeType);
                     if(position+1<items.size() && items.get(position+1).layerName.equals("text")
                             && items.get(position+1).blendMode==0)
                     {
@@ -4536,11 +4528,7 @@ public class ClsFloProcessingActivity extends FragmentActivity implements Overla
                         // matches overlayView.polygonShape.segments entry n - 1.
                         ArrowShape eleArrow=(ArrowShape)items.get(cPath.offset+position).content;
                         ArrowShape parArrow=overlayView.polygonShape.segments.get(cPath.offset-1);
-                        eleArrow.strokeColor=parArrow.strokeColor;
-                        eleArrow.fillColor=parArrow.fillColor;
-                        eleArrow.strokeWidth=parArrow.strokeWidth;
-                        eleArrow.paintMode=parArrow.paintMode;
-                        eleArrow.type=parArrow.type;
+                        cPath.setSegmentStyle(cPath.offset-1, parArrow.strokeColor, parArrow.fillColor, parArrow.strokeWidth, parArrow.paintMode, parArrow.type);
                         eleArrow.dashStyle=parArrow.dashStyle;
                         if(Math.abs(eleArrow.rotation-parArrow.rotation)>0.1)
                             eleArrow.reverse();
@@ -4554,13 +4542,9 @@ public class ClsFloProcessingActivity extends FragmentActivity implements Overla
                 case "arrow":
 
                     ArrowShape aShape=(ArrowShape)layerItem.content;
-                    aShape.strokeColor=strokeColor;
-                    aShape.fillColor=fillColor;
-                    aShape.strokeWidth=stroke_width;
-                    aShape.paintMode=styleMode;
                     // For arrows the shape type argument selects the head style, and the dash type
-                    // is not applied.
-                    aShape.type=shapeType;
+                    // is not applied. A new head style is rebuilt in place, as on the edited copy.
+                    aShape.dragPoint(null, null, strokeColor, fillColor, stroke_width, styleMode, shapeType);
                     // The angle is compared with the overlay's arrowShape, not with another layer.
                     if(Math.abs(aShape.rotation-overlayView.arrowShape.rotation)>0.1)
                         aShape.reverse();
@@ -4606,14 +4590,9 @@ public class ClsFloProcessingActivity extends FragmentActivity implements Overla
 
                 case "cloud":
                     CloudShape cloudShape=(CloudShape)layerItem.content;
-                    cloudShape.strokeColor=strokeColor;
-                    cloudShape.fillColor=fillColor;
-                    cloudShape.strokeWidth=stroke_width;
-                    cloudShape.dashType=dashType;
-                    cloudShape.paintMode=styleMode;
                     // For clouds the shape type argument is the bump count. Stars use it as the
-                    // point count and regular polygons as the number of sides.
-                    cloudShape.sides=shapeType;
+                    // point count and regular polygons as the number of sides. Each is rebuilt to it.
+                    cloudShape.setStyle(strokeColor, fillColor, stroke_width, dashType, styleMode, shapeType);
                     if(position+1<items.size() && items.get(position+1).layerName.equals("text")
                             && items.get(position+1).blendMode==0)
                     {
@@ -4631,12 +4610,7 @@ public class ClsFloProcessingActivity extends FragmentActivity implements Overla
 
                 case "star":
                     StarShape starShape=(StarShape)layerItem.content;
-                    starShape.strokeColor=strokeColor;
-                    starShape.fillColor=fillColor;
-                    starShape.strokeWidth=stroke_width;
-                    starShape.dashStyle=dashType;
-                    starShape.drawMode=styleMode;
-                    starShape.shapeType=shapeType;
+                    starShape.configure(strokeColor, fillColor, stroke_width, dashType, styleMode, shapeType);
                     if(position+1<items.size() && items.get(position+1).layerName.equals("text")
                             && items.get(position+1).blendMode==0)
                     {
@@ -4654,12 +4628,7 @@ public class ClsFloProcessingActivity extends FragmentActivity implements Overla
 
                 case "regularpolygon":
                     RegularPolygonShape polyShape=(RegularPolygonShape)layerItem.content;
-                    polyShape.strokeColor=strokeColor;
-                    polyShape.fillColor=fillColor;
-                    polyShape.strokeWidth=stroke_width;
-                    polyShape.dashStyle=dashType;
-                    polyShape.paintMode=styleMode;
-                    polyShape.sideCode=shapeType;
+                    polyShape.setStyle(strokeColor, fillColor, stroke_width, dashType, styleMode, shapeType);
                     if(position+1<items.size() && items.get(position+1).layerName.equals("text")
                             && items.get(position+1).blendMode==0)
                     {

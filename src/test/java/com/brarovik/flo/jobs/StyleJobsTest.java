@@ -13,6 +13,9 @@ import android.widget.AdapterView;
 import com.brarovik.flo.AppDriver;
 import com.brarovik.flo.R;
 import com.brarovik.flo.shape2.Annotation;
+import com.brarovik.flo.shape2.ArrowShape;
+import com.brarovik.flo.shape2.ControlPoint;
+import com.brarovik.flo.shape2.EditableLine;
 import com.brarovik.flo.shape2.RotatableShape;
 import com.brarovik.flo.shape2.TransformShape;
 import com.brarovik.flo.shape2.TriangleShape;
@@ -29,6 +32,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -116,6 +120,33 @@ public class StyleJobsTest {
         assertEquals(3, triangle.shapeType);
         assertEquals(box.dashStyle, triangle.dashStyle);
         assertEquals(box.fillMode, triangle.paintStyle);
+    }
+
+    /** Shape Type on a selected, applied triangle or line head: Apply keeps the outline the edit showed. */
+    @Test
+    public void shapeTypeOnASelectedShapeKeepsTheEditedOutline() throws Exception {
+        driver.steps("item Triangle", "drag overlayviewtest 20 20 120 120", "tap applyBtn",
+                "touch imgvtest 70 20", "item Shape Type", "item #1");
+        float[] shown = xy(((TriangleShape) field(field(editor, "overlayView"), "triangleShape")).vertices);
+        driver.steps("tap applyBtn");
+        List<?> items = field(editor, "items");
+        assertArrayEquals(shown, xy(((TriangleShape) field(items.get(3), "content")).vertices), 0.5f);
+
+        driver.steps("item Line", "drag overlayviewtest 30 200 250 200", "item Arrow", "tap applyBtn",
+                "touch imgvtest 240 195", "item Shape Type", "item #3");
+        shown = xy(((EditableLine) field(field(editor, "overlayView"), "lineShape")).segments.get(0).points);
+        driver.steps("tap applyBtn");
+        assertEquals(4, ((ArrowShape) last("content")).type);
+        assertArrayEquals(shown, xy(((ArrowShape) last("content")).points), 0.5f);
+    }
+
+    private static float[] xy(ControlPoint[] points) {
+        float[] xy = new float[points.length * 2];
+        for (int i = 0; i < points.length; i++) {
+            xy[2 * i] = points[i].centerX;
+            xy[2 * i + 1] = points[i].centerY;
+        }
+        return xy;
     }
 
     @Test
