@@ -33,8 +33,10 @@ public class CropEffect implements Serializable {
 		try{
 			
 			result = Bitmap.createBitmap(bm, bounds[0], bounds[1], (bounds[2] - bounds[0]), (bounds[3] - bounds[1]));
-			// On success the source is recycled; on any failure it is kept and null is returned.
-			bm.recycle();
+			// On success the source is recycled unless it is itself the result; on any failure it is kept and null is returned.
+			if (result != bm) {
+				bm.recycle();
+			}
 			
 		}catch(OutOfMemoryError oom){
 			try{
