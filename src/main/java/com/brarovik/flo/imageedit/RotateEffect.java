@@ -38,7 +38,9 @@ public class RotateEffect implements Serializable {
 
 				result = Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), customMatrix, true);
 				// The source is recycled after a successful copy; on failure null is returned.
-				bm.recycle();
+				if (result != bm) {
+					bm.recycle();
+				}
 
 			}catch(OutOfMemoryError oom){
 				try{
