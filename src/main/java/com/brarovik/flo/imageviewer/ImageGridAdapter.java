@@ -156,6 +156,7 @@ public class ImageGridAdapter extends BaseAdapter {
             if (element.isTinted()) {
                 // For tinted items the value from getImageResId() is used as the fill colour of a
                 // rounded background, not as a drawable id.
+                holder.image.setImageDrawable(null);
                 setRoundedBackground(holder.image, resourceId, new AppHelper().colorFromResource(context, this.style.strokeColorResId));
             }
             else {
@@ -164,8 +165,11 @@ public class ImageGridAdapter extends BaseAdapter {
                 if (resourceId == 0)
                     holder.image.setVisibility(View.GONE);
                 else if (resourceId == -1) {  }
-                else
+                else {
+                    holder.image.setVisibility(View.VISIBLE);
+                    holder.image.setBackground(null);
                     holder.image.setImageResource(resourceId);
+                }
             }
             // The background is set on both branches so a recycled cell that was bordered does not
             // keep its border.
