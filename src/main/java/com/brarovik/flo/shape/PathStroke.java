@@ -310,7 +310,12 @@ public class PathStroke implements Serializable {
         // With scale 1 the delta is in snapshot units: it moves the snapshot, and bounds are
         // rebuilt at the current zoom. Snapshot 10..30 shown at 20..60 gives factor 2; delta 5
         // then yields bounds 10..50.
-        float sx = (bounds[2] - bounds[0]) / (snapshot[2] - snapshot[0]);
+        float sw = snapshot[2] - snapshot[0];
+        float sh = snapshot[3] - snapshot[1];
+        float sx =
+            sw != 0
+                ? (bounds[2] - bounds[0]) / sw
+                : sh != 0 ? (bounds[3] - bounds[1]) / sh : bounds[4] / snapshot[4];
         snapshot[0] -= lineMoveDelta[0];
         snapshot[1] -= lineMoveDelta[1];
         snapshot[2] -= lineMoveDelta[0];
