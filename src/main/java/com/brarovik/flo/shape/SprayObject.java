@@ -146,6 +146,12 @@ public class SprayObject implements Serializable {
 
         densityLevel = density_level;
         density = lookupDensity(density_level);
+
+        if (regenerate) {
+            updateCount();
+            generateDots();
+            updateBounds();
+        }
     }
 
     // mirrors the bounds
@@ -329,15 +335,15 @@ public class SprayObject implements Serializable {
 
             // A point (x, y) goes to (height − y, x), so the new left edge comes from the old
             // bottom edge. For example, height 800 and bounds (100, 200, 300, 400) become (400,
-            // 100, 600, 300). The stored first dot (x, y) becomes (y, −x).
+            // 100, 600, 300). The stored first dot (x, y) becomes (−y, x).
             bounds[0] = dimensions[1] - t4;
             bounds[1] = t;
             bounds[2] = dimensions[1] - t2;
             bounds[3] = t3;
 
             // and the rotation
-            bounds[4] = t6;
-            bounds[5] = -t5;
+            bounds[4] = -t6;
+            bounds[5] = t5;
         } catch (Exception e) {
             e.printStackTrace();
         }
