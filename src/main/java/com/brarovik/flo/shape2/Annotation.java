@@ -753,7 +753,6 @@ public class Annotation implements Serializable{
 			}
 			// A placeholder resizes the box to its own layout height.
 			if(!this.placeholder.equals("")){
-				float h2 = this.bounds.height();
 				float w2 = this.coords[5] == 0 ? Math.abs(this.coords[2] - this.coords[0]) : Math.abs(this.coords[3] - this.coords[1]);
 				Bitmap pb = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
 				Canvas pc = new Canvas(pb);
