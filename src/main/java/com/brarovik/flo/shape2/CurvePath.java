@@ -1498,9 +1498,9 @@ public class CurvePath implements Serializable
                                 {
                                     if (j != i)
                                     {
-                                        if (othersA.get(i) != -1 && savedAttachA.get(attachments[i]) == othersA.get(i))
+                                        if (othersA.get(i) != -1 && savedAttachA.get(attachments[i]).equals(othersA.get(i)))
                                         {
-                                            if(attachments[j] != -1 && othersA.get(j) != -1 && savedAttachA.get(attachments[j]) == othersA.get(j))
+                                            if(attachments[j] != -1 && othersA.get(j) != -1 && savedAttachA.get(attachments[j]).equals(othersA.get(j)))
                                             {
                                                 intersecting = true;
                                                 nearest = thisPoints.get(i);
