@@ -62,7 +62,7 @@ public class EditableLine implements Serializable{
             handles[1] = new ControlPoint(endpoints[1].x, endpoints[1].y, 5, null);
             handleIds = new Integer[]{-1, -1};
             handleIndexes = new Integer[]{-1,-1};
-            handleLinks = new int[4];
+            handleLinks = new int[]{-1, -1, -1, -1};
             context = c;
             // coords[4] starts at 3 until updateCoords replaces it with strokeWidth. strokeWidth
             // itself stays 0 until setStyle.
@@ -1078,13 +1078,16 @@ public class EditableLine implements Serializable{
 
     /**
      * With save equal to 1, the shift is applied to originalCoords and coords are rebuilt at the
-     * current scale. The scale is taken from the x extents. For example, originals 10..110 shown
+     * current scale. The scale is taken from the x extents, or from the y extents when the
+     * original x extents are equal. For example, originals 10..110 shown
      * at 20..220 give 2; an offset of 10 makes the originals 0..100 and coords 0..200.
      */
     public void transformCoords(int[] offset, int save){
         try{
             if(save == 1){
-                float differential = (coords[2]-coords[0])/(originalCoords[2]-originalCoords[0]);
+                float differential = originalCoords[2] != originalCoords[0] ?
+                        (coords[2]-coords[0])/(originalCoords[2]-originalCoords[0]) :
+                        (coords[3]-coords[1])/(originalCoords[3]-originalCoords[1]);
                 originalCoords[0] = originalCoords[0]-offset[0];
                 originalCoords[1] = originalCoords[1]-offset[1];
                 originalCoords[2] = originalCoords[2]-offset[0];
