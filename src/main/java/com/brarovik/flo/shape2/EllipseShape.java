@@ -784,9 +784,8 @@ public class EllipseShape implements Serializable {
                 rawHeight = tmp;
             }
             int toHeightSign = (int) Math.signum((points[2] - points[0]) * (points[3] - points[1]));
-            float finalScaleX = toHeightSign >= 0 ? isNotFlipped ? 1 : -1 : isNotFlipped ? -1 : 1;
-            // A mirrored box reverses the turning direction.
-            double finalRotation = finalScaleX > 0.0f ? rotation : -rotation;
+            // A mirrored box reverses the turning direction; swapped axes add a quarter turn.
+            double finalRotation = toHeightSign >= 0 ? isNotFlipped ? rotation : 1.5707963267948966d - rotation : isNotFlipped ? -rotation : -1.5707963267948966d + rotation;
             for (int i = 0; i < 4; i++) {
                 double scale = i % 2 == 0 ? rawWidth : rawHeight;
                 float tX = ((float) (Math.cos((i * 3.141592653589793d) / 2.0d + finalRotation) * scale)) + shapeCenterX;
