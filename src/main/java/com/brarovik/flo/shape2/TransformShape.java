@@ -580,7 +580,9 @@ public class TransformShape implements Serializable {
 			matrix.postScale(ratio, ratio);
 
 			if (arrowBitmap != null) {
-				arrowBitmap.recycle();
+				if (arrowBitmap != scaledBitmap) {
+					arrowBitmap.recycle();
+				}
 				arrowBitmap = null;
 			}
 			try {
