@@ -341,7 +341,7 @@ public class TriangleShape implements Serializable {
 					
 					// This rotates and scales about the centroid. The dragged vertex follows the
 					// pointer, and the others follow 120° apart in index order.
-					double initialAngle = Math.atan2(-(vertices[state].centerY - centerY), vertices[state].centerX - centerX);
+					double initialAngle = Math.atan2(-(y - centerY), x - centerX);
 					double radius = Math.sqrt(Math.pow(x - centerX, 2.0) + Math.pow(y - centerY, 2.0));
 					
 					// The side of an equilateral triangle is √3 times its circumradius, e.g.
@@ -516,10 +516,13 @@ public class TriangleShape implements Serializable {
 				else if(shapeType == 4) {
 					if (state == 2) {
 						// The apex follows the pointer: side is its distance from vertex 0, and
-						// angle is the absolute value of its screen angle.
+						// angle is its direction measured from the base, made non-negative once.
 						side = (float) Math.sqrt(Math.pow(x - vertices[0].centerX, 2.0)
 								+ Math.pow(y - vertices[0].centerY, 2.0));
-						angle = Math.abs(Math.atan2(-(y - vertices[0].centerY), x - vertices[0].centerX));
+						angle = Math.atan2(-(y - vertices[0].centerY), x - vertices[0].centerX) - rotation;
+						
+						if (angle < 0.0)
+							angle += 2.0 * Math.PI;
 						
 						vertices[2].setPosition(vertices[0].centerX + (float) (side * Math.cos(angle + rotation)),
 								vertices[0].centerY - (float) (side * Math.sin(angle + rotation)), 5.0f);

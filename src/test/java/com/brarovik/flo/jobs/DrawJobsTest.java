@@ -12,6 +12,7 @@ import com.brarovik.flo.shape2.ControlPoint;
 import com.brarovik.flo.shape2.CurvePath;
 import com.brarovik.flo.shape2.EditableLine;
 import com.brarovik.flo.shape2.FlowArrowShape;
+import com.brarovik.flo.shape2.TriangleShape;
 
 import org.junit.After;
 import org.junit.Before;
@@ -126,6 +127,14 @@ public class DrawJobsTest {
             assertTrue(shape[0] + " shown", now > ink);
             ink = now;
         }
+    }
+
+    @Test
+    public void aDraggedTriangleCornerTurnsTheTriangleToThePointer() throws Exception {
+        driver.steps("item Triangle", "drag overlayviewtest 100 150 200 250", "drag overlayviewtest 150 163 215 200");
+        TriangleShape triangle = field(field(editor, "overlayView"), "triangleShape");
+        assertEquals(215, triangle.vertices[2].centerX, 2);
+        assertEquals(200, triangle.vertices[2].centerY, 2);
     }
 
     @Test
