@@ -136,6 +136,10 @@ public class ArtFileGridAdapter extends BaseAdapter {
                 } else {
                     holder.selectionLayer.setVisibility(View.GONE);
                 }
+            } else {
+                holder.thumbnail.setImageDrawable(null);
+                holder.subParentLayout.setBackground(null);
+                holder.selectionLayer.setVisibility(View.GONE);
             }
         } catch (Exception e){
             e.printStackTrace();
