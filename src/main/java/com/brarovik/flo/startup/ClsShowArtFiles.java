@@ -82,7 +82,16 @@ public class ClsShowArtFiles extends Activity implements
             // since no selection is left afterwards.
             deleteArtButton.setVisibility(View.GONE);
             openArtButton.setVisibility(View.GONE);
-            new DeleteArtTask().execute();
+            // The selected items leave the grid here, on the UI thread; the task deletes their files.
+            ArrayList<String> names = new ArrayList<String>();
+            // Iterating backwards lets an item be removed without skipping the one after it.
+            for (int i = artItems.size() - 1; i >= 0; i--) {
+                if (artItems.get(i).isBordered()) {
+                    names.add(artItems.remove(i).getTitle());
+                }
+            }
+            artAdapter.notifyDataSetChanged();
+            new DeleteArtTask().execute(names.toArray(new String[0]));
 
         }
 
@@ -313,19 +322,9 @@ public class ClsShowArtFiles extends Activity implements
 
     protected String deleteSelected(String... param) {
 
-        // Iterating backwards lets an item be removed without skipping the one after it.
-        for (int i = artItems.size() - 1; i >= 0; i--) {
-            ImageItem itm = artItems.get(i);
+        for (String nameToDelete : param) {
 
-            if (itm.isBordered()) {
-
-                String nameToDelete = itm.getTitle();
-
-                deleteArtFiles(nameToDelete);
-
-                artItems.remove(itm);
-
-            }
+            deleteArtFiles(nameToDelete);
 
         }
 
