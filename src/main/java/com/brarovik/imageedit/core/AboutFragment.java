@@ -159,9 +159,9 @@ public class AboutFragment extends DialogFragment {
 
         }else{
 
-            // In landscape this layout takes 80% of the screen height, while sizeWindow gives the
-            // window 70%.
-            height = metrics.heightPixels * 80 / 100;
+            // In landscape this layout takes 70% of the screen height, matching the window size
+            // set in sizeWindow.
+            height = metrics.heightPixels * 70 / 100;
             width = metrics.widthPixels * 70 / 100;
 
         }
