@@ -9,11 +9,12 @@ import com.brarovik.flo.shape2.EditableLine;
 import com.brarovik.flo.shape2.TransformShape;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 
 /**
- * Every method catches and logs its own exceptions, so callers never learn whether a save
- * succeeded.
+ * saveImage catches and logs its own exceptions. The project saves log a failure and rethrow it,
+ * so the caller learns that the .art file was not written.
  */
 public class ArtExporter {
     public static void saveImage(Context context,Bitmap bitmap, String directoryPath, String fileName, String fileType){
@@ -38,30 +39,41 @@ public class ArtExporter {
             saveLayersAndImage(context,layers,projectName, previewName, imageName, path, bitmap,filterType, fileType);
         }catch(Exception e){
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
     /**
-     * Old files are deleted before the new ones are written, so the new name may equal the old
-     * one. The .art name is newProjectName without its last four characters: "sketch.jpg" gives
-     * "sketch". A name shorter than four characters throws, and the error is only logged.
+     * The old .art file is set aside while the new one is written, put back if the write fails
+     * and removed once it succeeds, so the new name may equal the old one. The .art name is
+     * newProjectName without its last four characters: "sketch.jpg" gives "sketch". A name
+     * shorter than four characters throws.
      */
     public static void saveLayersAndImage(Context context,ArrayList<LayerItem> layers,String path,String imageName,
                                         String oldProjectName,String newProjectName,
                                         Bitmap bitmap,int filterType, String fileType){
         try{
             File art=new File(path+"/"+oldProjectName+".art");
+            File artBackup=new File(path+"/"+oldProjectName+".art.bak");
             if(art!=null && art.exists())
-                art.delete();
+                art.renameTo(artBackup);
+            try {
+                writeArtFile(path,layers,newProjectName.substring(0,newProjectName.length()-4));
+            } catch (RuntimeException e) {
+                if(artBackup.exists())
+                    artBackup.renameTo(art);
+                throw e;
+            }
+            artBackup.delete();
             File jpg=new File(imageName+"/"+oldProjectName+".jpg");
             if(jpg!=null && jpg.exists())
                 jpg.delete();
-            writeArtFile(path,layers,newProjectName.substring(0,newProjectName.length()-4));
             ResizeEffect resizeEffect=new ResizeEffect();
             Bitmap resizedBitmap=resizeEffect.resizeToLimit(bitmap, filterType, context);
             BitmapUtils bu=new BitmapUtils();
             bu.saveBitmapToFile(context,resizedBitmap,imageName,newProjectName, fileType);
         }catch(Exception e){
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
     /**
@@ -89,9 +101,11 @@ public class ArtExporter {
                 e.printStackTrace();
             }
             ObjectFileStore writeArt=new ObjectFileStore();
-            writeArt.writeObjectToFile(layers, path+"/"+projectName+".art");
+            if(!writeArt.writeObjectToFile(layers, path+"/"+projectName+".art"))
+                throw new IOException(projectName+".art was not written");
         }catch(Exception e){
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 }
