@@ -226,6 +226,11 @@ public class BitmapUtils {
 	                         }
 	        	        
 	        				bmOptions.inTempStorage = new byte[16 * 1024];
+	        				// Read the original bounds again, since the earlier decode left the
+	        				// sampled size in outWidth and outHeight.
+	        				bmOptions.inSampleSize = 1;
+	        				bmOptions.inJustDecodeBounds = true;
+	        				BitmapFactory.decodeFile(imagePath, bmOptions);
 	        				bmOptions.inSampleSize = calculateSampleSize(bmOptions,targetWidth, targetHeight);
 	        				bmOptions.inJustDecodeBounds = false;
 	        				bmOptions.inPurgeable = true;
