@@ -27,6 +27,7 @@ public class SaveImageTask extends AsyncTask<String,Void,Void>{
     Activity activity;
     ProgressDialog progressDialog;
     boolean finishAfterSave=false;
+    boolean saveFailed=false;
     public SaveImageTask(Context context,Bitmap bitmap,String directoryPath,String imageDirectory,
                          ArrayList<LayerItem> layers,String artName,String layerName,String jpgName,
                          int filterType,String format,boolean finishAfterSave){
@@ -65,6 +66,7 @@ public class SaveImageTask extends AsyncTask<String,Void,Void>{
             );
         } catch (Exception e) {
             e.printStackTrace();
+            saveFailed=true;
         }
         return null;
     }
@@ -80,7 +82,8 @@ public class SaveImageTask extends AsyncTask<String,Void,Void>{
     }
 
     /**
-     * The "Image saved" toast always appears, because save failures are only logged. When
+     * The "Image saved" toast appears only when the save succeeded; on failure an error toast
+     * is shown and the user stays on this screen. When
      * finishAfterSave is false, the user is sent to the main screen and this activity is closed.
      * When it is true, the user stays on this screen.
      */
@@ -88,6 +91,10 @@ public class SaveImageTask extends AsyncTask<String,Void,Void>{
     protected void onPostExecute(Void aVoid) {
         try {
             dismissProgress();
+            if(saveFailed) {
+                Toast.makeText(context,"Image could not be saved", Toast.LENGTH_SHORT).show();
+                return;
+            }
             Toast.makeText(context,"Image saved", Toast.LENGTH_SHORT).show();
             if(!finishAfterSave) {
                 Intent Intent = new Intent(activity, ClsFloMainActivity.class);
