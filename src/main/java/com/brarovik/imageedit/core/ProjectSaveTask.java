@@ -46,15 +46,19 @@ public class ProjectSaveTask extends AsyncTask<String,Void,Void>{
 
     }
     /**
-     * Removes the existing file before writing, so the same name is reused. Failures are only
-     * logged.
+     * Sets the existing file aside while writing, so the same name is reused, and puts it back
+     * when the write fails. Failures are only logged.
      */
     public void saveProject(){
         try{
             File art=new File(directory+"/"+artName+".art");
+            File artBackup=new File(directory+"/"+artName+".art.bak");
             if(art!=null && art.exists())
-                art.delete();
-            writeLayers(artName);
+                art.renameTo(artBackup);
+            if(writeLayers(artName))
+                artBackup.delete();
+            else
+                artBackup.renameTo(art);
         }catch(Exception e){
             e.printStackTrace();
         }
@@ -64,7 +68,7 @@ public class ProjectSaveTask extends AsyncTask<String,Void,Void>{
      * Shapes copy their current geometry into their own fields before the list is written, so the
      * file matches the screen. Any failure stops the whole write.
      */
-    public void writeLayers(String projectName){
+    public boolean writeLayers(String projectName){
         try{
             for(int x=0;x<layers.size();x++){
                 if(layers.get(x).content instanceof TransformShape){
@@ -81,9 +85,10 @@ public class ProjectSaveTask extends AsyncTask<String,Void,Void>{
                 }
             }
             ObjectFileStore writeArt=new ObjectFileStore();
-            writeArt.writeObjectToFile(layers,directory+"/"+projectName+".art");
+            return writeArt.writeObjectToFile(layers,directory+"/"+projectName+".art");
         }catch(Exception e){
             e.printStackTrace();
         }
+        return false;
     }
 }
