@@ -135,7 +135,7 @@ public class ClsFloProcessingActivity extends FragmentActivity implements Overla
 	 */
 	String defaultOptions = "withtext=1," + "imagemultiplier=" + "1.0";
 
-	boolean canUndo = false;
+	boolean isPaused = false;
 	/**
 	 * selectedIndex of -1 means no entry is selected. actionCounter and boundaryIndex both become
 	 * 3 in buildSectionList, which is the count of its fixed header entries.
@@ -750,7 +750,7 @@ public class ClsFloProcessingActivity extends FragmentActivity implements Overla
             }
         }
     };
-    View.OnClickListener toolClickListener2 = new View.OnClickListener() {
+    View.OnClickListener deleteClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             try
@@ -1182,21 +1182,21 @@ public class ClsFloProcessingActivity extends FragmentActivity implements Overla
         ArrayList<String> titles = new ArrayList<String>();
         try
         {
-            ArrayList<Integer> lineWidthImages = getResourceIdList(R.array.linestyle_images);
-            for (int widthIndex = 0; widthIndex < lineWidthImages.size(); widthIndex++)
+            ArrayList<Integer> lineStyleImages = getResourceIdList(R.array.linestyle_images);
+            for (int styleIndex = 0; styleIndex < lineStyleImages.size(); styleIndex++)
                 titles.add("");
             if (options.size() <= 0)
-                for (int widthIndex = 0; widthIndex < lineWidthImages.size(); widthIndex++){
+                for (int styleIndex = 0; styleIndex < lineStyleImages.size(); styleIndex++){
                     ImageItem item = new ImageItem();
-                    item.setTitle(titles.get(widthIndex));
-                    item.setSortOrder(widthIndex);
-                    item.setImageResId(lineWidthImages.get(widthIndex));
+                    item.setTitle(titles.get(styleIndex));
+                    item.setSortOrder(styleIndex);
+                    item.setImageResId(lineStyleImages.get(styleIndex));
                     // The linestyle setting is 1-based, so "1" selects position 0. A non-numeric
                     // setting throws at the first item and leaves the list empty.
-                    item.setBordered(widthIndex + 1 == Integer.parseInt(overlayView.getAttribute("linestyle")));
+                    item.setBordered(styleIndex + 1 == Integer.parseInt(overlayView.getAttribute("linestyle")));
                     item.setHighlighted(false);
                     item.setTextHidden(true);
-                    options.add(widthIndex, item);
+                    options.add(styleIndex, item);
                 }
 
         }
@@ -1211,21 +1211,21 @@ public class ClsFloProcessingActivity extends FragmentActivity implements Overla
         ArrayList<String> titles = new ArrayList<String>();
         try
         {
-            ArrayList<Integer> lineWidthImages = getResourceIdList(R.array.shapestyle_images);
-            for (int widthIndex = 0; widthIndex < lineWidthImages.size(); widthIndex++)
+            ArrayList<Integer> shapeStyleImages = getResourceIdList(R.array.shapestyle_images);
+            for (int styleIndex = 0; styleIndex < shapeStyleImages.size(); styleIndex++)
                 titles.add("");
             if (options.size() <= 0)
-                for (int widthIndex = 0; widthIndex < lineWidthImages.size(); widthIndex++){
+                for (int styleIndex = 0; styleIndex < shapeStyleImages.size(); styleIndex++){
                     ImageItem item = new ImageItem();
-                    item.setTitle(titles.get(widthIndex));
-                    item.setSortOrder(widthIndex);
-                    item.setImageResId(lineWidthImages.get(widthIndex));
+                    item.setTitle(titles.get(styleIndex));
+                    item.setSortOrder(styleIndex);
+                    item.setImageResId(shapeStyleImages.get(styleIndex));
                     // The shapestyle setting is 1-based here too: "2" selects position 1. These
                     // are the same values buildShapeItems tests.
-                    item.setBordered(widthIndex + 1 == Integer.parseInt(overlayView.getAttribute("shapestyle")));
+                    item.setBordered(styleIndex + 1 == Integer.parseInt(overlayView.getAttribute("shapestyle")));
                     item.setHighlighted(false);
                     item.setTextHidden(true);
-                    options.add(widthIndex, item);
+                    options.add(styleIndex, item);
                 }
 
         }
@@ -2009,9 +2009,9 @@ public class ClsFloProcessingActivity extends FragmentActivity implements Overla
         }
     }
 
-    private void loadImage(String str, String str2, boolean z) {
+    private void loadImage(String path, String quality, boolean finishAfterSave) {
         try {
-            this.outputPath = str;
+            this.outputPath = path;
             // The overlay bitmap is spared when it is the same object as currentBitmap, since
             // currentBitmap is handed to SaveImageTask below.
             if (this.overlayView.bitmap != null && this.overlayView.bitmap != this.currentBitmap) {
@@ -2027,7 +2027,7 @@ public class ClsFloProcessingActivity extends FragmentActivity implements Overla
             System.gc();
             // The task receives currentBitmap and items. Both are left unrecycled and uncleared
             // here.
-            new SaveImageTask(this, this.currentBitmap, this.sourcePath, this.outputPath, this.items, this.artDirectory, this.baseName, this.artFileName, this.animationDuration, str2, z).execute(new String[0]);
+            new SaveImageTask(this, this.currentBitmap, this.sourcePath, this.outputPath, this.items, this.artDirectory, this.baseName, this.artFileName, this.animationDuration, quality, finishAfterSave).execute(new String[0]);
 
             // The temp art folder is removed only when clearTempArt is set. A failure there is
             // logged and does not stop the save task already started.
@@ -2056,7 +2056,7 @@ public class ClsFloProcessingActivity extends FragmentActivity implements Overla
             this.currentFeature = "";
             this.bottomBar.removeAllViews();
             this.headerView = createGrid(arrayList, this.featureLabel);
-            this.bottomBar.addView(this.headerView, new LinearLayout.LayoutParams(-1, -2));
+            this.bottomBar.addView(this.headerView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             this.dirty = false;
             this.featureSelected = false;
             this.hasResult = false;
@@ -2080,7 +2080,7 @@ public class ClsFloProcessingActivity extends FragmentActivity implements Overla
         } catch (IndexOutOfBoundsException e) {
             e.printStackTrace();
         }
-        this.bottomBar.addView(view, new LinearLayout.LayoutParams(-1, -2));
+        this.bottomBar.addView(view, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
     }
 
     private void refreshShapeSelection() {
@@ -2121,7 +2121,7 @@ public class ClsFloProcessingActivity extends FragmentActivity implements Overla
     }
 
     private void updateFeatureButtons() {
-        int i = 8;
+        int i = View.GONE;
         if (this.featureSelected) {
             // "Text" with a shape tool from BOX..POLYLINE leaves Text mode. Every other
             // combination redraws the feature menu.
@@ -2130,12 +2130,11 @@ public class ClsFloProcessingActivity extends FragmentActivity implements Overla
             } else {
                 onModeExited(EditTool.TEXT);
             }
-            // 8 is View.GONE and 0 is View.VISIBLE. Apply is hidden for "Image", and delete is
-            // shown only at step 1.
-            this.applyButton.setVisibility(this.cachedPath.contentEquals("Image") ? 8 : 0);
+            // Apply is hidden for "Image", and delete is shown only at step 1.
+            this.applyButton.setVisibility(this.cachedPath.contentEquals("Image") ? View.GONE : View.VISIBLE);
             ImageView imageView = this.deleteButton;
             if (this.currentStep == 1) {
-                i = 0;
+                i = View.VISIBLE;
             }
             imageView.setVisibility(i);
             this.featureSelected = false;
@@ -2184,12 +2183,12 @@ public class ClsFloProcessingActivity extends FragmentActivity implements Overla
                 int dimension = (int) getResources().getDimension(R.dimen.imageview_margin);
                 RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams((int) getResources().getDimension(R.dimen.imageview_size), (int) getResources().getDimension(R.dimen.imageview_size));
                 layoutParams.setMargins(dimension, dimension, dimension, dimension);
-                layoutParams.addRule(11);
-                layoutParams.addRule(2, R.id.add_panel_linearlayout);
+                layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+                layoutParams.addRule(RelativeLayout.ABOVE, R.id.add_panel_linearlayout);
                 this.centerButton.setLayoutParams(layoutParams);
-                RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(-2, -2);
-                layoutParams2.addRule(9);
-                layoutParams2.addRule(2, R.id.add_panel_linearlayout);
+                RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+                layoutParams2.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+                layoutParams2.addRule(RelativeLayout.ABOVE, R.id.add_panel_linearlayout);
                 this.arrowPanel.setLayoutParams(layoutParams2);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -2199,12 +2198,12 @@ public class ClsFloProcessingActivity extends FragmentActivity implements Overla
                 int dimension2 = (int) getResources().getDimension(R.dimen.imageview_margin);
                 RelativeLayout.LayoutParams layoutParams3 = new RelativeLayout.LayoutParams((int) getResources().getDimension(R.dimen.imageview_size), (int) getResources().getDimension(R.dimen.imageview_size));
                 layoutParams3.setMargins(dimension2, dimension2, dimension2, dimension2);
-                layoutParams3.addRule(9);
-                layoutParams3.addRule(2, R.id.add_panel_linearlayout);
+                layoutParams3.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+                layoutParams3.addRule(RelativeLayout.ABOVE, R.id.add_panel_linearlayout);
                 this.centerButton.setLayoutParams(layoutParams3);
-                RelativeLayout.LayoutParams layoutParams4 = new RelativeLayout.LayoutParams(-2, -2);
-                layoutParams4.addRule(11);
-                layoutParams4.addRule(2, R.id.add_panel_linearlayout);
+                RelativeLayout.LayoutParams layoutParams4 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+                layoutParams4.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+                layoutParams4.addRule(RelativeLayout.ABOVE, R.id.add_panel_linearlayout);
                 this.arrowPanel.setLayoutParams(layoutParams4);
             } catch (Exception e2) {
                 e2.printStackTrace();
@@ -2233,8 +2232,8 @@ public class ClsFloProcessingActivity extends FragmentActivity implements Overla
     /**
      * Only these five keys change a property and refresh the options. Any other key is ignored.
      */
-    private void applyPropertyChange(String str, ImageItem imageItem) {
-        switch (str) {
+    private void applyPropertyChange(String option, ImageItem imageItem) {
+        switch (option) {
             case "Color":
                 applyColor(imageItem);
                 showFeatureOptions();
@@ -2313,7 +2312,7 @@ public class ClsFloProcessingActivity extends FragmentActivity implements Overla
                 this.currentBitmap = this.originalBitmap.copy(Bitmap.Config.ARGB_8888, true);
                 // The toast appears only when the requested size could not be met.
                 if (fitWithinMemory[0] < width2 || fitWithinMemory[1] < height2) {
-                    Toast.makeText(getApplicationContext(), "Max Allowed Size = " + String.valueOf(fitWithinMemory[0]) + " x " + String.valueOf(fitWithinMemory[1]), 0).show();
+                    Toast.makeText(getApplicationContext(), "Max Allowed Size = " + String.valueOf(fitWithinMemory[0]) + " x " + String.valueOf(fitWithinMemory[1]), Toast.LENGTH_SHORT).show();
                 }
                 refreshDisplay();
             } catch (OutOfMemoryError e) {
@@ -2323,7 +2322,7 @@ public class ClsFloProcessingActivity extends FragmentActivity implements Overla
                     new Canvas(this.originalBitmap).drawColor(Color.WHITE);
                     this.currentBitmap = this.originalBitmap.copy(Bitmap.Config.ARGB_8888, true);
                     if (((double) fitWithinMemory[0]) * 0.75d < ((double) width2) || ((double) fitWithinMemory[1]) * 0.75d < ((double) height2)) {
-                        Toast.makeText(getApplicationContext(), "Max Allowed Size = " + String.valueOf((int) (((double) 0.75f) * ((double) fitWithinMemory[0]))) + " x " + String.valueOf((int) (((double) 0.75f) * ((double) fitWithinMemory[1]))), 0).show();
+                        Toast.makeText(getApplicationContext(), "Max Allowed Size = " + String.valueOf((int) (((double) 0.75f) * ((double) fitWithinMemory[0]))) + " x " + String.valueOf((int) (((double) 0.75f) * ((double) fitWithinMemory[1]))), Toast.LENGTH_SHORT).show();
                     }
                     refreshDisplay();
                 } catch (OutOfMemoryError e2) {
@@ -2334,7 +2333,7 @@ public class ClsFloProcessingActivity extends FragmentActivity implements Overla
                         this.currentBitmap = this.originalBitmap.copy(Bitmap.Config.ARGB_8888, true);
                         // The third size is always reported, because it is capped by both the
                         // screen and half the fitted size.
-                        Toast.makeText(getApplicationContext(), "Max Allowed Size = " + String.valueOf(Math.min((int) (((double) 0.75f) * ((double) this.displayMetrics.widthPixels)), (int) (((double) 0.5f) * ((double) fitWithinMemory[0])))) + " x " + String.valueOf(Math.min((int) (((double) 0.75f) * ((double) this.displayMetrics.heightPixels)), (int) (((double) 0.5f) * ((double) fitWithinMemory[1])))), 0).show();
+                        Toast.makeText(getApplicationContext(), "Max Allowed Size = " + String.valueOf(Math.min((int) (((double) 0.75f) * ((double) this.displayMetrics.widthPixels)), (int) (((double) 0.5f) * ((double) fitWithinMemory[0])))) + " x " + String.valueOf(Math.min((int) (((double) 0.75f) * ((double) this.displayMetrics.heightPixels)), (int) (((double) 0.5f) * ((double) fitWithinMemory[1])))), Toast.LENGTH_SHORT).show();
                         refreshDisplay();
                     } catch (OutOfMemoryError e3) {
                         System.gc();
@@ -2347,24 +2346,24 @@ public class ClsFloProcessingActivity extends FragmentActivity implements Overla
         }
     }
 
-    private void showFeature(String str, boolean z) {
-        int i = 0;
+    private void showFeature(String shapeName, boolean hideApply) {
+        int i = View.VISIBLE;
         // Step 1 is passed on as a flag to buildMenuItems.
-        this.featureItems = buildMenuItems(str, this.currentStep == 1);
+        this.featureItems = buildMenuItems(shapeName, this.currentStep == 1);
         if (this.featureItems != null && this.featureItems.size() > 0) {
-            this.cachedPath = str;
+            this.cachedPath = shapeName;
             showShapeIcon(this.cachedPath);
             showFeaturePanel(this.featureItems);
             this.arrowPanel.setVisibility(View.VISIBLE);
             this.centerButton.setVisibility(View.VISIBLE);
         }
-        // Apply is shown for Text, at step 1, or when z is false. The feature button is shown even
+        // Apply is shown for Text, at step 1, or when hideApply is false. The feature button is shown even
         // when no items were built.
-        this.applyButton.setVisibility((str.contentEquals("Text") || this.currentStep == 1 || !z) ? 0 : 8);
+        this.applyButton.setVisibility((shapeName.contentEquals("Text") || this.currentStep == 1 || !hideApply) ? View.VISIBLE : View.GONE);
         this.centerButton.setVisibility(View.VISIBLE);
         ImageView imageView = this.deleteButton;
         if (this.currentStep != 1) {
-            i = 8;
+            i = View.GONE;
         }
         imageView.setVisibility(i);
     }
@@ -2374,7 +2373,7 @@ public class ClsFloProcessingActivity extends FragmentActivity implements Overla
             this.bottomBar.removeAllViews();
             this.artTitle = "";
             this.bottomPanel = createGrid(arrayList, this.subFeatureKey);
-            this.bottomBar.addView(this.bottomPanel, new LinearLayout.LayoutParams(-1, -2));
+            this.bottomBar.addView(this.bottomPanel, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             this.dirty = false;
             this.arrowMenuOpen = false;
             this.hasResult = false;
@@ -2385,10 +2384,10 @@ public class ClsFloProcessingActivity extends FragmentActivity implements Overla
     }
 
     /**
-     * With z true, currentBitmap and items are kept and the activity stays. With z false,
+     * With stayOpen true, currentBitmap and items are kept and the activity stays. With stayOpen false,
      * everything is released and the app returns to ClsFloMainActivity.
      */
-    private void releaseResources(boolean z) {
+    private void releaseResources(boolean stayOpen) {
         // The timer is cancelled and the pending shape committed before any bitmap is released.
         cancelTimer();
         this.overlayView.commitCurrentShape();
@@ -2399,13 +2398,13 @@ public class ClsFloProcessingActivity extends FragmentActivity implements Overla
             this.originalBitmap.recycle();
             this.originalBitmap = null;
         }
-        // The overlay bitmap is left alone when it is currentBitmap. That one is handled by the z
+        // The overlay bitmap is left alone when it is currentBitmap. That one is handled by the stayOpen
         // branch below.
         if (!(this.overlayView.bitmap == null || this.overlayView.bitmap == this.currentBitmap || this.overlayView.bitmap.isRecycled())) {
             this.overlayView.bitmap.recycle();
         }
         this.overlayView.bitmap = null;
-        if (!z) {
+        if (!stayOpen) {
             if (this.currentBitmap != null && !this.currentBitmap.isRecycled()) {
                 this.currentBitmap.recycle();
             }
@@ -2415,7 +2414,7 @@ public class ClsFloProcessingActivity extends FragmentActivity implements Overla
             }
             this.items = null;
         }
-        if (!z) {
+        if (!stayOpen) {
             startActivity(new Intent(this, ClsFloMainActivity.class));
             overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
             finish();
@@ -2438,7 +2437,7 @@ public class ClsFloProcessingActivity extends FragmentActivity implements Overla
         try {
             this.bottomBar.removeAllViews();
             this.sidePanel = createGrid(arrayList, this.sub1FeatureKey);
-            this.bottomBar.addView(this.sidePanel, new LinearLayout.LayoutParams(-1, -2));
+            this.bottomBar.addView(this.sidePanel, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             this.dirty = false;
             this.arrowMenuOpen = false;
             this.featureSelected = false;
@@ -2457,25 +2456,25 @@ public class ClsFloProcessingActivity extends FragmentActivity implements Overla
         }
     }
 
-    private void showFeatureItems(String str) {
-        int i = 0;
-        this.featureItems = buildMenuItems(str, this.currentStep == 1);
+    private void showFeatureItems(String shapeName) {
+        int i = View.VISIBLE;
+        this.featureItems = buildMenuItems(shapeName, this.currentStep == 1);
         // A null list skips all button updates. An empty list still selects the shape mode and
         // updates the buttons.
         if (this.featureItems != null) {
             if (this.featureItems.size() > 0) {
-                this.cachedPath = str;
+                this.cachedPath = shapeName;
                 showShapeIcon(this.cachedPath);
                 showFeaturePanel(this.featureItems);
                 this.arrowPanel.setVisibility(View.VISIBLE);
                 this.centerButton.setVisibility(View.VISIBLE);
             }
-            selectShapeMode(str);
-            this.applyButton.setVisibility((str.contentEquals("Text") || this.currentStep == 1) ? 0 : 8);
+            selectShapeMode(shapeName);
+            this.applyButton.setVisibility((shapeName.contentEquals("Text") || this.currentStep == 1) ? View.VISIBLE : View.GONE);
             this.centerButton.setVisibility(View.VISIBLE);
             ImageView imageView = this.deleteButton;
             if (this.currentStep != 1) {
-                i = 8;
+                i = View.GONE;
             }
             imageView.setVisibility(i);
         }
@@ -2484,8 +2483,8 @@ public class ClsFloProcessingActivity extends FragmentActivity implements Overla
     /**
      * Unknown names return -1, which is no valid resource id, so callers must check it before use.
      */
-    private int iconForName(String str) {
-        switch (str) {
+    private int iconForName(String name) {
+        switch (name) {
             case "User":
                 return R.mipmap.user_256x256;
             case "Male User":
@@ -2587,8 +2586,8 @@ public class ClsFloProcessingActivity extends FragmentActivity implements Overla
         }
     }
 
-    private ArrayList<ImageItem> elementsForOption(String str) {
-        switch (str) {
+    private ArrayList<ImageItem> elementsForOption(String option) {
+        switch (option) {
             case "Color":
                 return buildColorItems("Color");
             case "Color Fill":
@@ -4375,7 +4374,7 @@ public class ClsFloProcessingActivity extends FragmentActivity implements Overla
 	}
 
     // Applies the edited style values to the layer at position and, for shapes, to the text label that directly follows it.
-    public void applyShapeParams(int position, int strokeColor, int fillColor, int blackColor, String[] outCustomParams) {
+    public void applyShapeParams(int position, int strokeColor, int fillColor, int labelColor, String[] outCustomParams) {
         // All seven values are parsed before any layer is touched, so a malformed or missing entry
         // leaves every layer unchanged. An invalid position, a content object of the wrong type or
         // a null layerName also ends in the catch below.
@@ -4391,7 +4390,7 @@ public class ClsFloProcessingActivity extends FragmentActivity implements Overla
             float fontSize=Float.parseFloat(outCustomParams[5]);
             int fontType=Integer.parseInt(outCustomParams[6]);
 
-            LayerItem layerItem=(LayerItem)items.get(position);
+            LayerItem layerItem=items.get(position);
             // A layer name not listed below is left unchanged.
             switch (layerItem.layerName)
             {
@@ -4412,9 +4411,9 @@ public class ClsFloProcessingActivity extends FragmentActivity implements Overla
                         // Only the local index moves; the caller's position is unaffected.
                         position++;
                         Annotation annotation=(Annotation)items.get(position).content;
-                        // An attached label takes blackColor, while a standalone "text" layer
+                        // An attached label takes labelColor, while a standalone "text" layer
                         // takes strokeColor.
-                        annotation.textColor=blackColor;
+                        annotation.textColor=labelColor;
                         // The text is taken from placeholder and placeholder is then emptied. A
                         // second call without refilling placeholder therefore sets text to "".
                         annotation.text=annotation.placeholder;
@@ -4443,7 +4442,7 @@ public class ClsFloProcessingActivity extends FragmentActivity implements Overla
                     {
                         position++;
                         Annotation annotation=(Annotation)items.get(position).content;
-                        annotation.textColor=blackColor;
+                        annotation.textColor=labelColor;
                         annotation.text=annotation.placeholder;
                         annotation.fontFamily=fontStyle;
                         annotation.textSize=fontSize;
@@ -4498,7 +4497,7 @@ public class ClsFloProcessingActivity extends FragmentActivity implements Overla
                     {
                         position++;
                         Annotation annotation=(Annotation)items.get(position).content;
-                        annotation.textColor=blackColor;
+                        annotation.textColor=labelColor;
                         annotation.text=annotation.placeholder;
                         annotation.fontFamily=fontStyle;
                         annotation.textSize=fontSize;
@@ -4578,7 +4577,7 @@ public class ClsFloProcessingActivity extends FragmentActivity implements Overla
                     {
                         position++;
                         Annotation annotation=(Annotation)items.get(position).content;
-                        annotation.textColor=blackColor;
+                        annotation.textColor=labelColor;
                         annotation.text=annotation.placeholder;
                         annotation.fontFamily=fontStyle;
                         annotation.textSize=fontSize;
@@ -4598,7 +4597,7 @@ public class ClsFloProcessingActivity extends FragmentActivity implements Overla
                     {
                         position++;
                         Annotation annotation=(Annotation)items.get(position).content;
-                        annotation.textColor=blackColor;
+                        annotation.textColor=labelColor;
                         annotation.text=annotation.placeholder;
                         annotation.fontFamily=fontStyle;
                         annotation.textSize=fontSize;
@@ -4616,7 +4615,7 @@ public class ClsFloProcessingActivity extends FragmentActivity implements Overla
                     {
                         position++;
                         Annotation annotation=(Annotation)items.get(position).content;
-                        annotation.textColor=blackColor;
+                        annotation.textColor=labelColor;
                         annotation.text=annotation.placeholder;
                         annotation.fontFamily=fontStyle;
                         annotation.textSize=fontSize;
@@ -4634,7 +4633,7 @@ public class ClsFloProcessingActivity extends FragmentActivity implements Overla
                     {
                         position++;
                         Annotation annotation=(Annotation)items.get(position).content;
-                        annotation.textColor=blackColor;
+                        annotation.textColor=labelColor;
                         annotation.text=annotation.placeholder;
                         annotation.fontFamily=fontStyle;
                         annotation.textSize=fontSize;
@@ -4656,7 +4655,7 @@ public class ClsFloProcessingActivity extends FragmentActivity implements Overla
                     {
                         position++;
                         Annotation annotation=(Annotation)items.get(position).content;
-                        annotation.textColor=blackColor;
+                        annotation.textColor=labelColor;
                         annotation.text=annotation.placeholder;
                         annotation.fontFamily=fontStyle;
                         annotation.textSize=fontSize;
@@ -4678,7 +4677,7 @@ public class ClsFloProcessingActivity extends FragmentActivity implements Overla
                     {
                         position++;
                         Annotation annotation=(Annotation)items.get(position).content;
-                        annotation.textColor=blackColor;
+                        annotation.textColor=labelColor;
                         annotation.text=annotation.placeholder;
                         annotation.fontFamily=fontStyle;
                         annotation.textSize=fontSize;
@@ -4706,24 +4705,24 @@ public class ClsFloProcessingActivity extends FragmentActivity implements Overla
 
     // Scales every layer after the first three to the new image size. Lines and polygons are
     // refitted in a second pass, once the shapes they are attached to have been moved.
-    public void rescaleShapes(int oriImgW, int imgWidth, int oriImgH, int imgHeight)
+    public void rescaleShapes(int newWidth, int oldWidth, int newHeight, int oldHeight)
     {
        // Any exception stops the walk. Layers handled before it stay rescaled, and if it happens
        // in the first pass, no line or polygon is refitted.
        try{
             float scale, ratio, minScale;
-            // The ratios only ever shrink layers. With oriImgW 800 and imgWidth 1600, scale is
-            // 0.5; with oriImgW 2000 it is clamped to 1.0. A zero imgWidth gives Infinity and
-            // clamps to 1.0, unless oriImgW is also 0, which gives NaN.
-            scale=Math.min(oriImgW/(float)imgWidth, 1.0f);
-            ratio=Math.min(oriImgH/(float)imgHeight, 1.0f);
+            // The ratios only ever shrink layers. With newWidth 800 and oldWidth 1600, scale is
+            // 0.5; with newWidth 2000 it is clamped to 1.0. A zero oldWidth gives Infinity and
+            // clamps to 1.0, unless newWidth is also 0, which gives NaN.
+            scale=Math.min(newWidth/(float)oldWidth, 1.0f);
+            ratio=Math.min(newHeight/(float)oldHeight, 1.0f);
             // minScale is the smaller of the two axis ratios; for example, 0.5 and 0.8 give 0.5.
             minScale=Math.min(scale, ratio);
             // The first three layers are never rescaled here.
-            int i=3, textIdx;
+            int i=3, arrowIdx;
             while (i<items.size())
             {
-               LayerItem layerItem=(LayerItem)items.get(i);
+               LayerItem layerItem=items.get(i);
                switch (layerItem.layerName)
                {
                    case "insertimage":
@@ -4786,23 +4785,23 @@ public class ClsFloProcessingActivity extends FragmentActivity implements Overla
                        // The arrows that follow a polygon (the run of "arrow" layers with
                        // blendMode 0) are skipped in this pass, so they are not scaled as
                        // standalone arrows. The second pass refits them together with the polygon.
-                       textIdx=i+1;
-                       while (textIdx<items.size() && items.get(textIdx).layerName.equals("arrow")
-                               && items.get(textIdx).blendMode==0)
-                           textIdx++;
+                       arrowIdx=i+1;
+                       while (arrowIdx<items.size() && items.get(arrowIdx).layerName.equals("arrow")
+                               && items.get(arrowIdx).blendMode==0)
+                           arrowIdx++;
                        // i is set to the last skipped arrow because the loop's ++i steps past it.
-                       i=textIdx-1;
+                       i=arrowIdx-1;
                        break;
 
                     case "drawline":
                         EditableLine eLine=(EditableLine)layerItem.content;
                         // The arrows that follow a line are skipped here for the same reason, and
                         // the second pass refits them with the line.
-                        textIdx=i+1;
-                        while (textIdx<items.size() && items.get(textIdx).layerName.equals("arrow")
-                                && items.get(textIdx).blendMode==0)
-                            textIdx++;
-                        i=textIdx-1;
+                        arrowIdx=i+1;
+                        while (arrowIdx<items.size() && items.get(arrowIdx).layerName.equals("arrow")
+                                && items.get(arrowIdx).blendMode==0)
+                            arrowIdx++;
+                        i=arrowIdx-1;
                         break;
 
                     case "arrow":
@@ -4912,7 +4911,7 @@ public class ClsFloProcessingActivity extends FragmentActivity implements Overla
             i=3;
             while (i<items.size())
             {
-                LayerItem layerItem=(LayerItem)items.get(i);
+                LayerItem layerItem=items.get(i);
                 switch (layerItem.layerName)
                 {
                     case "drawpolygon":
@@ -4927,13 +4926,13 @@ public class ClsFloProcessingActivity extends FragmentActivity implements Overla
                             arrayPoints.add((cPath.attachA.get(k).intValue()==-1 || cPath.attachB.get(k).intValue()==-1)?
                                null:this.overlayView.findShapeHandle(items, cPath.attachA.get(k).intValue(), cPath.attachB.get(k).intValue()));
 
-                        textIdx=i+1;
-                        while (textIdx<items.size() && items.get(textIdx).layerName.equals("arrow")
-                                && items.get(textIdx).blendMode==0)
+                        arrowIdx=i+1;
+                        while (arrowIdx<items.size() && items.get(arrowIdx).layerName.equals("arrow")
+                                && items.get(arrowIdx).blendMode==0)
                         {
-                            ArrowShape eleArrow=(ArrowShape)items.get(textIdx).content;
+                            ArrowShape eleArrow=(ArrowShape)items.get(arrowIdx).content;
                             cPath.segments.add(eleArrow);
-                            textIdx++;
+                            arrowIdx++;
                         }
                         // resizeTo reaches the arrows through the temporary segments list, which
                         // is cleared and nulled right after the call.
@@ -4941,7 +4940,7 @@ public class ClsFloProcessingActivity extends FragmentActivity implements Overla
 
                         cPath.segments.clear();
                         cPath.segments=null;
-                        i=textIdx-1;
+                        i=arrowIdx-1;
                         break;
                     case "drawline":
                         EditableLine eLine=(EditableLine)layerItem.content;
@@ -4955,13 +4954,13 @@ public class ClsFloProcessingActivity extends FragmentActivity implements Overla
                         ControlPoint attachB=(eLine.handleIds[1].intValue()==-1 || eLine.handleIndexes[1].intValue()==-1)?
                                 null:this.overlayView.findShapeHandle(items, eLine.handleIds[1].intValue(), eLine.handleIndexes[1].intValue());
 
-                        textIdx=i+1;
-                        while (textIdx<items.size() && items.get(textIdx).layerName.equals("arrow")
-                                && items.get(textIdx).blendMode==0)
+                        arrowIdx=i+1;
+                        while (arrowIdx<items.size() && items.get(arrowIdx).layerName.equals("arrow")
+                                && items.get(arrowIdx).blendMode==0)
                         {
-                            ArrowShape eleArrow=(ArrowShape)items.get(textIdx).content;
+                            ArrowShape eleArrow=(ArrowShape)items.get(arrowIdx).content;
                             eLine.segments.add(eleArrow);
-                            textIdx++;
+                            arrowIdx++;
                         }
 
                         // stretchBetween reaches the arrows through the temporary segments list,
@@ -4972,7 +4971,7 @@ public class ClsFloProcessingActivity extends FragmentActivity implements Overla
                         eLine.segments=null;
                         // i is set to the last gathered arrow because the loop's ++i steps past
                         // it.
-                        i=textIdx-1;
+                        i=arrowIdx-1;
                         break;
 
                     default:
@@ -5405,7 +5404,7 @@ public class ClsFloProcessingActivity extends FragmentActivity implements Overla
             // setTextSize(float) takes sp, while the stored size is in pixels. Dividing by
             // scaledDensity converts: 42 px at density 3 gives 14 sp.
             shape.editor.setTextSize((state == 1 ? Float.parseFloat(overlayView.getAttribute("textsize")) : shape.textSize) / getResources().getDisplayMetrics().scaledDensity);
-            shape.editor.setBackgroundColor(0);
+            shape.editor.setBackgroundColor(Color.TRANSPARENT);
             shape.editor.setTextColor(state == 1 ? (shape.mode == 0 ? overlayView.textColor : overlayView.color) : shape.textColor);
             shape.editor.setTypeface(state == 1 ? overlayView.getCurrEditedTypeface() : shape.getTypeface());
 
@@ -5482,12 +5481,12 @@ public class ClsFloProcessingActivity extends FragmentActivity implements Overla
      * ResizeEffect is set to keep aspect and CropEffect is marked changed. Any other type, or
      * null, fails both instanceof checks and is ignored.
      */
-    public void setEffectFlag(Object var) {
+    public void setEffectFlag(Object effect) {
         try {
-            if (var instanceof ResizeEffect) {
-                ((ResizeEffect) var).setKeepAspect(true);
-            } else if (var instanceof CropEffect) {
-                ((CropEffect) var).setChanged(true);
+            if (effect instanceof ResizeEffect) {
+                ((ResizeEffect) effect).setKeepAspect(true);
+            } else if (effect instanceof CropEffect) {
+                ((CropEffect) effect).setChanged(true);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -5622,8 +5621,8 @@ public class ClsFloProcessingActivity extends FragmentActivity implements Overla
     }
 
     @Override
-    public void onCanvasSizeConfirmed(String selectedOrientation, String selectedSize) {
-        resizeCanvas(selectedOrientation,selectedSize);
+    public void onCanvasSizeConfirmed(String width, String height) {
+        resizeCanvas(width,height);
         showMainMenu();
     }
 
@@ -7039,7 +7038,7 @@ public class ClsFloProcessingActivity extends FragmentActivity implements Overla
                         for (int h = 0; h < 4; h++) {
                             // Even handles lie on the radX axis, odd handles on the radY axis.
                             d1 = (h % 2 == 0) ? radX : radY;
-                            gx = (float) ((float) (d1 * 1d * Math.cos((h * Math.PI / 2) + QQ1))) + cx;
+                            gx = (float) (d1 * 1d * Math.cos((h * Math.PI / 2) + QQ1)) + cx;
                             // y is subtracted because screen y points down. Example: centre
                             // 100,100, radX 50, radY 30 and QQ1 0 put handle 0 at 150,100 and
                             // handle 1 at 100,70.
@@ -7265,7 +7264,7 @@ public class ClsFloProcessingActivity extends FragmentActivity implements Overla
                         // The centre is the mean of all marks. Mark 0 sets one radius and the
                         // heading, and mark 1 sets the other radius.
                         float cx, cy, t1 = ob.outline.get(0).centerX, t2 = ob.outline.get(0).centerY;
-                        double substance;
+                        double angle;
 
                         for (int j = 1; j < ob.outline.size(); j++) {
                             t1 += ob.outline.get(j).centerX;
@@ -7276,7 +7275,7 @@ public class ClsFloProcessingActivity extends FragmentActivity implements Overla
                         cy = t2 / ob.outline.size();
                         // Subtracting π/2 makes a first mark straight above the centre give
                         // rotation 0, since atan2(r, 0) is π/2.
-                        substance = Math.atan2(-(ob.outline.get(0).centerY - cy), (ob.outline.get(0).centerX - cx)) - Math.PI / 2;
+                        angle = Math.atan2(-(ob.outline.get(0).centerY - cy), (ob.outline.get(0).centerX - cx)) - Math.PI / 2;
                         double rad1 = (float) Math.sqrt(Math.pow(ob.outline.get(0).centerX - cx, 2) + Math.pow(ob.outline.get(0).centerY - cy, 2));
                         double rad2 = (float) Math.sqrt(Math.pow(ob.outline.get(1).centerX - cx, 2) + Math.pow(ob.outline.get(1).centerY - cy, 2));
                         shape = new StarShape(cx, cy, (float) rad1, (float) rad2, ob.shapeType, ob.hasLabel);
@@ -7288,7 +7287,7 @@ public class ClsFloProcessingActivity extends FragmentActivity implements Overla
                                 shape.createLabel(ob.label.text, ob.label.fontFamily, ((ob.label.textSize * ob.bounds[5]) / ob.strokeWidth), overlayView.textColor, ob.label.fontStyle);
                             }
                         }
-                        shape.setAngle(substance);
+                        shape.setAngle(angle);
                         shape.updateVertices();
                         for(int s=0;s<ob.indexList.size();s++)
                             shape.indexList.add(ob.indexList.get(s));
@@ -7637,8 +7636,8 @@ public class ClsFloProcessingActivity extends FragmentActivity implements Overla
 
                 }
             }
-        }catch(Exception wr)
-        {wr.printStackTrace();}
+        }catch(Exception e)
+        {e.printStackTrace();}
 
     }
 
@@ -7673,9 +7672,9 @@ public class ClsFloProcessingActivity extends FragmentActivity implements Overla
 	}
 
 	@Override
-	protected void onActivityResult(int arg0, int arg1, Intent arg2) {
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Request code 201 toggles the timer and re-arranges the panels, whatever the result code.
-		if(arg0==201){
+		if(requestCode==201){
 			toggleTimer();
 			arrangePanels();
 		}
@@ -7763,7 +7762,7 @@ public class ClsFloProcessingActivity extends FragmentActivity implements Overla
 		applyButton = (ImageView) this.findViewById(R.id.applyBtn);
 		applyButton.setOnClickListener(clickListener);
 		deleteButton = (ImageView) this.findViewById(R.id.deleteBtn);
-		deleteButton.setOnClickListener(toolClickListener2);
+		deleteButton.setOnClickListener(deleteClickListener);
 		undoButton = (ImageView) this.findViewById(R.id.undoBtn);
 		undoButton.setOnClickListener(prevClickListener);
 		redoButton = (ImageView) this.findViewById(R.id.redoBtn);
@@ -7812,9 +7811,9 @@ public class ClsFloProcessingActivity extends FragmentActivity implements Overla
 		getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 		System.gc();
 		AppHelper helper = new AppHelper();
-		Context context1 = getApplicationContext();
-		helper.createAppDataDirectory(context1);
-		File tools = helper.findDocumentFile(context1, AppHelper.settingsFolder, AppHelper.settingsFileName);
+		Context appContext = getApplicationContext();
+		helper.createAppDataDirectory(appContext);
+		File tools = helper.findDocumentFile(appContext, AppHelper.settingsFolder, AppHelper.settingsFileName);
 		// Without a toolbox file, the defaults are locked=true. That turns on auto-save in
 		// initializeWorkspace and showBitmap.
 		if(tools!=null && tools.exists()){
@@ -7865,13 +7864,13 @@ public class ClsFloProcessingActivity extends FragmentActivity implements Overla
 
 	public void onPause() {
 		// The auto-save task checks this flag and skips exports while the activity is paused.
-		canUndo = true; //indicates that app is working in background
+		isPaused = true; //indicates that app is working in background
 		super.onPause();
 	}
 
 	@Override
 	protected void onResume() {
-		canUndo = false;
+		isPaused = false;
 		super.onResume();
 		// The canvas is relaid out on resume only when autoSave is false.
 		if (!autoSave) {
@@ -7948,7 +7947,7 @@ public class ClsFloProcessingActivity extends FragmentActivity implements Overla
 			public void run() {
 				// Exports happen only when not paused and when items holds more than the three
 				// header entries.
-				if (canUndo)
+				if (isPaused)
 					return;
 				else if (items != null && items.size() > 3) {
 					exportTo(String.valueOf(jpegQuality));
