@@ -154,7 +154,7 @@ public class OverlayView extends ImageView {
         void onPropertySet(String property, Object value);
         void onModeExited(EditTool currentMode);
         void onModeChanged(EditTool currentMode);
-        void onItemAdded(int size);
+        void onItemAdded(int visibility);
         void onFillChanged(int fillColor);
         void clearSelection();
     }
@@ -257,7 +257,7 @@ public class OverlayView extends ImageView {
             // The coordinates are cut to whole pixels. getPixel throws for a point outside the
             // bitmap, and that failure ends up in the reporter below.
             Point pt = new Point((int) x, (int) y);
-            int fillMarker = bitmap.getPixel(pt.x, pt.y);
+            int oldColor = bitmap.getPixel(pt.x, pt.y);
             canvas = new Canvas(bitmap);
             fillPaint = new Paint();
             fillPaint.setStyle(Paint.Style.STROKE);
@@ -265,9 +265,9 @@ public class OverlayView extends ImageView {
             fillPaint.setColor(fillTool.color);
             // The fill is skipped when the tapped pixel already has the fill color, since filling
             // would change nothing. The tool is only enabled when a fill actually runs.
-            if (fillMarker != fillTool.color) {
+            if (oldColor != fillTool.color) {
                 fillTool.setEnabled(true);
-                floodFill(pt, fillMarker, fillTool.color);
+                floodFill(pt, oldColor, fillTool.color);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -296,16 +296,16 @@ public class OverlayView extends ImageView {
         }
     }
 
-    public void setShapeParams(float sl, int dimension2, int color, float drawSize, int shapeStyle, boolean prefTouch) {
+    public void setShapeParams(float radius, int density, int color, float drawSize, int shapeStyle, boolean prefTouch) {
         try {
             this.color = color;
-            // The values are stored as strings under these keys: sl under "dimension1" and
-            // dimension2 under "value1". getAttribute reads them back from the same places.
-            setSetting("dimension1", String.valueOf(sl));
-            setSetting("value1", String.valueOf(dimension2));
+            // The values are stored as strings under these keys: radius under "dimension1" and
+            // density under "value1". getAttribute reads them back from the same places.
+            setSetting("dimension1", String.valueOf(radius));
+            setSetting("value1", String.valueOf(density));
             setSetting("drawsize", String.valueOf(drawSize));
             setSetting("value2", String.valueOf(shapeStyle));
-            if (sprayTool != null) sprayTool.resetProperties(sl, dimension2, color, drawSize, shapeStyle, prefTouch);
+            if (sprayTool != null) sprayTool.resetProperties(radius, density, color, drawSize, shapeStyle, prefTouch);
         } catch (Exception ex) {
             ex.printStackTrace();
             errorLogger.reportAsync(context, ex, logTag);
@@ -352,7 +352,7 @@ public class OverlayView extends ImageView {
     float defaultHeight = 150;
 
     // Returns the requested handle of the last matching shape layer, skipping the first three layers
-    public ControlPoint findShapeHandle(ArrayList<LayerItem> objectList, int i, int handleIndex) {
+    public ControlPoint findShapeHandle(ArrayList<LayerItem> objectList, int layerType, int handleIndex) {
         ControlPoint handle = null;
         try {
             // Later matches overwrite earlier ones, so the last matching layer wins. A handleIndex
@@ -360,34 +360,34 @@ public class OverlayView extends ImageView {
             // earlier layer matched, or null. Layer names not listed leave the result unchanged.
             for (int j = 3; j < objectList.size(); j++) {
                 LayerItem item = objectList.get(j);
-                if (item.layerType == i) {
+                if (item.layerType == layerType) {
                     switch (item.layerName) {
                         case "drawbox":
-                            handle = (ControlPoint) ((RotatableShape) item.content).getCornersAndMidpoints().get(handleIndex);
+                            handle = ((RotatableShape) item.content).getCornersAndMidpoints().get(handleIndex);
                             break;
                         case "drawcircle":
-                            handle = (ControlPoint) ((EllipseShape) item.content).computeHandles().get(handleIndex);
+                            handle = ((EllipseShape) item.content).computeHandles().get(handleIndex);
                             break;
                         case "triangle":
-                            handle = (ControlPoint) ((TriangleShape) item.content).getHandles().get(handleIndex);
+                            handle = ((TriangleShape) item.content).getHandles().get(handleIndex);
                             break;
                         case "rhombus":
-                            handle = (ControlPoint) ((QuadShape) item.content).getOutlineHandles().get(handleIndex);
+                            handle = ((QuadShape) item.content).getOutlineHandles().get(handleIndex);
                             break;
                         case "capsule":
-                            handle = (ControlPoint) ((CapsuleShape) item.content).getEdgeHandles().get(handleIndex);
+                            handle = ((CapsuleShape) item.content).getEdgeHandles().get(handleIndex);
                             break;
                         case "regularpolygon":
-                            handle = (ControlPoint) ((RegularPolygonShape) item.content).getHandles().get(handleIndex);
+                            handle = ((RegularPolygonShape) item.content).getHandles().get(handleIndex);
                             break;
                         case "star":
-                            handle = (ControlPoint) ((StarShape) item.content).copyOutline().get(handleIndex);
+                            handle = ((StarShape) item.content).copyOutline().get(handleIndex);
                             break;
                         case "cloud":
-                            handle = (ControlPoint) ((CloudShape) item.content).getEdgeMidpoints().get(handleIndex);
+                            handle = ((CloudShape) item.content).getEdgeMidpoints().get(handleIndex);
                             break;
                         case "flowarrow":
-                            handle = (ControlPoint) ((FlowArrowShape) item.content).getHandles().get(handleIndex);
+                            handle = ((FlowArrowShape) item.content).getHandles().get(handleIndex);
                             break;
                         default:
                             break;
@@ -477,7 +477,7 @@ public class OverlayView extends ImageView {
                             {String.valueOf(defaultLineWidth), String.valueOf(defaultLineStyle), "1", String.valueOf(defaultTextSize),
                                     String.valueOf(defaultTextStyle), String.valueOf(defaultShapeStyle), String.valueOf(defaultDrawSize), String.valueOf(defaultDimension1), "0", String.valueOf(defaultValue1), String.valueOf(defaultValue2)}};
 
-            arrowStyle = 1;
+            arrowStyle = defaultArrowStyle;
             guideEnabled = 1;
             ortho = 0;
             snapToPoints = 0;
@@ -558,7 +558,7 @@ public class OverlayView extends ImageView {
                             {String.valueOf(defaultLineWidth), String.valueOf(defaultLineStyle), "1", String.valueOf(defaultTextSize),
                                     String.valueOf(defaultTextStyle), String.valueOf(defaultShapeStyle), String.valueOf(defaultDrawSize), String.valueOf(defaultDimension1), "0", String.valueOf(defaultValue1), String.valueOf(defaultValue2)}};
 
-            arrowStyle = 1;
+            arrowStyle = defaultArrowStyle;
             guideEnabled = 1;
             ortho = 0;
             snapToPoints = 0;
@@ -603,15 +603,15 @@ public class OverlayView extends ImageView {
         }
     }
 
-    public void setStrokeParams(int arrowStyle, float width, int color) {
+    public void setStrokeParams(int eraserType, float width, int color) {
         try {
             this.color = color;
-            setSetting("value2", String.valueOf(arrowStyle));
+            setSetting("value2", String.valueOf(eraserType));
             setSetting("drawsize", String.valueOf(width));
             // The view is redrawn only when an erase tool exists. Otherwise only the settings are
             // stored.
             if (eraseTool != null) {
-                eraseTool.configure(arrowStyle, width, color);
+                eraseTool.configure(eraserType, width, color);
                 invalidate();
             }
         } catch (Exception ex) {
@@ -620,18 +620,18 @@ public class OverlayView extends ImageView {
         }
     }
 
-    public void setTextStyle(int font, float size, int backColor, int border) {
+    public void setTextStyle(int font, float size, int labelColor, int textStyle) {
         try {
             // While a shape other than an Annotation is selected in ZOOMSELECT, the color goes to
             // textColor and leaves the shape color unchanged.
             if ((currentTool==EditTool.ZOOMSELECT) && (currentObject != null) && (currentToolName != null) && !(currentObject instanceof Annotation)) {
-                textColor = backColor;
+                textColor = labelColor;
             } else {
-                this.color = backColor;
+                this.color = labelColor;
             }
             setSetting("textfont", String.valueOf(font));
             setSetting("textsize", String.valueOf(size));
-            setSetting("textstyle", String.valueOf(border));
+            setSetting("textstyle", String.valueOf(textStyle));
             // Apply the text style to the label of the shape being edited
             switch (currentTool) {
 
@@ -640,7 +640,7 @@ public class OverlayView extends ImageView {
                     // label. In any other state only the stored settings change.
                     if (rhombusShape != null && editMode == 1) {
                             if (rhombusShape.label != null){
-                                rhombusShape.label.setTextStyle(rhombusShape.label.text, font, size, backColor, border);
+                                rhombusShape.label.setTextStyle(rhombusShape.label.text, font, size, labelColor, textStyle);
                             }
                     }
                     break;
@@ -648,7 +648,7 @@ public class OverlayView extends ImageView {
                 case TRIANGLE: {
                     if (triangleShape != null && editMode == 1) {
                         if (triangleShape.label != null){
-                            triangleShape.label.setTextStyle(triangleShape.label.text, font, size, backColor, border);
+                            triangleShape.label.setTextStyle(triangleShape.label.text, font, size, labelColor, textStyle);
                         }
                     }
                     break;
@@ -656,7 +656,7 @@ public class OverlayView extends ImageView {
                 case CAPSULE: {
                     if (capsuleShape != null && editMode == 1) {
                             if (capsuleShape.label != null){
-                                capsuleShape.label.setTextStyle(capsuleShape.label.text, font, size, backColor, border);
+                                capsuleShape.label.setTextStyle(capsuleShape.label.text, font, size, labelColor, textStyle);
                             }
                     }
                     break;
@@ -664,7 +664,7 @@ public class OverlayView extends ImageView {
                 case REGULARPOLYGON: {
                     if (polygonTool != null && editMode == 1) {
                             if (polygonTool.label != null){
-                                polygonTool.label.setTextStyle(polygonTool.label.text, font, size, backColor, border);
+                                polygonTool.label.setTextStyle(polygonTool.label.text, font, size, labelColor, textStyle);
                             }
                     }
                     break;
@@ -672,7 +672,7 @@ public class OverlayView extends ImageView {
                 case OVAL: {
                     if (circleShape != null && editMode == 1) {
                             if (circleShape.label != null){
-                                circleShape.label.setTextStyle(circleShape.label.text, font, size, backColor, border);
+                                circleShape.label.setTextStyle(circleShape.label.text, font, size, labelColor, textStyle);
                             }
                     }
                     break;
@@ -680,7 +680,7 @@ public class OverlayView extends ImageView {
                 case FLOWARROW: {
                     if (flowArrowShape != null && editMode == 1) {
                         if (flowArrowShape.label != null){
-                            flowArrowShape.label.setTextStyle(flowArrowShape.label.text, font, size, backColor, border);
+                            flowArrowShape.label.setTextStyle(flowArrowShape.label.text, font, size, labelColor, textStyle);
                         }
                     }
                     break;
@@ -688,7 +688,7 @@ public class OverlayView extends ImageView {
                 case CLOUD: {
                     if (cloudShape != null && editMode == 1) {
                         if (cloudShape.label != null){
-                            cloudShape.label.setTextStyle(cloudShape.label.text, font, size, backColor, border);
+                            cloudShape.label.setTextStyle(cloudShape.label.text, font, size, labelColor, textStyle);
                         }
                     }
                     break;
@@ -696,7 +696,7 @@ public class OverlayView extends ImageView {
                 case STAR: {
                     if (starShape != null && editMode == 1) {
                             if (starShape.label != null){
-                                starShape.label.setTextStyle(starShape.label.text, font, size, backColor, border);
+                                starShape.label.setTextStyle(starShape.label.text, font, size, labelColor, textStyle);
                             }
                     }
                     break;
@@ -704,14 +704,14 @@ public class OverlayView extends ImageView {
                 case BOX: {
                     if (boxShape != null && editMode == 1) {
                             if (boxShape.label != null){
-                                boxShape.label.setTextStyle(boxShape.label.text, font, size, backColor, border);
+                                boxShape.label.setTextStyle(boxShape.label.text, font, size, labelColor, textStyle);
                             }
                     }
                     break;
                 }
                 case TEXT: {
                     if (textTool != null) {
-                        textTool.setTextStyle(textTool.text, font, size, backColor, border);
+                        textTool.setTextStyle(textTool.text, font, size, labelColor, textStyle);
                     }
                     break;
                 }
@@ -719,11 +719,11 @@ public class OverlayView extends ImageView {
                     if (textTool != null) {
                         if (currentObject!=null)
                             if (currentObject instanceof Annotation)
-                                textTool.setTextStyle(textTool.text, font, size, backColor, border);
+                                textTool.setTextStyle(textTool.text, font, size, labelColor, textStyle);
                     }
                     // applyToolEdit runs in ZOOMSELECT even when nothing is selected. The text
                     // tool itself is restyled only when the selection is an Annotation.
-                    applyToolEdit(false, false, false, "", font, size, backColor, border);
+                    applyToolEdit(false, false, false, "", font, size, labelColor, textStyle);
                     break;
                 }
                 default:
@@ -916,12 +916,12 @@ public class OverlayView extends ImageView {
                 matrix.getValues(matrixValues); // Get initial matrix values for use in zoom/pan
                 // Only shrinks, never grows: width 800 at scale 0.5 gives 400, which replaces a
                 // 1080 view width; at scale 2 the 1080 width is kept.
-                if ((float)width * scaleFactor < viewWidth)
-                    viewWidth = Math.round((float)width * scaleFactor);
-                if ((float)height * scaleFactor < viewHeight)
-                    viewHeight = Math.round((float)height * scaleFactor);
+                if (width * scaleFactor < viewWidth)
+                    viewWidth = Math.round(width * scaleFactor);
+                if (height * scaleFactor < viewHeight)
+                    viewHeight = Math.round(height * scaleFactor);
                 // Set the layout parameters to match the image size and scale factor
-                RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams((int) viewWidth,(int) viewHeight);
+                RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(viewWidth, viewHeight);
 
                 params.addRule(RelativeLayout.CENTER_IN_PARENT);
                 setLayoutParams(params);
@@ -944,7 +944,7 @@ public class OverlayView extends ImageView {
                     mode == EditTool.CAPSULE||mode == EditTool.REGULARPOLYGON||mode == EditTool.STAR||mode == EditTool.CLOUD||mode == EditTool.FLOWARROW||mode == EditTool.LINEWITHARROW) {
 
                 // Set the layout parameters to match the view size
-                RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams((int) viewWidth,(int) viewHeight);
+                RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(viewWidth, viewHeight);
                 // Drawing modes fill the whole view size, centred, and record that size as the
                 // canvas size.
                 params.addRule(RelativeLayout.CENTER_IN_PARENT);
@@ -1071,8 +1071,8 @@ public class OverlayView extends ImageView {
                     // Segments are highlighted the same way as the main line.
                     if(line.segments != null && line.segments.size() > 0){
                         for(int index = 0;index < line.segments.size();index++){
-                            ArrowShape engline = line.segments.get(index);
-                            engline.drawScaled(canvas, highlightColor,highlightColor,highlightColor);
+                            ArrowShape segment = line.segments.get(index);
+                            segment.drawScaled(canvas, highlightColor,highlightColor,highlightColor);
                         }
                     }
                     // Coordinate handles appear only in ZOOMSELECT; -1 means no point is marked as
@@ -1091,8 +1091,8 @@ public class OverlayView extends ImageView {
                                 lineShape.drawEndpoints(canvas,0);
 
                         }else if(line.state > 0 && line.state <= lineShape.segments.size()){
-                            ArrowShape engline = lineShape.segments.get(line.state - 1);
-                            engline.draw(canvas);
+                            ArrowShape segment = lineShape.segments.get(line.state - 1);
+                            segment.draw(canvas);
                         }
                     }
                     break;
@@ -1157,8 +1157,8 @@ public class OverlayView extends ImageView {
                                 || capsuleShape.label.fontStyle != capsule.label.fontStyle || capsuleShape.label.textColor != capsule.label.textColor)){
                             // Wrap width is width plus twice the height: width 100, height 30,
                             // stroke 4, padding 8 gives 160 - 4 - 16 = 140.
-                            float height = Math.max((capsuleShape.width + capsuleShape.height*2f) - (capsuleShape.drawMode == 1 ? 0f:capsuleShape.strokeWidth),0);
-                            capsuleShape.label.renderText(canvas,height - (capsuleShape.radius * 2));
+                            float width = Math.max((capsuleShape.width + capsuleShape.height*2f) - (capsuleShape.drawMode == 1 ? 0f:capsuleShape.strokeWidth),0);
+                            capsuleShape.label.renderText(canvas,width - (capsuleShape.radius * 2));
                         }
                     }
                     break;
@@ -1245,8 +1245,8 @@ public class OverlayView extends ImageView {
                     objShape.drawWithColors(canvas, highlightColor, highlightColor, highlightColor);
                     if(objShape.segments != null && objShape.segments.size() > 0){
                         for(int index = 0;index < objShape.segments.size();index++){
-                            ArrowShape engshape = objShape.segments.get(index);
-                            engshape.drawScaled(canvas, highlightColor, highlightColor, highlightColor);
+                            ArrowShape segment = objShape.segments.get(index);
+                            segment.drawScaled(canvas, highlightColor, highlightColor, highlightColor);
                         }
                     }
                     if(currentTool == EditTool.ZOOMSELECT){
@@ -1262,8 +1262,8 @@ public class OverlayView extends ImageView {
                                 polygonShape.draw(canvas,0);
 
                         }else if(objShape.offset > 0 && objShape.offset <= polygonShape.segments.size()){
-                            ArrowShape engshape = polygonShape.segments.get(objShape.offset - 1);
-                            engshape.draw(canvas);
+                            ArrowShape segment = polygonShape.segments.get(objShape.offset - 1);
+                            segment.draw(canvas);
                         }
                     }
                     break;
@@ -1490,7 +1490,7 @@ public class OverlayView extends ImageView {
 		}
 	}
 
-	public void onTouchDown(MotionEvent event, float xx, float yy)
+	public void onTouchDown(MotionEvent event, float viewX, float viewY)
 	{
 		try
 		{
@@ -1512,8 +1512,8 @@ public class OverlayView extends ImageView {
 			// Turns view coordinates into bitmap coordinates using only scale and translation, so
 			// any skew or rotation in the matrix is ignored. Example: scale 2 and translation 100
 			// map a touch at 300 to 100.
-			x = (xx - matrixValues[2]) / matrixValues[0];
-			y = (yy - matrixValues[5]) / matrixValues[4];
+			x = (viewX - matrixValues[Matrix.MTRANS_X]) / matrixValues[Matrix.MSCALE_X];
+			y = (viewY - matrixValues[Matrix.MTRANS_Y]) / matrixValues[Matrix.MSCALE_Y];
 
 			this.dragDistance = 0;
 
@@ -1570,10 +1570,10 @@ public class OverlayView extends ImageView {
 
 							if(hitState == 0)
 							{
-								// The drag start keeps the raw view coordinates xx and yy, unlike
+								// The drag start keeps the raw view coordinates viewX and viewY, unlike
 								// the bitmap coordinates used for hit testing.
-								touchPoints[0] = xx;
-								touchPoints[1] = yy;
+								touchPoints[0] = viewX;
+								touchPoints[1] = viewY;
 
 								primaryPointer = event.getActionIndex();
 							}
@@ -1630,8 +1630,8 @@ public class OverlayView extends ImageView {
 
 							if(hitState == 0)
 							{
-								touchPoints[0] = xx;
-								touchPoints[1] = yy;
+								touchPoints[0] = viewX;
+								touchPoints[1] = viewY;
 
 								primaryPointer = event.getActionIndex();
 							}
@@ -1718,8 +1718,8 @@ public class OverlayView extends ImageView {
 
 							if(hitState == 0)
 							{
-								touchPoints[0] = xx;
-								touchPoints[1] = yy;
+								touchPoints[0] = viewX;
+								touchPoints[1] = viewY;
 
 								primaryPointer = event.getActionIndex();
 							}
@@ -1750,8 +1750,8 @@ public class OverlayView extends ImageView {
 
 							if(hitState == 0)
 							{
-								touchPoints[0] = xx;
-								touchPoints[1] = yy;
+								touchPoints[0] = viewX;
+								touchPoints[1] = viewY;
 
 								primaryPointer = event.getActionIndex();
 							}
@@ -1782,8 +1782,8 @@ public class OverlayView extends ImageView {
 
 							if(hitState == 0)
 							{
-								touchPoints[0] = xx;
-								touchPoints[1] = yy;
+								touchPoints[0] = viewX;
+								touchPoints[1] = viewY;
 
 								primaryPointer = event.getActionIndex();
 							}
@@ -1814,8 +1814,8 @@ public class OverlayView extends ImageView {
 
 							if(hitState == 0)
 							{
-								touchPoints[0] = xx;
-								touchPoints[1] = yy;
+								touchPoints[0] = viewX;
+								touchPoints[1] = viewY;
 
 								primaryPointer = event.getActionIndex();
 							}
@@ -1845,8 +1845,8 @@ public class OverlayView extends ImageView {
 
 							if(hitState == 0)
 							{
-								touchPoints[0] = xx;
-								touchPoints[1] = yy;
+								touchPoints[0] = viewX;
+								touchPoints[1] = viewY;
 
 								primaryPointer = event.getActionIndex();
 							}
@@ -1876,8 +1876,8 @@ public class OverlayView extends ImageView {
 
 							if(hitState == 0)
 							{
-								touchPoints[0] = xx;
-								touchPoints[1] = yy;
+								touchPoints[0] = viewX;
+								touchPoints[1] = viewY;
 
 								primaryPointer = event.getActionIndex();
 							}
@@ -1909,8 +1909,8 @@ public class OverlayView extends ImageView {
 
 							if(hitState == 0)
 							{
-								touchPoints[0] = xx;
-								touchPoints[1] = yy;
+								touchPoints[0] = viewX;
+								touchPoints[1] = viewY;
 
 								primaryPointer = event.getActionIndex();
 							}
@@ -1940,8 +1940,8 @@ public class OverlayView extends ImageView {
 
 							if(hitState == 0)
 							{
-								touchPoints[0] = xx;
-								touchPoints[1] = yy;
+								touchPoints[0] = viewX;
+								touchPoints[1] = viewY;
 
 								primaryPointer = event.getActionIndex();
 							}
@@ -2026,8 +2026,8 @@ public class OverlayView extends ImageView {
 
 							if(hitState == 0)
 							{
-								touchPoints[0] = xx;
-								touchPoints[1] = yy;
+								touchPoints[0] = viewX;
+								touchPoints[1] = viewY;
 
 								primaryPointer = event.getActionIndex();
 							}
@@ -2057,8 +2057,8 @@ public class OverlayView extends ImageView {
 
 							if(hitState == 0)
 							{
-								touchPoints[0] = xx;
-								touchPoints[1] = yy;
+								touchPoints[0] = viewX;
+								touchPoints[1] = viewY;
 
 								primaryPointer = event.getActionIndex();
 							}
@@ -2093,8 +2093,8 @@ public class OverlayView extends ImageView {
 
 							if(hitState == 0)
 							{
-								touchPoints[0] = xx;
-								touchPoints[1] = yy;
+								touchPoints[0] = viewX;
+								touchPoints[1] = viewY;
 
 								primaryPointer = event.getActionIndex();
 							}
@@ -2124,8 +2124,8 @@ public class OverlayView extends ImageView {
 
 							if(hitState == 0)
 							{
-								touchPoints[0] = xx;
-								touchPoints[1] = yy;
+								touchPoints[0] = viewX;
+								touchPoints[1] = viewY;
 
 								primaryPointer = event.getActionIndex();
 							}
@@ -2139,8 +2139,8 @@ public class OverlayView extends ImageView {
 			}
 			// Recorded in view coordinates for every touch, including touches where no tool is
 			// active.
-			lastTouchX = xx;
-			lastTouchY = yy;
+			lastTouchX = viewX;
+			lastTouchY = viewY;
 		}
 		catch(Exception e)
 		{
@@ -3253,20 +3253,20 @@ public class OverlayView extends ImageView {
                     }
                     if (lineShape != null) {
                         lineShape.drawEndpoints(canvas, 1);
-                        ArrayList<ControlPoint> handless = new ArrayList<>();
+                        ArrayList<ControlPoint> allHandles = new ArrayList<>();
                         ArrayList<ControlPoint> inner = lineShape.collectHandles(context);
                         for (int i = 0; i < inner.size(); i++) {
-                            handless.add(inner.get(i));
+                            allHandles.add(inner.get(i));
                         }
                         // The selected segment's handles are appended after the line's own
                         // handles, and only when selectedIndex names an existing segment.
                         if (selectedIndex != -1 && selectedIndex < lineShape.segments.size()) {
                             ArrayList<ControlPoint> list = lineShape.segments.get(selectedIndex).getPointList(context);
                             for (int i = 0; i < list.size(); i++) {
-                                handless.add(list.get(i));
+                                allHandles.add(list.get(i));
                             }
                         }
-                        drawHandles(canvas, handless, -1);
+                        drawHandles(canvas, allHandles, -1);
                         drawHandles(canvas);
                     }
                     break;
@@ -3279,20 +3279,20 @@ public class OverlayView extends ImageView {
                     }
                     if (polygonShape != null) {
                         polygonShape.draw(canvas, 1);
-                        ArrayList<ControlPoint> handless = new ArrayList<ControlPoint>();
+                        ArrayList<ControlPoint> allHandles = new ArrayList<ControlPoint>();
                         ArrayList<ControlPoint> inner = polygonShape.getAllPoints(context);
                         for (int i = 0; i < inner.size(); i++) {
-                            handless.add(inner.get(i));
+                            allHandles.add(inner.get(i));
                         }
                         if (selectedIndex != -1 && selectedIndex < polygonShape.segments.size()) {
                             ArrayList<ControlPoint> list = polygonShape.segments.get(selectedIndex).getPointList(context);
                             for (int i = 0; i < list.size(); i++) {
-                                handless.add(list.get(i));
+                                allHandles.add(list.get(i));
                             }
                         }
                         // POLYLINE is the only case that passes the shape's own selectedIndex to
                         // drawHandles; all other cases pass -1.
-                        drawHandles(canvas, handless, polygonShape.selectedIndex);
+                        drawHandles(canvas, allHandles, polygonShape.selectedIndex);
                         drawHandles(canvas);
                     }
                     break;
@@ -3305,18 +3305,18 @@ public class OverlayView extends ImageView {
                     }
                     if (lineShape != null) {
                         lineShape.drawEndpoints(canvas, 1);
-                        ArrayList<ControlPoint> handless = new ArrayList<ControlPoint>();
+                        ArrayList<ControlPoint> allHandles = new ArrayList<ControlPoint>();
                         ArrayList<ControlPoint> inner = lineShape.collectHandles(context);
                         // LINEWITHARROW always shows the handles of the first segment, independent
                         // of selectedIndex.
                         ArrayList<ControlPoint> list = lineShape.segments.get(0).getPointList(context);
                         for (int i = 0; i < inner.size(); i++) {
-                            handless.add(inner.get(i));
+                            allHandles.add(inner.get(i));
                         }
                         for (int i = 0; i < list.size(); i++) {
-                            handless.add(list.get(i));
+                            allHandles.add(list.get(i));
                         }
-                        drawHandles(canvas, handless, -1);
+                        drawHandles(canvas, allHandles, -1);
                         drawHandles(canvas);
                     }
                     break;
@@ -3465,7 +3465,7 @@ public class OverlayView extends ImageView {
                 // CROP draws only the frame, corner brackets and, while dragging, the handles; the
                 // bitmap is not drawn here.
                 case CROP:
-                    Paint paint = new Paint(1);
+                    Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
                     paint.setStyle(Paint.Style.STROKE);
                     // A stroke of 2.75 units converted to pixels with densityDpi / 160. For
                     // example, at 480 dpi this gives 2.75 * 3 = 8.25 pixels, before the matrix
@@ -3583,8 +3583,8 @@ public class OverlayView extends ImageView {
                             // translation 100, view x 300 maps to bitmap x 100.
                             matrix.getValues(matrixValues);
                             // Map the touch point into bitmap coordinates.
-                            float imgX = (pt.x - matrixValues[2]) / matrixValues[0];
-                            float imgY = (pt.y - matrixValues[5]) / matrixValues[4];
+                            float imgX = (pt.x - matrixValues[Matrix.MTRANS_X]) / matrixValues[Matrix.MSCALE_X];
+                            float imgY = (pt.y - matrixValues[Matrix.MTRANS_Y]) / matrixValues[Matrix.MSCALE_Y];
                             dragDistance = 0.0;
                             if (boxShape != null) {
                                 hitState = 0;
@@ -3645,8 +3645,8 @@ public class OverlayView extends ImageView {
                         case OVAL: {
                             listener.onShapeSelected(textTool);
                             matrix.getValues(matrixValues);
-                            float imgX = (pt.x - matrixValues[2]) / matrixValues[0];
-                            float imgY = (pt.y - matrixValues[5]) / matrixValues[4];
+                            float imgX = (pt.x - matrixValues[Matrix.MTRANS_X]) / matrixValues[Matrix.MSCALE_X];
+                            float imgY = (pt.y - matrixValues[Matrix.MTRANS_Y]) / matrixValues[Matrix.MSCALE_Y];
                             dragDistance = 0.0;
                             if (circleShape != null) {
                                 hitState = 0;
@@ -3717,8 +3717,8 @@ public class OverlayView extends ImageView {
                         }
                         case LINE: {
                             matrix.getValues(matrixValues);
-                            float imgX = (pt.x - matrixValues[2]) / matrixValues[0];
-                            float imgY = (pt.y - matrixValues[5]) / matrixValues[4];
+                            float imgX = (pt.x - matrixValues[Matrix.MTRANS_X]) / matrixValues[Matrix.MSCALE_X];
+                            float imgY = (pt.y - matrixValues[Matrix.MTRANS_Y]) / matrixValues[Matrix.MSCALE_Y];
                             dragDistance = 0.0;
                             // With the guide on, the touch is shown through focusPoint in bitmap
                             // coordinates.
@@ -3903,8 +3903,8 @@ public class OverlayView extends ImageView {
                         case TRIANGLE: {
                             listener.onShapeSelected(textTool);
                             matrix.getValues(matrixValues);
-                            float imgX = (pt.x - matrixValues[2]) / matrixValues[0];
-                            float imgY = (pt.y - matrixValues[5]) / matrixValues[4];
+                            float imgX = (pt.x - matrixValues[Matrix.MTRANS_X]) / matrixValues[Matrix.MSCALE_X];
+                            float imgY = (pt.y - matrixValues[Matrix.MTRANS_Y]) / matrixValues[Matrix.MSCALE_Y];
                             dragDistance = 0.0;
                             if (triangleShape != null) {
                                 hitState = 0;
@@ -3934,7 +3934,7 @@ public class OverlayView extends ImageView {
                             } else {
                                 // The angle argument is π/3 radians, 60 degrees. The triangle
                                 // starts with zero size and handle 1 grabbed.
-                                triangleShape = new TriangleShape(imgX, imgY, 0.0F, 0.0F, 1.0471975511965976, shapeTag);
+                                triangleShape = new TriangleShape(imgX, imgY, 0.0F, 0.0F, Math.PI / 3, shapeTag);
                                 triangleShape.setLabel("", Integer.parseInt(getAttribute("textfont")),
                                         Float.parseFloat(getAttribute("textsize")), color,
                                         Integer.parseInt(getAttribute("textstyle")));
@@ -3956,8 +3956,8 @@ public class OverlayView extends ImageView {
                         case RHOMBUS: {
                             listener.onShapeSelected(textTool);
                             matrix.getValues(matrixValues);
-                            float imgX = (pt.x - matrixValues[2]) / matrixValues[0];
-                            float imgY = (pt.y - matrixValues[5]) / matrixValues[4];
+                            float imgX = (pt.x - matrixValues[Matrix.MTRANS_X]) / matrixValues[Matrix.MSCALE_X];
+                            float imgY = (pt.y - matrixValues[Matrix.MTRANS_Y]) / matrixValues[Matrix.MSCALE_Y];
                             dragDistance = 0.0;
                             if (rhombusShape != null) {
                                 hitState = 0;
@@ -4008,8 +4008,8 @@ public class OverlayView extends ImageView {
                         case CAPSULE: {
                             listener.onShapeSelected(textTool);
                             matrix.getValues(matrixValues);
-                            float imgX = (pt.x - matrixValues[2]) / matrixValues[0];
-                            float imgY = (pt.y - matrixValues[5]) / matrixValues[4];
+                            float imgX = (pt.x - matrixValues[Matrix.MTRANS_X]) / matrixValues[Matrix.MSCALE_X];
+                            float imgY = (pt.y - matrixValues[Matrix.MTRANS_Y]) / matrixValues[Matrix.MSCALE_Y];
                             dragDistance = 0.0;
                             if (capsuleShape != null) {
                                 hitState = 0;
@@ -4060,8 +4060,8 @@ public class OverlayView extends ImageView {
                         case REGULARPOLYGON: {
                             listener.onShapeSelected(textTool);
                             matrix.getValues(matrixValues);
-                            float imgX = (pt.x - matrixValues[2]) / matrixValues[0];
-                            float imgY = (pt.y - matrixValues[5]) / matrixValues[4];
+                            float imgX = (pt.x - matrixValues[Matrix.MTRANS_X]) / matrixValues[Matrix.MSCALE_X];
+                            float imgY = (pt.y - matrixValues[Matrix.MTRANS_Y]) / matrixValues[Matrix.MSCALE_Y];
                             dragDistance = 0.0;
                             if (polygonTool != null) {
                                 hitState = 0;
@@ -4116,8 +4116,8 @@ public class OverlayView extends ImageView {
                         case STAR: {
                             listener.onShapeSelected(textTool);
                             matrix.getValues(matrixValues);
-                            float imgX = (pt.x - matrixValues[2]) / matrixValues[0];
-                            float imgY = (pt.y - matrixValues[5]) / matrixValues[4];
+                            float imgX = (pt.x - matrixValues[Matrix.MTRANS_X]) / matrixValues[Matrix.MSCALE_X];
+                            float imgY = (pt.y - matrixValues[Matrix.MTRANS_Y]) / matrixValues[Matrix.MSCALE_Y];
                             dragDistance = 0.0;
                             if (starShape != null) {
                                 hitState = 0;
@@ -4167,8 +4167,8 @@ public class OverlayView extends ImageView {
                         case CLOUD: {
                             listener.onShapeSelected(textTool);
                             matrix.getValues(matrixValues);
-                            float imgX = (pt.x - matrixValues[2]) / matrixValues[0];
-                            float imgY = (pt.y - matrixValues[5]) / matrixValues[4];
+                            float imgX = (pt.x - matrixValues[Matrix.MTRANS_X]) / matrixValues[Matrix.MSCALE_X];
+                            float imgY = (pt.y - matrixValues[Matrix.MTRANS_Y]) / matrixValues[Matrix.MSCALE_Y];
                             dragDistance = 0.0;
                             // Precondition: cloudShape is not null. While its placing flag is set,
                             // each touch adds an outline point instead of hit testing.
@@ -4214,8 +4214,8 @@ public class OverlayView extends ImageView {
                         case FLOWARROW: {
                             listener.onShapeSelected(textTool);
                             matrix.getValues(matrixValues);
-                            float imgX = (pt.x - matrixValues[2]) / matrixValues[0];
-                            float imgY = (pt.y - matrixValues[5]) / matrixValues[4];
+                            float imgX = (pt.x - matrixValues[Matrix.MTRANS_X]) / matrixValues[Matrix.MSCALE_X];
+                            float imgY = (pt.y - matrixValues[Matrix.MTRANS_Y]) / matrixValues[Matrix.MSCALE_Y];
                             dragDistance = 0.0;
                             if (flowArrowShape != null) {
                                 hitState = 0;
@@ -4263,8 +4263,8 @@ public class OverlayView extends ImageView {
                         }
                         case ARROW: {
                             matrix.getValues(matrixValues);
-                            float imgX = (pt.x - matrixValues[2]) / matrixValues[0];
-                            float imgY = (pt.y - matrixValues[5]) / matrixValues[4];
+                            float imgX = (pt.x - matrixValues[Matrix.MTRANS_X]) / matrixValues[Matrix.MSCALE_X];
+                            float imgY = (pt.y - matrixValues[Matrix.MTRANS_Y]) / matrixValues[Matrix.MSCALE_Y];
                             // A null arrowShape is never created here; the touch only records
                             // lastTouchX and lastTouchY. This tool also leaves dragDistance as it
                             // is.
@@ -4297,8 +4297,8 @@ public class OverlayView extends ImageView {
                         }
                         case LINEWITHARROW: {
                             matrix.getValues(matrixValues);
-                            float imgX = (pt.x - matrixValues[2]) / matrixValues[0];
-                            float imgY = (pt.y - matrixValues[5]) / matrixValues[4];
+                            float imgX = (pt.x - matrixValues[Matrix.MTRANS_X]) / matrixValues[Matrix.MSCALE_X];
+                            float imgY = (pt.y - matrixValues[Matrix.MTRANS_Y]) / matrixValues[Matrix.MSCALE_Y];
                             if (guideEnabled == 1) {
                                 listener.focusPoint(imgX, imgY, true);
                             }
@@ -4387,8 +4387,8 @@ public class OverlayView extends ImageView {
                         }
                         case POLYLINE: {
                             matrix.getValues(matrixValues);
-                            float imgX = (pt.x - matrixValues[2]) / matrixValues[0];
-                            float imgY = (pt.y - matrixValues[5]) / matrixValues[4];
+                            float imgX = (pt.x - matrixValues[Matrix.MTRANS_X]) / matrixValues[Matrix.MSCALE_X];
+                            float imgY = (pt.y - matrixValues[Matrix.MTRANS_Y]) / matrixValues[Matrix.MSCALE_Y];
                             dragDistance = 0.0;
                             if (guideEnabled == 1) {
                                 listener.focusPoint(imgX, imgY, true);
@@ -4640,8 +4640,8 @@ public class OverlayView extends ImageView {
                         }
                         case SKETCH: {
                             matrix.getValues(matrixValues);
-                            float imgX = (pt.x - matrixValues[2]) / matrixValues[0];
-                            float imgY = (pt.y - matrixValues[5]) / matrixValues[4];
+                            float imgX = (pt.x - matrixValues[Matrix.MTRANS_X]) / matrixValues[Matrix.MSCALE_X];
+                            float imgY = (pt.y - matrixValues[Matrix.MTRANS_Y]) / matrixValues[Matrix.MSCALE_Y];
                             // moveTo starts a new subpath at the touch. Each point goes to both
                             // drawTo, with the bitmap, and addPoint, and the stroke is committed
                             // on ACTION_UP.
@@ -4655,8 +4655,8 @@ public class OverlayView extends ImageView {
                         }
                         case POINT: {
                             matrix.getValues(matrixValues);
-                            float imgX = (pt.x - matrixValues[2]) / matrixValues[0];
-                            float imgY = (pt.y - matrixValues[5]) / matrixValues[4];
+                            float imgX = (pt.x - matrixValues[Matrix.MTRANS_X]) / matrixValues[Matrix.MSCALE_X];
+                            float imgY = (pt.y - matrixValues[Matrix.MTRANS_Y]) / matrixValues[Matrix.MSCALE_Y];
                             // Only touches inside the bitmap stamp a point: x in [0, width) and y
                             // in [0, height).
                             if (imgX >= 0.0F && imgX < bitmap.getWidth() && imgY >= 0.0F && imgY < bitmap.getHeight()) {
@@ -4671,8 +4671,8 @@ public class OverlayView extends ImageView {
                             listener.onShapeSelected(textTool);
                             dragDistance = 0.0;
                             matrix.getValues(matrixValues);
-                            float imgX = (pt.x - matrixValues[2]) / matrixValues[0];
-                            float imgY = (pt.y - matrixValues[5]) / matrixValues[4];
+                            float imgX = (pt.x - matrixValues[Matrix.MTRANS_X]) / matrixValues[Matrix.MSCALE_X];
+                            float imgY = (pt.y - matrixValues[Matrix.MTRANS_Y]) / matrixValues[Matrix.MSCALE_Y];
                             if (textTool != null) {
                                 double minDist = Integer.MAX_VALUE;
                                 // A touch inside the text sets 0, for a drag. A handle that
@@ -4724,8 +4724,8 @@ public class OverlayView extends ImageView {
                         }
                         case IMAGE: {
                             matrix.getValues(matrixValues);
-                            float imgX = (pt.x - matrixValues[2]) / matrixValues[0];
-                            float imgY = (pt.y - matrixValues[5]) / matrixValues[4];
+                            float imgX = (pt.x - matrixValues[Matrix.MTRANS_X]) / matrixValues[Matrix.MSCALE_X];
+                            float imgY = (pt.y - matrixValues[Matrix.MTRANS_Y]) / matrixValues[Matrix.MSCALE_Y];
                             // With no imageShape, the touch only records lastTouchX and
                             // lastTouchY.
                             if (imageShape != null) {
@@ -4754,8 +4754,8 @@ public class OverlayView extends ImageView {
                         }
                         case SPRAY: {
                             matrix.getValues(matrixValues);
-                            float imgX = (pt.x - matrixValues[2]) / matrixValues[0];
-                            float imgY = (pt.y - matrixValues[5]) / matrixValues[4];
+                            float imgX = (pt.x - matrixValues[Matrix.MTRANS_X]) / matrixValues[Matrix.MSCALE_X];
+                            float imgY = (pt.y - matrixValues[Matrix.MTRANS_Y]) / matrixValues[Matrix.MSCALE_Y];
                             // The spray emits at the touch point, refreshes its bounds and paints
                             // on the bitmap, all on touch down.
                             sprayTool.setCenter(imgX, imgY);
@@ -4769,8 +4769,8 @@ public class OverlayView extends ImageView {
                         }
                         case FILL: {
                             matrix.getValues(matrixValues);
-                            float imgX = (pt.x - matrixValues[2]) / matrixValues[0];
-                            float imgY = (pt.y - matrixValues[5]) / matrixValues[4];
+                            float imgX = (pt.x - matrixValues[Matrix.MTRANS_X]) / matrixValues[Matrix.MSCALE_X];
+                            float imgY = (pt.y - matrixValues[Matrix.MTRANS_Y]) / matrixValues[Matrix.MSCALE_Y];
                             // The fill starts only inside the bitmap, and pickColorAt receives
                             // bitmap coordinates.
                             if (imgX >= 0.0F && imgX < bitmap.getWidth() && imgY >= 0.0F && imgY < bitmap.getHeight()) {
@@ -4781,8 +4781,8 @@ public class OverlayView extends ImageView {
                         }
                         case ERASE: {
                             matrix.getValues(matrixValues);
-                            float imgX = (pt.x - matrixValues[2]) / matrixValues[0];
-                            float imgY = (pt.y - matrixValues[5]) / matrixValues[4];
+                            float imgX = (pt.x - matrixValues[Matrix.MTRANS_X]) / matrixValues[Matrix.MSCALE_X];
+                            float imgY = (pt.y - matrixValues[Matrix.MTRANS_Y]) / matrixValues[Matrix.MSCALE_Y];
                             // Each eraser point is positioned, drawn on the bitmap and then
                             // recorded, in that order.
                             eraseTool.setCenter(imgX, imgY);
@@ -4795,8 +4795,8 @@ public class OverlayView extends ImageView {
                         }
                         case PICK: {
                             matrix.getValues(matrixValues);
-                            float imgX = (pt.x - matrixValues[2]) / matrixValues[0];
-                            float imgY = (pt.y - matrixValues[5]) / matrixValues[4];
+                            float imgX = (pt.x - matrixValues[Matrix.MTRANS_X]) / matrixValues[Matrix.MSCALE_X];
+                            float imgY = (pt.y - matrixValues[Matrix.MTRANS_Y]) / matrixValues[Matrix.MSCALE_Y];
                             if (imgX >= 0.0F && imgX <= bitmap.getWidth() && imgY >= 0.0F && imgY <= bitmap.getHeight()) {
                                 int picked = pickTool.sampleColorAt(bitmap, imgX, imgY);
                                 // The listener gets the view position, which it can use to place a
@@ -4841,8 +4841,8 @@ public class OverlayView extends ImageView {
                                 if (boxShape.axisAligned) {
                                     if (dragDistance < 40.0) {
                                         matrix.getValues(matrixValues);
-                                        float imgX = (pt.x - matrixValues[2]) / matrixValues[0];
-                                        float imgY = (pt.y - matrixValues[5]) / matrixValues[4];
+                                        float imgX = (pt.x - matrixValues[Matrix.MTRANS_X]) / matrixValues[Matrix.MSCALE_X];
+                                        float imgY = (pt.y - matrixValues[Matrix.MTRANS_Y]) / matrixValues[Matrix.MSCALE_Y];
                                         boxShape.setBounds(imgX, imgY, defaultWidth, defaultHeight, 0.0);
                                     }
                                     boxShape.setAxisAligned(false);
@@ -4855,8 +4855,8 @@ public class OverlayView extends ImageView {
                                 // text, only the label's own area does.
                                 if (boxShape.label != null) {
                                     matrix.getValues(matrixValues);
-                                    float imgX = (pt.x - matrixValues[2]) / matrixValues[0];
-                                    float imgY = (pt.y - matrixValues[5]) / matrixValues[4];
+                                    float imgX = (pt.x - matrixValues[Matrix.MTRANS_X]) / matrixValues[Matrix.MSCALE_X];
+                                    float imgY = (pt.y - matrixValues[Matrix.MTRANS_Y]) / matrixValues[Matrix.MSCALE_Y];
                                     if (hitState == 0 && dragDistance < 20.0
                                             && (boxShape.label.text.equals("") && boxShape.contains(imgX, imgY)
                                             || !boxShape.label.text.equals("") && boxShape.label.hitsHandle(imgX, imgY))) {
@@ -4877,8 +4877,8 @@ public class OverlayView extends ImageView {
                                 if (circleShape.visible) {
                                     if (dragDistance < 40.0) {
                                         matrix.getValues(matrixValues);
-                                        float imgX = (pt.x - matrixValues[2]) / matrixValues[0];
-                                        float imgY = (pt.y - matrixValues[5]) / matrixValues[4];
+                                        float imgX = (pt.x - matrixValues[Matrix.MTRANS_X]) / matrixValues[Matrix.MSCALE_X];
+                                        float imgY = (pt.y - matrixValues[Matrix.MTRANS_Y]) / matrixValues[Matrix.MSCALE_Y];
                                         // The ellipse tap size is half the defaults, 75 and 75.
                                         circleShape.setGeometry(imgX, imgY, defaultWidth / 2.0F, defaultHeight / 2.0F, 0.0);
                                     }
@@ -4887,8 +4887,8 @@ public class OverlayView extends ImageView {
                                 }
                                 if (circleShape.label != null) {
                                     matrix.getValues(matrixValues);
-                                    float imgX = (pt.x - matrixValues[2]) / matrixValues[0];
-                                    float imgY = (pt.y - matrixValues[5]) / matrixValues[4];
+                                    float imgX = (pt.x - matrixValues[Matrix.MTRANS_X]) / matrixValues[Matrix.MSCALE_X];
+                                    float imgY = (pt.y - matrixValues[Matrix.MTRANS_Y]) / matrixValues[Matrix.MSCALE_Y];
                                     if (hitState == 0 && dragDistance < 20.0
                                             && (circleShape.label.text.equals("") && circleShape.containsPoint(imgX, imgY)
                                             || !circleShape.label.text.equals("")
@@ -4910,8 +4910,8 @@ public class OverlayView extends ImageView {
                                 // any state are considered.
                                 if (dragDistance < 30.0) {
                                     matrix.getValues(matrixValues);
-                                    float imgX = (pt.x - matrixValues[2]) / matrixValues[0];
-                                    float imgY = (pt.y - matrixValues[5]) / matrixValues[4];
+                                    float imgX = (pt.x - matrixValues[Matrix.MTRANS_X]) / matrixValues[Matrix.MSCALE_X];
+                                    float imgY = (pt.y - matrixValues[Matrix.MTRANS_Y]) / matrixValues[Matrix.MSCALE_Y];
                                     boolean onLine = false;
                                     double minDist = Integer.MAX_VALUE;
                                     if (lineShape.hitTest(imgX, imgY)) {
@@ -4993,8 +4993,8 @@ public class OverlayView extends ImageView {
                                 if (triangleShape.creating) {
                                     if (dragDistance < 40.0) {
                                         matrix.getValues(matrixValues);
-                                        float imgX = (pt.x - matrixValues[2]) / matrixValues[0];
-                                        float imgY = (pt.y - matrixValues[5]) / matrixValues[4];
+                                        float imgX = (pt.x - matrixValues[Matrix.MTRANS_X]) / matrixValues[Matrix.MSCALE_X];
+                                        float imgY = (pt.y - matrixValues[Matrix.MTRANS_Y]) / matrixValues[Matrix.MSCALE_Y];
                                         // The triangle tap size is 150 by 150, with both values
                                         // taken from defaultWidth.
                                         triangleShape.setGeometry(imgX, imgY, defaultWidth, defaultWidth, 0.0);
@@ -5004,8 +5004,8 @@ public class OverlayView extends ImageView {
                                 }
                                 if (triangleShape.label != null) {
                                     matrix.getValues(matrixValues);
-                                    float imgX = (pt.x - matrixValues[2]) / matrixValues[0];
-                                    float imgY = (pt.y - matrixValues[5]) / matrixValues[4];
+                                    float imgX = (pt.x - matrixValues[Matrix.MTRANS_X]) / matrixValues[Matrix.MSCALE_X];
+                                    float imgY = (pt.y - matrixValues[Matrix.MTRANS_Y]) / matrixValues[Matrix.MSCALE_Y];
                                     if (hitState == 0 && dragDistance < 20.0
                                             && (triangleShape.label.text.equals("")
                                             && triangleShape.contains(imgX, imgY)
@@ -5026,8 +5026,8 @@ public class OverlayView extends ImageView {
                                 if (rhombusShape.axisAligned) {
                                     if (dragDistance < 40.0) {
                                         matrix.getValues(matrixValues);
-                                        float imgX = (pt.x - matrixValues[2]) / matrixValues[0];
-                                        float imgY = (pt.y - matrixValues[5]) / matrixValues[4];
+                                        float imgX = (pt.x - matrixValues[Matrix.MTRANS_X]) / matrixValues[Matrix.MSCALE_X];
+                                        float imgY = (pt.y - matrixValues[Matrix.MTRANS_Y]) / matrixValues[Matrix.MSCALE_Y];
                                         rhombusShape.set(imgX, imgY, defaultWidth, defaultHeight, 0.0);
                                     }
                                     rhombusShape.setAxisAligned(false);
@@ -5035,8 +5035,8 @@ public class OverlayView extends ImageView {
                                 }
                                 if (rhombusShape.label != null) {
                                     matrix.getValues(matrixValues);
-                                    float imgX = (pt.x - matrixValues[2]) / matrixValues[0];
-                                    float imgY = (pt.y - matrixValues[5]) / matrixValues[4];
+                                    float imgX = (pt.x - matrixValues[Matrix.MTRANS_X]) / matrixValues[Matrix.MSCALE_X];
+                                    float imgY = (pt.y - matrixValues[Matrix.MTRANS_Y]) / matrixValues[Matrix.MSCALE_Y];
                                     if (hitState == 0 && dragDistance < 20.0
                                             && (rhombusShape.label.text.equals("") && rhombusShape.containsPoint(imgX, imgY)
                                             || !rhombusShape.label.text.equals("")
@@ -5056,8 +5056,8 @@ public class OverlayView extends ImageView {
                                 if (capsuleShape.isLine) {
                                     if (dragDistance < 40.0) {
                                         matrix.getValues(matrixValues);
-                                        float imgX = (pt.x - matrixValues[2]) / matrixValues[0];
-                                        float imgY = (pt.y - matrixValues[5]) / matrixValues[4];
+                                        float imgX = (pt.x - matrixValues[Matrix.MTRANS_X]) / matrixValues[Matrix.MSCALE_X];
+                                        float imgY = (pt.y - matrixValues[Matrix.MTRANS_Y]) / matrixValues[Matrix.MSCALE_Y];
                                         // The capsule tap size is 75, 37.5 and 150, taken from the
                                         // defaults of 150.
                                         capsuleShape.setGeometry(imgX, imgY, defaultWidth / 2.0F, defaultWidth / 4.0F,
@@ -5068,8 +5068,8 @@ public class OverlayView extends ImageView {
                                 }
                                 if (capsuleShape.label != null) {
                                     matrix.getValues(matrixValues);
-                                    float imgX = (pt.x - matrixValues[2]) / matrixValues[0];
-                                    float imgY = (pt.y - matrixValues[5]) / matrixValues[4];
+                                    float imgX = (pt.x - matrixValues[Matrix.MTRANS_X]) / matrixValues[Matrix.MSCALE_X];
+                                    float imgY = (pt.y - matrixValues[Matrix.MTRANS_Y]) / matrixValues[Matrix.MSCALE_Y];
                                     if (hitState == 0 && dragDistance < 20.0
                                             && (capsuleShape.label.text.equals("") && capsuleShape.containsPoint(imgX, imgY)
                                             || !capsuleShape.label.text.equals("")
@@ -5089,8 +5089,8 @@ public class OverlayView extends ImageView {
                                 if (polygonTool.active) {
                                     if (dragDistance < 40.0) {
                                         matrix.getValues(matrixValues);
-                                        float imgX = (pt.x - matrixValues[2]) / matrixValues[0];
-                                        float imgY = (pt.y - matrixValues[5]) / matrixValues[4];
+                                        float imgX = (pt.x - matrixValues[Matrix.MTRANS_X]) / matrixValues[Matrix.MSCALE_X];
+                                        float imgY = (pt.y - matrixValues[Matrix.MTRANS_Y]) / matrixValues[Matrix.MSCALE_Y];
                                         // The regular polygon takes a single tap size of 75.
                                         polygonTool.setPose(imgX, imgY, defaultWidth / 2.0F, 0.0);
                                     }
@@ -5099,8 +5099,8 @@ public class OverlayView extends ImageView {
                                 }
                                 if (polygonTool.label != null) {
                                     matrix.getValues(matrixValues);
-                                    float imgX = (pt.x - matrixValues[2]) / matrixValues[0];
-                                    float imgY = (pt.y - matrixValues[5]) / matrixValues[4];
+                                    float imgX = (pt.x - matrixValues[Matrix.MTRANS_X]) / matrixValues[Matrix.MSCALE_X];
+                                    float imgY = (pt.y - matrixValues[Matrix.MTRANS_Y]) / matrixValues[Matrix.MSCALE_Y];
                                     if (hitState == 0 && dragDistance < 20.0
                                             && (polygonTool.label.text.equals("")
                                             && polygonTool.containsPoint(imgX, imgY)
@@ -5121,8 +5121,8 @@ public class OverlayView extends ImageView {
                                 if (starShape.initialized) {
                                     if (dragDistance < 40.0) {
                                         matrix.getValues(matrixValues);
-                                        float imgX = (pt.x - matrixValues[2]) / matrixValues[0];
-                                        float imgY = (pt.y - matrixValues[5]) / matrixValues[4];
+                                        float imgX = (pt.x - matrixValues[Matrix.MTRANS_X]) / matrixValues[Matrix.MSCALE_X];
+                                        float imgY = (pt.y - matrixValues[Matrix.MTRANS_Y]) / matrixValues[Matrix.MSCALE_Y];
                                         // The star tap size is 150 and 75.
                                         starShape.reshape(imgX, imgY, defaultWidth, defaultWidth / 2.0F, 0.0);
                                     }
@@ -5131,8 +5131,8 @@ public class OverlayView extends ImageView {
                                 }
                                 if (starShape.label != null) {
                                     matrix.getValues(matrixValues);
-                                    float imgX = (pt.x - matrixValues[2]) / matrixValues[0];
-                                    float imgY = (pt.y - matrixValues[5]) / matrixValues[4];
+                                    float imgX = (pt.x - matrixValues[Matrix.MTRANS_X]) / matrixValues[Matrix.MSCALE_X];
+                                    float imgY = (pt.y - matrixValues[Matrix.MTRANS_Y]) / matrixValues[Matrix.MSCALE_Y];
                                     if (hitState == 0 && dragDistance < 20.0
                                             && (starShape.label.text.equals("") && starShape.isInsidePolygon(imgX, imgY)
                                             || !starShape.label.text.equals("")
@@ -5152,8 +5152,8 @@ public class OverlayView extends ImageView {
                                 if (cloudShape.needsRebuild) {
                                     if (dragDistance < 40.0) {
                                         matrix.getValues(matrixValues);
-                                        float imgX = (pt.x - matrixValues[2]) / matrixValues[0];
-                                        float imgY = (pt.y - matrixValues[5]) / matrixValues[4];
+                                        float imgX = (pt.x - matrixValues[Matrix.MTRANS_X]) / matrixValues[Matrix.MSCALE_X];
+                                        float imgY = (pt.y - matrixValues[Matrix.MTRANS_Y]) / matrixValues[Matrix.MSCALE_Y];
                                         // The cloud tap size is the full 150 by 150.
                                         cloudShape.setGeometry(imgX, imgY, defaultWidth, defaultHeight, 0.0);
                                     }
@@ -5162,8 +5162,8 @@ public class OverlayView extends ImageView {
                                 }
                                 if (cloudShape.label != null) {
                                     matrix.getValues(matrixValues);
-                                    float imgX = (pt.x - matrixValues[2]) / matrixValues[0];
-                                    float imgY = (pt.y - matrixValues[5]) / matrixValues[4];
+                                    float imgX = (pt.x - matrixValues[Matrix.MTRANS_X]) / matrixValues[Matrix.MSCALE_X];
+                                    float imgY = (pt.y - matrixValues[Matrix.MTRANS_Y]) / matrixValues[Matrix.MSCALE_Y];
                                     if (hitState == 0 && dragDistance < 20.0
                                             && (cloudShape.label.text.equals("") && cloudShape.containsPoint(imgX, imgY)
                                             || !cloudShape.label.text.equals("")
@@ -5183,8 +5183,8 @@ public class OverlayView extends ImageView {
                                 if (flowArrowShape.axisAligned) {
                                     if (dragDistance < 40.0) {
                                         matrix.getValues(matrixValues);
-                                        float imgX = (pt.x - matrixValues[2]) / matrixValues[0];
-                                        float imgY = (pt.y - matrixValues[5]) / matrixValues[4];
+                                        float imgX = (pt.x - matrixValues[Matrix.MTRANS_X]) / matrixValues[Matrix.MSCALE_X];
+                                        float imgY = (pt.y - matrixValues[Matrix.MTRANS_Y]) / matrixValues[Matrix.MSCALE_Y];
                                         // The flow arrow tap size is 75, 75, 75 and 150.
                                         flowArrowShape.setGeometry(imgX, imgY, defaultWidth / 2.0F, defaultHeight / 2.0F,
                                                 defaultWidth / 2.0F, defaultHeight, 0.0);
@@ -5194,8 +5194,8 @@ public class OverlayView extends ImageView {
                                 }
                                 if (flowArrowShape.label != null) {
                                     matrix.getValues(matrixValues);
-                                    float imgX = (pt.x - matrixValues[2]) / matrixValues[0];
-                                    float imgY = (pt.y - matrixValues[5]) / matrixValues[4];
+                                    float imgX = (pt.x - matrixValues[Matrix.MTRANS_X]) / matrixValues[Matrix.MSCALE_X];
+                                    float imgY = (pt.y - matrixValues[Matrix.MTRANS_Y]) / matrixValues[Matrix.MSCALE_Y];
                                     if (hitState == 0 && dragDistance < 20.0
                                             && (flowArrowShape.label.text.equals("")
                                             && flowArrowShape.containsPoint(imgX, imgY)
@@ -5229,8 +5229,8 @@ public class OverlayView extends ImageView {
                         case POLYLINE:
                             if (polygonShape != null) {
                                 matrix.getValues(matrixValues);
-                                float imgX = (pt.x - matrixValues[2]) / matrixValues[0];
-                                float imgY = (pt.y - matrixValues[5]) / matrixValues[4];
+                                float imgX = (pt.x - matrixValues[Matrix.MTRANS_X]) / matrixValues[Matrix.MSCALE_X];
+                                float imgY = (pt.y - matrixValues[Matrix.MTRANS_Y]) / matrixValues[Matrix.MSCALE_Y];
                                 // Under 40 px the release counts as a tap and updates the arrow or
                                 // vertex selection.
                                 if (dragDistance < 40.0) {
@@ -5395,13 +5395,12 @@ public class OverlayView extends ImageView {
                                 }
                                 polygonShape.updateEndPoints();
                                 listener.focusPoint(-100.0F, -100.0F, false);
-                                // 0 and 8 are View.VISIBLE and View.GONE. Because && binds tighter
-                                // than ||, the result is visible when there are more than two
-                                // vertices and one is selected, or when an arrow is selected in
-                                // arrow mode.
+                                // Because && binds tighter than ||, the result is visible when there
+                                // are more than two vertices and one is selected, or when an arrow is
+                                // selected in arrow mode.
                                 listener.onItemAdded(polygonShape.points.size() > 2
                                         && polygonShape.selectedIndex != -1 || arrowMode == 1 && selectedIndex != -1
-                                        ? 0 : 8);
+                                        ? VISIBLE : GONE);
                                 invalidate();
                             }
                             break;
@@ -5428,14 +5427,14 @@ public class OverlayView extends ImageView {
                         case TEXT:
                             if (textTool != null) {
                                 matrix.getValues(matrixValues);
-                                float screenX = textTool.handles[0].centerX * matrixValues[0] + matrixValues[2];
-                                float screenY = textTool.handles[0].centerY * matrixValues[4] + matrixValues[5];
+                                float screenX = textTool.handles[0].centerX * matrixValues[Matrix.MSCALE_X] + matrixValues[Matrix.MTRANS_X];
+                                float screenY = textTool.handles[0].centerY * matrixValues[Matrix.MSCALE_Y] + matrixValues[Matrix.MTRANS_Y];
                                 // After a body grab, only a tap of under 20 px on the text opens
                                 // the editor; a drag opens nothing.
                                 if (hitState == 0) {
                                     if (dragDistance < 20.0 && textTool.hitsHandle(
-                                            (pt.x - matrixValues[2]) / matrixValues[0],
-                                            (pt.y - matrixValues[5]) / matrixValues[4])) {
+                                            (pt.x - matrixValues[Matrix.MTRANS_X]) / matrixValues[Matrix.MSCALE_X],
+                                            (pt.y - matrixValues[Matrix.MTRANS_Y]) / matrixValues[Matrix.MSCALE_Y])) {
                                         listener.clearSelection();
                                         listener.editText(textTool, 0);
                                     }
@@ -5681,8 +5680,8 @@ public class OverlayView extends ImageView {
                             // A body drag converts the view delta to bitmap units by the scale: 10
                             // view px at scale 2 moves the shape 5.
                             if (boxShape != null && hitState == 0) {
-                                float dx = (pt.x - lastTouchX) / matrixValues[0];
-                                float dy = (pt.y - lastTouchY) / matrixValues[4];
+                                float dx = (pt.x - lastTouchX) / matrixValues[Matrix.MSCALE_X];
+                                float dy = (pt.y - lastTouchY) / matrixValues[Matrix.MSCALE_Y];
                                 boxShape.move(dx, dy);
                                 touchPoints[0] = pt.x;
                                 touchPoints[1] = pt.y;
@@ -5693,8 +5692,8 @@ public class OverlayView extends ImageView {
                             if (boxShape != null && hitState == 1 && handleIndex != -1 && primaryPointer != -1
                                     && event.getPointerCount() > primaryPointer) {
                                 boxShape.resizeHandle(handleIndex,
-                                        (event.getX(primaryPointer) - matrixValues[2]) / matrixValues[0],
-                                        (event.getY(primaryPointer) - matrixValues[5]) / matrixValues[4]);
+                                        (event.getX(primaryPointer) - matrixValues[Matrix.MTRANS_X]) / matrixValues[Matrix.MSCALE_X],
+                                        (event.getY(primaryPointer) - matrixValues[Matrix.MTRANS_Y]) / matrixValues[Matrix.MSCALE_Y]);
                                 invalidate();
                             }
                             if (boxShape != null && hitState == 2 && primaryPointer != -1 && secondaryPointer != -1
@@ -5725,8 +5724,8 @@ public class OverlayView extends ImageView {
                             dragDistance += Math.sqrt(Math.pow(Math.abs(pt.x - lastTouchX), 2.0)
                                     + Math.pow(Math.abs(pt.y - lastTouchY), 2.0));
                             if (circleShape != null && hitState == 0) {
-                                float dx = (pt.x - lastTouchX) / matrixValues[0];
-                                float dy = (pt.y - lastTouchY) / matrixValues[4];
+                                float dx = (pt.x - lastTouchX) / matrixValues[Matrix.MSCALE_X];
+                                float dy = (pt.y - lastTouchY) / matrixValues[Matrix.MSCALE_Y];
                                 circleShape.translate(dx, dy);
                                 touchPoints[0] = pt.x;
                                 touchPoints[1] = pt.y;
@@ -5735,8 +5734,8 @@ public class OverlayView extends ImageView {
                             if (circleShape != null && hitState == 1 && handleIndex != -1 && primaryPointer != -1
                                     && event.getPointerCount() > primaryPointer) {
                                 circleShape.dragHandle(handleIndex,
-                                        (event.getX(primaryPointer) - matrixValues[2]) / matrixValues[0],
-                                        (event.getY(primaryPointer) - matrixValues[5]) / matrixValues[4]);
+                                        (event.getX(primaryPointer) - matrixValues[Matrix.MTRANS_X]) / matrixValues[Matrix.MSCALE_X],
+                                        (event.getY(primaryPointer) - matrixValues[Matrix.MTRANS_Y]) / matrixValues[Matrix.MSCALE_Y]);
                                 invalidate();
                             }
                             if (circleShape != null && hitState == 2 && primaryPointer != -1 && secondaryPointer != -1
@@ -5761,8 +5760,8 @@ public class OverlayView extends ImageView {
                             dragDistance += Math.sqrt(Math.pow(Math.abs(pt.x - lastTouchX), 2.0)
                                     + Math.pow(Math.abs(pt.y - lastTouchY), 2.0));
                             if (lineShape != null && hitState == 0) {
-                                float dx = (pt.x - lastTouchX) / matrixValues[0];
-                                float dy = (pt.y - lastTouchY) / matrixValues[4];
+                                float dx = (pt.x - lastTouchX) / matrixValues[Matrix.MSCALE_X];
+                                float dy = (pt.y - lastTouchY) / matrixValues[Matrix.MSCALE_Y];
                                 // A body drag moves the whole line in path mode, or only the
                                 // selected arrow in arrow mode, and only when that arrow's mode
                                 // is 0.
@@ -5793,8 +5792,8 @@ public class OverlayView extends ImageView {
                                     && event.getPointerCount() > primaryPointer) {
                                 if (arrowMode == 0 && selectedIndex == -1) {
                                     lineShape.adjustSegments(handleIndex,
-                                            (event.getX(primaryPointer) - matrixValues[2]) / matrixValues[0],
-                                            (event.getY(primaryPointer) - matrixValues[5]) / matrixValues[4], ortho);
+                                            (event.getX(primaryPointer) - matrixValues[Matrix.MTRANS_X]) / matrixValues[Matrix.MSCALE_X],
+                                            (event.getY(primaryPointer) - matrixValues[Matrix.MTRANS_Y]) / matrixValues[Matrix.MSCALE_Y], ortho);
                                     lineShape.updateHandles();
                                     if (guideEnabled == 1) {
                                         listener.focusPoint(lineShape.handles[handleIndex].centerX,
@@ -5803,8 +5802,8 @@ public class OverlayView extends ImageView {
                                 } else if (arrowMode == 1 && selectedIndex != -1 && selectedIndex < lineShape.segments.size()
                                         && lineShape.segments.get(selectedIndex).mode == 0) {
                                     lineShape.dragSegmentHandle(selectedIndex, handleIndex,
-                                            (event.getX(primaryPointer) - matrixValues[2]) / matrixValues[0],
-                                            (event.getY(primaryPointer) - matrixValues[5]) / matrixValues[4]);
+                                            (event.getX(primaryPointer) - matrixValues[Matrix.MTRANS_X]) / matrixValues[Matrix.MSCALE_X],
+                                            (event.getY(primaryPointer) - matrixValues[Matrix.MTRANS_Y]) / matrixValues[Matrix.MSCALE_Y]);
                                     listener.focusPoint(-100.0F, -100.0F, false);
                                 }
                                 invalidate();
@@ -5844,8 +5843,8 @@ public class OverlayView extends ImageView {
                             dragDistance += Math.sqrt(Math.pow(Math.abs(pt.x - lastTouchX), 2.0)
                                     + Math.pow(Math.abs(pt.y - lastTouchY), 2.0));
                             if (triangleShape != null && hitState == 0) {
-                                float dx = (pt.x - lastTouchX) / matrixValues[0];
-                                float dy = (pt.y - lastTouchY) / matrixValues[4];
+                                float dx = (pt.x - lastTouchX) / matrixValues[Matrix.MSCALE_X];
+                                float dy = (pt.y - lastTouchY) / matrixValues[Matrix.MSCALE_Y];
                                 triangleShape.translate(dx, dy);
                                 touchPoints[0] = pt.x;
                                 touchPoints[1] = pt.y;
@@ -5854,8 +5853,8 @@ public class OverlayView extends ImageView {
                             if (triangleShape != null && hitState == 1 && handleIndex != -1 && primaryPointer != -1
                                     && event.getPointerCount() > primaryPointer) {
                                 triangleShape.moveVertex(handleIndex,
-                                        (event.getX(primaryPointer) - matrixValues[2]) / matrixValues[0],
-                                        (event.getY(primaryPointer) - matrixValues[5]) / matrixValues[4]);
+                                        (event.getX(primaryPointer) - matrixValues[Matrix.MTRANS_X]) / matrixValues[Matrix.MSCALE_X],
+                                        (event.getY(primaryPointer) - matrixValues[Matrix.MTRANS_Y]) / matrixValues[Matrix.MSCALE_Y]);
                                 invalidate();
                             }
                             if (triangleShape != null && hitState == 2 && primaryPointer != -1 && secondaryPointer != -1
@@ -5880,8 +5879,8 @@ public class OverlayView extends ImageView {
                             dragDistance += Math.sqrt(Math.pow(Math.abs(pt.x - lastTouchX), 2.0)
                                     + Math.pow(Math.abs(pt.y - lastTouchY), 2.0));
                             if (rhombusShape != null && hitState == 0) {
-                                float dx = (pt.x - lastTouchX) / matrixValues[0];
-                                float dy = (pt.y - lastTouchY) / matrixValues[4];
+                                float dx = (pt.x - lastTouchX) / matrixValues[Matrix.MSCALE_X];
+                                float dy = (pt.y - lastTouchY) / matrixValues[Matrix.MSCALE_Y];
                                 rhombusShape.move(dx, dy);
                                 touchPoints[0] = pt.x;
                                 touchPoints[1] = pt.y;
@@ -5890,8 +5889,8 @@ public class OverlayView extends ImageView {
                             if (rhombusShape != null && hitState == 1 && handleIndex != -1 && primaryPointer != -1
                                     && event.getPointerCount() > primaryPointer) {
                                 rhombusShape.moveHandle(handleIndex,
-                                        (event.getX(primaryPointer) - matrixValues[2]) / matrixValues[0],
-                                        (event.getY(primaryPointer) - matrixValues[5]) / matrixValues[4]);
+                                        (event.getX(primaryPointer) - matrixValues[Matrix.MTRANS_X]) / matrixValues[Matrix.MSCALE_X],
+                                        (event.getY(primaryPointer) - matrixValues[Matrix.MTRANS_Y]) / matrixValues[Matrix.MSCALE_Y]);
                                 invalidate();
                             }
                             if (rhombusShape != null && hitState == 2 && primaryPointer != -1 && secondaryPointer != -1
@@ -5916,8 +5915,8 @@ public class OverlayView extends ImageView {
                             dragDistance += Math.sqrt(Math.pow(Math.abs(pt.x - lastTouchX), 2.0)
                                     + Math.pow(Math.abs(pt.y - lastTouchY), 2.0));
                             if (capsuleShape != null && hitState == 0) {
-                                float dx = (pt.x - lastTouchX) / matrixValues[0];
-                                float dy = (pt.y - lastTouchY) / matrixValues[4];
+                                float dx = (pt.x - lastTouchX) / matrixValues[Matrix.MSCALE_X];
+                                float dy = (pt.y - lastTouchY) / matrixValues[Matrix.MSCALE_Y];
                                 capsuleShape.translate(dx, dy);
                                 touchPoints[0] = pt.x;
                                 touchPoints[1] = pt.y;
@@ -5926,8 +5925,8 @@ public class OverlayView extends ImageView {
                             if (capsuleShape != null && hitState == 1 && handleIndex != -1 && primaryPointer != -1
                                     && event.getPointerCount() > primaryPointer) {
                                 capsuleShape.dragHandle(handleIndex,
-                                        (event.getX(primaryPointer) - matrixValues[2]) / matrixValues[0],
-                                        (event.getY(primaryPointer) - matrixValues[5]) / matrixValues[4]);
+                                        (event.getX(primaryPointer) - matrixValues[Matrix.MTRANS_X]) / matrixValues[Matrix.MSCALE_X],
+                                        (event.getY(primaryPointer) - matrixValues[Matrix.MTRANS_Y]) / matrixValues[Matrix.MSCALE_Y]);
                                 invalidate();
                             }
                             if (capsuleShape != null && hitState == 2 && primaryPointer != -1 && secondaryPointer != -1
@@ -5952,8 +5951,8 @@ public class OverlayView extends ImageView {
                             dragDistance += Math.sqrt(Math.pow(Math.abs(pt.x - lastTouchX), 2.0)
                                     + Math.pow(Math.abs(pt.y - lastTouchY), 2.0));
                             if (polygonTool != null && hitState == 0) {
-                                float dx = (pt.x - lastTouchX) / matrixValues[0];
-                                float dy = (pt.y - lastTouchY) / matrixValues[4];
+                                float dx = (pt.x - lastTouchX) / matrixValues[Matrix.MSCALE_X];
+                                float dy = (pt.y - lastTouchY) / matrixValues[Matrix.MSCALE_Y];
                                 polygonTool.move(dx, dy);
                                 touchPoints[0] = pt.x;
                                 touchPoints[1] = pt.y;
@@ -5962,8 +5961,8 @@ public class OverlayView extends ImageView {
                             if (polygonTool != null && hitState == 1 && handleIndex != -1 && primaryPointer != -1
                                     && event.getPointerCount() > primaryPointer) {
                                 polygonTool.dragVertex(handleIndex,
-                                        (event.getX(primaryPointer) - matrixValues[2]) / matrixValues[0],
-                                        (event.getY(primaryPointer) - matrixValues[5]) / matrixValues[4]);
+                                        (event.getX(primaryPointer) - matrixValues[Matrix.MTRANS_X]) / matrixValues[Matrix.MSCALE_X],
+                                        (event.getY(primaryPointer) - matrixValues[Matrix.MTRANS_Y]) / matrixValues[Matrix.MSCALE_Y]);
                                 invalidate();
                             }
                             if (polygonTool != null && hitState == 2 && primaryPointer != -1
@@ -5988,8 +5987,8 @@ public class OverlayView extends ImageView {
                             dragDistance += Math.sqrt(Math.pow(Math.abs(pt.x - lastTouchX), 2.0)
                                     + Math.pow(Math.abs(pt.y - lastTouchY), 2.0));
                             if (starShape != null && hitState == 0) {
-                                float dx = (pt.x - lastTouchX) / matrixValues[0];
-                                float dy = (pt.y - lastTouchY) / matrixValues[4];
+                                float dx = (pt.x - lastTouchX) / matrixValues[Matrix.MSCALE_X];
+                                float dy = (pt.y - lastTouchY) / matrixValues[Matrix.MSCALE_Y];
                                 starShape.translate(dx, dy);
                                 touchPoints[0] = pt.x;
                                 touchPoints[1] = pt.y;
@@ -5998,8 +5997,8 @@ public class OverlayView extends ImageView {
                             if (starShape != null && hitState == 1 && handleIndex != -1 && primaryPointer != -1
                                     && event.getPointerCount() > primaryPointer) {
                                 starShape.moveHandle(handleIndex,
-                                        (event.getX(primaryPointer) - matrixValues[2]) / matrixValues[0],
-                                        (event.getY(primaryPointer) - matrixValues[5]) / matrixValues[4]);
+                                        (event.getX(primaryPointer) - matrixValues[Matrix.MTRANS_X]) / matrixValues[Matrix.MSCALE_X],
+                                        (event.getY(primaryPointer) - matrixValues[Matrix.MTRANS_Y]) / matrixValues[Matrix.MSCALE_Y]);
                                 invalidate();
                             }
                             if (starShape != null && hitState == 2 && primaryPointer != -1 && secondaryPointer != -1
@@ -6024,8 +6023,8 @@ public class OverlayView extends ImageView {
                             dragDistance += Math.sqrt(Math.pow(Math.abs(pt.x - lastTouchX), 2.0)
                                     + Math.pow(Math.abs(pt.y - lastTouchY), 2.0));
                             if (cloudShape != null && hitState == 0) {
-                                float dx = (pt.x - lastTouchX) / matrixValues[0];
-                                float dy = (pt.y - lastTouchY) / matrixValues[4];
+                                float dx = (pt.x - lastTouchX) / matrixValues[Matrix.MSCALE_X];
+                                float dy = (pt.y - lastTouchY) / matrixValues[Matrix.MSCALE_Y];
                                 cloudShape.translate(dx, dy);
                                 touchPoints[0] = pt.x;
                                 touchPoints[1] = pt.y;
@@ -6034,8 +6033,8 @@ public class OverlayView extends ImageView {
                             if (cloudShape != null && hitState == 1 && handleIndex != -1 && primaryPointer != -1
                                     && event.getPointerCount() > primaryPointer) {
                                 cloudShape.dragHandle(handleIndex,
-                                        (event.getX(primaryPointer) - matrixValues[2]) / matrixValues[0],
-                                        (event.getY(primaryPointer) - matrixValues[5]) / matrixValues[4]);
+                                        (event.getX(primaryPointer) - matrixValues[Matrix.MTRANS_X]) / matrixValues[Matrix.MSCALE_X],
+                                        (event.getY(primaryPointer) - matrixValues[Matrix.MTRANS_Y]) / matrixValues[Matrix.MSCALE_Y]);
                                 invalidate();
                             }
                             if (cloudShape != null && hitState == 2 && primaryPointer != -1 && secondaryPointer != -1
@@ -6060,8 +6059,8 @@ public class OverlayView extends ImageView {
                             dragDistance += Math.sqrt(Math.pow(Math.abs(pt.x - lastTouchX), 2.0)
                                     + Math.pow(Math.abs(pt.y - lastTouchY), 2.0));
                             if (flowArrowShape != null && hitState == 0) {
-                                float dx = (pt.x - lastTouchX) / matrixValues[0];
-                                float dy = (pt.y - lastTouchY) / matrixValues[4];
+                                float dx = (pt.x - lastTouchX) / matrixValues[Matrix.MSCALE_X];
+                                float dy = (pt.y - lastTouchY) / matrixValues[Matrix.MSCALE_Y];
                                 flowArrowShape.move(dx, dy);
                                 touchPoints[0] = pt.x;
                                 touchPoints[1] = pt.y;
@@ -6070,8 +6069,8 @@ public class OverlayView extends ImageView {
                             if (flowArrowShape != null && hitState == 1 && handleIndex != -1 && primaryPointer != -1
                                     && event.getPointerCount() > primaryPointer) {
                                 flowArrowShape.moveHandle(handleIndex,
-                                        (event.getX(primaryPointer) - matrixValues[2]) / matrixValues[0],
-                                        (event.getY(primaryPointer) - matrixValues[5]) / matrixValues[4]);
+                                        (event.getX(primaryPointer) - matrixValues[Matrix.MTRANS_X]) / matrixValues[Matrix.MSCALE_X],
+                                        (event.getY(primaryPointer) - matrixValues[Matrix.MTRANS_Y]) / matrixValues[Matrix.MSCALE_Y]);
                                 invalidate();
                             }
                             if (flowArrowShape != null && hitState == 2 && primaryPointer != -1 && secondaryPointer != -1
@@ -6096,8 +6095,8 @@ public class OverlayView extends ImageView {
                             // For ARROW the last position advances only during a body drag, and
                             // dragDistance is not accumulated.
                             if (arrowShape != null && hitState == 0) {
-                                float dx = (pt.x - lastTouchX) / matrixValues[0];
-                                float dy = (pt.y - lastTouchY) / matrixValues[4];
+                                float dx = (pt.x - lastTouchX) / matrixValues[Matrix.MSCALE_X];
+                                float dy = (pt.y - lastTouchY) / matrixValues[Matrix.MSCALE_Y];
                                 arrowShape.translate(dx, dy);
                                 touchPoints[0] = pt.x;
                                 touchPoints[1] = pt.y;
@@ -6108,8 +6107,8 @@ public class OverlayView extends ImageView {
                             if (arrowShape != null && hitState == 1 && handleIndex != -1 && primaryPointer != -1
                                     && event.getPointerCount() > primaryPointer) {
                                 arrowShape.adjustPoint(handleIndex,
-                                        (event.getX(primaryPointer) - matrixValues[2]) / matrixValues[0],
-                                        (event.getY(primaryPointer) - matrixValues[5]) / matrixValues[4], null, null);
+                                        (event.getX(primaryPointer) - matrixValues[Matrix.MTRANS_X]) / matrixValues[Matrix.MSCALE_X],
+                                        (event.getY(primaryPointer) - matrixValues[Matrix.MTRANS_Y]) / matrixValues[Matrix.MSCALE_Y], null, null);
                                 invalidate();
                             }
                             if (arrowShape != null && hitState == 2 && primaryPointer != -1 && secondaryPointer != -1
@@ -6132,8 +6131,8 @@ public class OverlayView extends ImageView {
                             // LINEWITHARROW accumulates no dragDistance, and it checks only
                             // arrowMode, not selectedIndex, to pick a path move.
                             if (lineShape != null && hitState == 0) {
-                                float dx = (pt.x - lastTouchX) / matrixValues[0];
-                                float dy = (pt.y - lastTouchY) / matrixValues[4];
+                                float dx = (pt.x - lastTouchX) / matrixValues[Matrix.MSCALE_X];
+                                float dy = (pt.y - lastTouchY) / matrixValues[Matrix.MSCALE_Y];
                                 if (arrowMode == 0) {
                                     lineShape.translate(dx, dy);
                                     if (guideEnabled == 1) {
@@ -6160,8 +6159,8 @@ public class OverlayView extends ImageView {
                                     && event.getPointerCount() > primaryPointer) {
                                 if (arrowMode == 0) {
                                     lineShape.adjustSegments(handleIndex,
-                                            (event.getX(primaryPointer) - matrixValues[2]) / matrixValues[0],
-                                            (event.getY(primaryPointer) - matrixValues[5]) / matrixValues[4], ortho);
+                                            (event.getX(primaryPointer) - matrixValues[Matrix.MTRANS_X]) / matrixValues[Matrix.MSCALE_X],
+                                            (event.getY(primaryPointer) - matrixValues[Matrix.MTRANS_Y]) / matrixValues[Matrix.MSCALE_Y], ortho);
                                     lineShape.updateHandles();
                                     if (guideEnabled == 1) {
                                         listener.focusPoint(lineShape.handles[handleIndex].centerX,
@@ -6170,8 +6169,8 @@ public class OverlayView extends ImageView {
                                 } else if (arrowMode == 1 && selectedIndex != -1 && selectedIndex < lineShape.segments.size()
                                         && lineShape.segments.get(selectedIndex).mode == 0) {
                                     lineShape.dragSegmentHandle(selectedIndex, handleIndex,
-                                            (event.getX(primaryPointer) - matrixValues[2]) / matrixValues[0],
-                                            (event.getY(primaryPointer) - matrixValues[5]) / matrixValues[4]);
+                                            (event.getX(primaryPointer) - matrixValues[Matrix.MTRANS_X]) / matrixValues[Matrix.MSCALE_X],
+                                            (event.getY(primaryPointer) - matrixValues[Matrix.MTRANS_Y]) / matrixValues[Matrix.MSCALE_Y]);
                                     listener.focusPoint(-100.0F, -100.0F, false);
                                 }
                                 invalidate();
@@ -6207,8 +6206,8 @@ public class OverlayView extends ImageView {
                             dragDistance += Math.sqrt(Math.pow(Math.abs(pt.x - lastTouchX), 2.0)
                                     + Math.pow(Math.abs(pt.y - lastTouchY), 2.0));
                             if (polygonShape != null && hitState == 0) {
-                                float dx = (pt.x - lastTouchX) / matrixValues[0];
-                                float dy = (pt.y - lastTouchY) / matrixValues[4];
+                                float dx = (pt.x - lastTouchX) / matrixValues[Matrix.MSCALE_X];
+                                float dy = (pt.y - lastTouchY) / matrixValues[Matrix.MSCALE_Y];
                                 if (arrowMode == 0 && selectedIndex == -1) {
                                     polygonShape.translate(dx, dy);
                                     if (guideEnabled == 1) {
@@ -6237,8 +6236,8 @@ public class OverlayView extends ImageView {
                                     && event.getPointerCount() > primaryPointer) {
                                 if (arrowMode == 0 && selectedIndex == -1) {
                                     polygonShape.adjustNeighbors(handleIndex,
-                                            (event.getX(primaryPointer) - matrixValues[2]) / matrixValues[0],
-                                            (event.getY(primaryPointer) - matrixValues[5]) / matrixValues[4], ortho);
+                                            (event.getX(primaryPointer) - matrixValues[Matrix.MTRANS_X]) / matrixValues[Matrix.MSCALE_X],
+                                            (event.getY(primaryPointer) - matrixValues[Matrix.MTRANS_Y]) / matrixValues[Matrix.MSCALE_Y], ortho);
                                     polygonShape.updateEndPoints();
                                     if (guideEnabled == 1) {
                                         // With the guide on, the marker follows the dragged vertex
@@ -6251,8 +6250,8 @@ public class OverlayView extends ImageView {
                                         && selectedIndex < polygonShape.segments.size()
                                         && polygonShape.segments.get(selectedIndex).mode == 0) {
                                     polygonShape.setSegmentControl(selectedIndex, handleIndex,
-                                            (event.getX(primaryPointer) - matrixValues[2]) / matrixValues[0],
-                                            (event.getY(primaryPointer) - matrixValues[5]) / matrixValues[4]);
+                                            (event.getX(primaryPointer) - matrixValues[Matrix.MTRANS_X]) / matrixValues[Matrix.MSCALE_X],
+                                            (event.getY(primaryPointer) - matrixValues[Matrix.MTRANS_Y]) / matrixValues[Matrix.MSCALE_Y]);
                                     listener.focusPoint(-100.0F, -100.0F, false);
                                 }
                                 invalidate();
@@ -6288,8 +6287,8 @@ public class OverlayView extends ImageView {
                             break touch;
                         case SKETCH: {
                             matrix.getValues(matrixValues);
-                            PointF imgPoint = new PointF((pt.x - matrixValues[2]) / matrixValues[0],
-                                    (pt.y - matrixValues[5]) / matrixValues[4]);
+                            PointF imgPoint = new PointF((pt.x - matrixValues[Matrix.MTRANS_X]) / matrixValues[Matrix.MSCALE_X],
+                                    (pt.y - matrixValues[Matrix.MTRANS_Y]) / matrixValues[Matrix.MSCALE_Y]);
                             // Each move point is drawn and recorded; the commit happens on
                             // ACTION_UP.
                             sketchTool.drawPreview(bitmap, imgPoint.x, imgPoint.y);
@@ -6304,8 +6303,8 @@ public class OverlayView extends ImageView {
                             // Only a body drag of the text counts toward dragDistance, which the
                             // tap test on ACTION_UP reads.
                             if (textTool != null && hitState == 0) {
-                                float dx = (pt.x - lastTouchX) / matrixValues[0];
-                                float dy = (pt.y - lastTouchY) / matrixValues[4];
+                                float dx = (pt.x - lastTouchX) / matrixValues[Matrix.MSCALE_X];
+                                float dy = (pt.y - lastTouchY) / matrixValues[Matrix.MSCALE_Y];
                                 textTool.moveBy(dx, dy);
                                 dragDistance += Math.sqrt(Math.pow(Math.abs(pt.x - lastTouchX), 2.0)
                                         + Math.pow(Math.abs(pt.y - lastTouchY), 2.0));
@@ -6318,8 +6317,8 @@ public class OverlayView extends ImageView {
                             if (textTool != null && hitState == 1 && handleIndex != -1 && primaryPointer != -1
                                     && event.getPointerCount() > primaryPointer) {
                                 textTool.stretchHandle(handleIndex,
-                                        (event.getX(primaryPointer) - matrixValues[2]) / matrixValues[0],
-                                        (event.getY(primaryPointer) - matrixValues[5]) / matrixValues[4]);
+                                        (event.getX(primaryPointer) - matrixValues[Matrix.MTRANS_X]) / matrixValues[Matrix.MSCALE_X],
+                                        (event.getY(primaryPointer) - matrixValues[Matrix.MTRANS_Y]) / matrixValues[Matrix.MSCALE_Y]);
                                 // A handle resize marks the label's size as set by hand.
                                 textTool.setManualSize(true);
                                 invalidate();
@@ -6342,8 +6341,8 @@ public class OverlayView extends ImageView {
                         case IMAGE:
                             matrix.getValues(matrixValues);
                             if (imageShape != null && hitState == 0) {
-                                float dx = (pt.x - lastTouchX) / matrixValues[0];
-                                float dy = (pt.y - lastTouchY) / matrixValues[4];
+                                float dx = (pt.x - lastTouchX) / matrixValues[Matrix.MSCALE_X];
+                                float dy = (pt.y - lastTouchY) / matrixValues[Matrix.MSCALE_Y];
                                 imageShape.offset(dx, dy);
                                 touchPoints[0] = pt.x;
                                 touchPoints[1] = pt.y;
@@ -6354,8 +6353,8 @@ public class OverlayView extends ImageView {
                             if (imageShape != null && hitState == 1 && handleIndex != -1 && primaryPointer != -1
                                     && event.getPointerCount() > primaryPointer) {
                                 imageShape.moveHandle(handleIndex,
-                                        (event.getX(primaryPointer) - matrixValues[2]) / matrixValues[0],
-                                        (event.getY(primaryPointer) - matrixValues[5]) / matrixValues[4]);
+                                        (event.getX(primaryPointer) - matrixValues[Matrix.MTRANS_X]) / matrixValues[Matrix.MSCALE_X],
+                                        (event.getY(primaryPointer) - matrixValues[Matrix.MTRANS_Y]) / matrixValues[Matrix.MSCALE_Y]);
                                 // The image shape recomputes itself from its handles after each
                                 // handle move.
                                 imageShape.scaleBitmap();
@@ -6378,8 +6377,8 @@ public class OverlayView extends ImageView {
                             break touch;
                         case ERASE: {
                             matrix.getValues(matrixValues);
-                            float imgX = (pt.x - matrixValues[2]) / matrixValues[0];
-                            float imgY = (pt.y - matrixValues[5]) / matrixValues[4];
+                            float imgX = (pt.x - matrixValues[Matrix.MTRANS_X]) / matrixValues[Matrix.MSCALE_X];
+                            float imgY = (pt.y - matrixValues[Matrix.MTRANS_Y]) / matrixValues[Matrix.MSCALE_Y];
                             // Eraser moves repeat the ACTION_DOWN steps in the same order.
                             eraseTool.setCenter(imgX, imgY);
                             eraseTool.drawMarker(bitmap);
@@ -7219,8 +7218,8 @@ public class OverlayView extends ImageView {
         this.selectedIndex = index;
     }
 
-    public void setSnap(int ortho) {
-        this.guideEnabled = ortho;
+    public void setSnap(int enabled) {
+        this.guideEnabled = enabled;
     }
 
     public void setTextColor(int color) {
@@ -7238,7 +7237,7 @@ public class OverlayView extends ImageView {
     /**
      * This value is passed as the last argument when CLOUD mode builds its CloudShape.
      */
-    public void setWithText(int i) {
-        shapeTag = i;
+    public void setWithText(int withText) {
+        shapeTag = withText;
     }
 }
