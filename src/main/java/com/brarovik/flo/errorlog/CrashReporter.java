@@ -158,10 +158,10 @@ public class CrashReporter implements Serializable {
    		    	String cause = "";
    		    	
    				// Empty when the exception wraps no cause.
-   				Throwable localThrowable = exception.getCause();
+   				Throwable wrappedCause = exception.getCause();
    				 
-   				if(localThrowable != null)
-   					cause = localThrowable.toString();
+   				if(wrappedCause != null)
+   					cause = wrappedCause.toString();
    				
    				
    		    	String stackTrace = describeCause(exception);

@@ -44,8 +44,7 @@ public class GrayscaleEffect implements Serializable {
 	    ColorMatrix cm = new ColorMatrix();
 	    // Saturation 0 reduces every pixel to its luminance, which gives gray.
 	    cm.setSaturation(0);
-	    ColorMatrixColorFilter f = new ColorMatrixColorFilter(cm);
-	    paint.setColorFilter(f);
+	    paint.setColorFilter(new ColorMatrixColorFilter(cm));
 	    c.drawBitmap(bmpOriginal, 0, 0, paint);
 	    // The source is recycled only after drawing succeeds, and callers must not use it
 	    // afterwards.

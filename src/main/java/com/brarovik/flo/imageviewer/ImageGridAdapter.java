@@ -118,17 +118,17 @@ public class ImageGridAdapter extends BaseAdapter {
             holder.parent = (RelativeLayout) view.findViewById(R.id.griditem_parent_rel);
             holder.subParent = (RelativeLayout) view.findViewById(R.id.griditem_sub_parent_rel);
 
-            ViewGroup.LayoutParams params2 = holder.subParent.getLayoutParams();
-            params2.height = this.style.itemHeight;
-            params2.width = this.style.itemWidth;
+            ViewGroup.LayoutParams subParentParams = holder.subParent.getLayoutParams();
+            subParentParams.height = this.style.itemHeight;
+            subParentParams.width = this.style.itemWidth;
 
-            holder.subParent.setLayoutParams(params2);
+            holder.subParent.setLayoutParams(subParentParams);
 
-            ViewGroup.LayoutParams params1 = holder.image.getLayoutParams();
-            params1.height = this.style.imageSize;
-            params1.width = this.style.imageSize;
+            ViewGroup.LayoutParams imageParams = holder.image.getLayoutParams();
+            imageParams.height = this.style.imageSize;
+            imageParams.width = this.style.imageSize;
 
-            holder.image.setLayoutParams(params1);
+            holder.image.setLayoutParams(imageParams);
 
             int textColor = this.style.textColor;
             AppHelper helper = new AppHelper();
@@ -174,8 +174,7 @@ public class ImageGridAdapter extends BaseAdapter {
             // The background is set on both branches so a recycled cell that was bordered does not
             // keep its border.
             if (element.isBordered()) {
-                Drawable sd = createStrokeDrawable();
-                holder.subParent.setBackground(sd);
+                holder.subParent.setBackground(createStrokeDrawable());
             }
             else
                 holder.subParent.setBackground(null);

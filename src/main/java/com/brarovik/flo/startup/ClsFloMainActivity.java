@@ -53,8 +53,7 @@ public class ClsFloMainActivity extends Activity {
     public void onRequestPermissionsResult(int requestCode,
                                            String permissions[], int[] grantResults) {
         switch (requestCode) {
-            // This literal must equal storagePermissionRequestCode; change both together.
-            case 2: {
+            case storagePermissionRequestCode: {
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if (pendingAction == actionContinueArt) {
 
@@ -203,7 +202,7 @@ public class ClsFloMainActivity extends Activity {
     private int computeThumbnailSize() {
 
         try {
-            int[] rval = {576, 384, 288, 192, 144, 96};
+            int[] thumbnailSizes = {576, 384, 288, 192, 144, 96};
             DisplayMetrics displayMetrics = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
             int screenWidth = displayMetrics.widthPixels;
@@ -222,10 +221,10 @@ public class ClsFloMainActivity extends Activity {
             }
 
 
-            // rval must stay in descending order so that the first match is the largest fitting
-            // size.
-            for (int eachRval : rval) {
-                if (minPixels >= eachRval) return eachRval;
+            // thumbnailSizes must stay in descending order so that the first match is the largest
+            // fitting size.
+            for (int size : thumbnailSizes) {
+                if (minPixels >= size) return size;
             }
         }catch(Exception ex) {
             ex.printStackTrace();
@@ -253,19 +252,19 @@ public class ClsFloMainActivity extends Activity {
             String artFileName;
 
             if (dir.exists()) {
-                String[] fArr = dir.list();
+                String[] fileNames = dir.list();
 
-                if (fArr != null) {
+                if (fileNames != null) {
                     // Sorting by name fixes the order of the art list and of the thumbnail list
                     // built from it.
-                    Arrays.sort(fArr);
+                    Arrays.sort(fileNames);
 
-                    for (int i = 0; i < fArr.length; i++) {
+                    for (int i = 0; i < fileNames.length; i++) {
                         try {
-                            if (fArr[i].endsWith(".art")) {
+                            if (fileNames[i].endsWith(".art")) {
                                 // Drops the 4 characters of ".art", so "a1.art" becomes "a1".
-                                artFileName = fArr[i].substring(0,
-                                        (fArr[i].length() - 4));
+                                artFileName = fileNames[i].substring(0,
+                                        (fileNames[i].length() - 4));
                                 artNames.add(artFileName);
 
                             }

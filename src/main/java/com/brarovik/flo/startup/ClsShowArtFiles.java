@@ -154,7 +154,7 @@ public class ClsShowArtFiles extends Activity implements
 
         artGrid.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
-            public boolean onItemLongClick(AdapterView<?> arg0, View v,
+            public boolean onItemLongClick(AdapterView<?> parent, View v,
                                            int pos, long id) {
 
                 toggleSelection(pos);
@@ -207,7 +207,7 @@ public class ClsShowArtFiles extends Activity implements
         /**
          * The argument is the file name returned by doInBackground.
          */
-        protected void onOpenFinished(String isOld) {
+        protected void onOpenFinished(String fileName) {
             // If checkOlderVersion threw before assigning, this reads the value left from an
             // earlier open.
             if (olderVersion) {
@@ -215,7 +215,7 @@ public class ClsShowArtFiles extends Activity implements
                         "Cannot open this artwork from older version",
                         Toast.LENGTH_SHORT).show();
             } else {
-                openArt(isOld);
+                openArt(fileName);
             }
             if (progressDialog != null && progressDialog.isShowing())
                 progressDialog.dismiss();

@@ -84,12 +84,12 @@ public class ClsSplashScreen extends Activity{
          AppHelper artStorage = new AppHelper();
          artStorage.createFLODirectories();
                         
-         // picFile caches the landscape image and picFile2 the portrait one. Once a cache file
-         // exists, it is reused whatever the screen ratio.
-         File picFile = new File(Environment.getExternalStorageDirectory(),
+         // landscapeSplashFile caches the landscape image and portraitSplashFile the portrait one.
+         // Once a cache file exists, it is reused whatever the screen ratio.
+         File landscapeSplashFile = new File(Environment.getExternalStorageDirectory(),
          "/FLO/AppData/splashl.jpg");
 
-         File picFile2 = new File(Environment.getExternalStorageDirectory(),
+         File portraitSplashFile = new File(Environment.getExternalStorageDirectory(),
          "/FLO/AppData/splashp.jpg");
          try {
                                  
@@ -98,8 +98,8 @@ public class ClsSplashScreen extends Activity{
                                  
              if (aspectRatio >= 1) {
                             
-            	 if (picFile.exists()) 
-            		 splashImageView.setImageBitmap(BitmapFactory.decodeFile(picFile.getAbsolutePath()));    
+            	 if (landscapeSplashFile.exists()) 
+            		 splashImageView.setImageBitmap(BitmapFactory.decodeFile(landscapeSplashFile.getAbsolutePath()));    
             	 else {
             		 int resourceId;
             		 // Ratios up to 4:3 (1.333) use the 4:3 art, and 1.78 uses the 16:9 art.
@@ -112,12 +112,12 @@ public class ClsSplashScreen extends Activity{
                      splashImageView
                                                      .setImageBitmap(bitmap);
                      
-                     new BitmapSaver(picFile.getAbsolutePath(), bitmap).run();
+                     new BitmapSaver(landscapeSplashFile.getAbsolutePath(), bitmap).run();
             	 }
              } else if (aspectRatio < 1) {
                             
-            	 if (picFile2.exists()) {
-            		 splashImageView.setImageBitmap(BitmapFactory.decodeFile(picFile2.getAbsolutePath()));
+            	 if (portraitSplashFile.exists()) {
+            		 splashImageView.setImageBitmap(BitmapFactory.decodeFile(portraitSplashFile.getAbsolutePath()));
                       
             	 }else {
             		 int resourceId;
@@ -133,7 +133,7 @@ public class ClsSplashScreen extends Activity{
             		 splashImageView
                                                      .setImageBitmap(bitmap);
                                                                      
-            		 new BitmapSaver(picFile2.getAbsolutePath(), bitmap).run();
+            		 new BitmapSaver(portraitSplashFile.getAbsolutePath(), bitmap).run();
             	 }
              }
         	 
@@ -217,9 +217,9 @@ public class ClsSplashScreen extends Activity{
 			String permissions[], int[] grantResults) {
 
 		switch (requestCode) {
-			// Matches permissionRequestCode. All permissions are checked again because they are
-			// requested one at a time. An empty grantResults counts as a denial.
-			case 1: {
+			// All permissions are checked again because they are requested one at a time. An empty
+			// grantResults counts as a denial.
+			case permissionRequestCode: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					// Permission granted
 					if (hasPermissions(storagePermissions))

@@ -106,7 +106,7 @@ public class AppHelper {
      * image's aspect ratio, then sampled. A 2000x1000 image into 500x500 gives a 500x250 target
      * and a sample size of 4.
      */
-    public Bitmap decodeScaledResource(Activity activity, int res, int requestedWidth, int requestedHeight) {
+    public Bitmap decodeScaledResource(Activity activity, int resId, int requestedWidth, int requestedHeight) {
 
         Bitmap scaledBitmap = null;
 
@@ -124,7 +124,7 @@ public class AppHelper {
             options.inPreferredConfig = Bitmap.Config.RGB_565;
             // This pass reads only the dimensions into options and allocates no pixels.
             options.inJustDecodeBounds = true;
-            BitmapFactory.decodeResource(activity.getResources(), res, options);
+            BitmapFactory.decodeResource(activity.getResources(), resId, options);
 
             int height = options.outHeight;
             int width = options.outWidth;
@@ -169,7 +169,7 @@ public class AppHelper {
                     options.inPurgeable = true;
                     options.inInputShareable = true;
                     options.inTempStorage = new byte[16 * 1024];
-                    return BitmapFactory.decodeResource(activity.getResources(), res, options);
+                    return BitmapFactory.decodeResource(activity.getResources(), resId, options);
 
                 }
                 catch (final OutOfMemoryError outOfMemoryError) {
@@ -213,13 +213,13 @@ public class AppHelper {
 
                         options.inSampleSize = calculateSampleSize(options, width, tempHeight);
 
-                        return BitmapFactory.decodeResource(activity.getResources(), res, options);
+                        return BitmapFactory.decodeResource(activity.getResources(), resId, options);
 
                     }
-                    catch (final OutOfMemoryError outOfMemoryError2) {
+                    catch (final OutOfMemoryError retryError) {
 
                         System.gc();
-                        outOfMemoryError2.printStackTrace();
+                        retryError.printStackTrace();
 
                         return scaledBitmap;
 
@@ -261,7 +261,7 @@ public class AppHelper {
 
             }
             catch (Exception ex){ ex.printStackTrace(); }
-            catch (OutOfMemoryError otherException){
+            catch (OutOfMemoryError retryError){
 
                 try { System.gc(); }
                 catch (Exception ex){
@@ -269,7 +269,7 @@ public class AppHelper {
                     return scaledBitmap;
                 }
 
-                otherException.printStackTrace();
+                retryError.printStackTrace();
 
                 return null;
 

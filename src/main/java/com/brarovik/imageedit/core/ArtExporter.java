@@ -17,10 +17,10 @@ import java.util.ArrayList;
  * so the caller learns that the .art file was not written.
  */
 public class ArtExporter {
-    public static void saveImage(Context context,Bitmap bitmap, String directoryPath, String fileName, String fileType){
+    public static void saveImage(Context context,Bitmap bitmap, String directoryPath, String fileName, String quality){
         try {
             BitmapUtils bu=new BitmapUtils();
-            bu.saveBitmapToFile(context,bitmap,directoryPath,fileName, fileType);
+            bu.saveBitmapToFile(context,bitmap,directoryPath,fileName, quality);
         }catch(Exception e){
             e.printStackTrace();
         }
@@ -29,14 +29,12 @@ public class ArtExporter {
      * Synchronized on the class, so two saves started through this method do not interleave their
      * deletes and writes. Calls made straight to the other methods are not covered by this lock.
      */
-    public static synchronized void saveProjectWithPreview(Context context,Bitmap bitmap,String appPath,String path,
-                                      ArrayList<LayerItem> layers,String projectName,
-                                      String previewName,String imageName,int filterType, String fileType){
+    public static synchronized void saveProjectWithPreview(Context context,Bitmap bitmap,String imagesDir,String outputFileName,
+                                      ArrayList<LayerItem> layers,String artDataDir,
+                                      String thumbnailDir,String oldArtName,int thumbnailMaxSize, String quality){
         try {
-            saveImage(context,bitmap,appPath,path,fileType);
-            // The arguments are positional. projectName arrives as the .art directory, previewName
-            // as the image directory, imageName as the old name and path as the new name.
-            saveLayersAndImage(context,layers,projectName, previewName, imageName, path, bitmap,filterType, fileType);
+            saveImage(context,bitmap,imagesDir,outputFileName,quality);
+            saveLayersAndImage(context,layers,artDataDir, thumbnailDir, oldArtName, outputFileName, bitmap,thumbnailMaxSize, quality);
         }catch(Exception e){
             e.printStackTrace();
             throw new RuntimeException(e);
@@ -48,29 +46,29 @@ public class ArtExporter {
      * newProjectName without its last four characters: "sketch.jpg" gives "sketch". A name
      * shorter than four characters throws.
      */
-    public static void saveLayersAndImage(Context context,ArrayList<LayerItem> layers,String path,String imageName,
+    public static void saveLayersAndImage(Context context,ArrayList<LayerItem> layers,String artDataDir,String thumbnailDir,
                                         String oldProjectName,String newProjectName,
-                                        Bitmap bitmap,int filterType, String fileType){
+                                        Bitmap bitmap,int thumbnailMaxSize, String quality){
         try{
-            File art=new File(path+"/"+oldProjectName+".art");
-            File artBackup=new File(path+"/"+oldProjectName+".art.bak");
+            File art=new File(artDataDir+"/"+oldProjectName+".art");
+            File artBackup=new File(artDataDir+"/"+oldProjectName+".art.bak");
             if(art!=null && art.exists())
                 art.renameTo(artBackup);
             try {
-                writeArtFile(path,layers,newProjectName.substring(0,newProjectName.length()-4));
+                writeArtFile(artDataDir,layers,newProjectName.substring(0,newProjectName.length()-4));
             } catch (RuntimeException e) {
                 if(artBackup.exists())
                     artBackup.renameTo(art);
                 throw e;
             }
             artBackup.delete();
-            File jpg=new File(imageName+"/"+oldProjectName+".jpg");
+            File jpg=new File(thumbnailDir+"/"+oldProjectName+".jpg");
             if(jpg!=null && jpg.exists())
                 jpg.delete();
             ResizeEffect resizeEffect=new ResizeEffect();
-            Bitmap resizedBitmap=resizeEffect.resizeToLimit(bitmap, filterType, context);
+            Bitmap resizedBitmap=resizeEffect.resizeToLimit(bitmap, thumbnailMaxSize, context);
             BitmapUtils bu=new BitmapUtils();
-            bu.saveBitmapToFile(context,resizedBitmap,imageName,newProjectName, fileType);
+            bu.saveBitmapToFile(context,resizedBitmap,thumbnailDir,newProjectName, quality);
         }catch(Exception e){
             e.printStackTrace();
             throw new RuntimeException(e);

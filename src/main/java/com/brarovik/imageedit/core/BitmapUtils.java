@@ -47,10 +47,10 @@ public class BitmapUtils {
 
 	    		// Uses the rounded ratios and takes the smaller of the two. For example, 4000x3000
 	    		// for 1000x1000 gives min(3, 4) = 3.
-	    		final int halfHeight = Math.round((float) height / (float) reqHeight);
-	    		final int halfWidth = Math.round((float) width / (float) reqWidth);
+	    		final int heightRatio = Math.round((float) height / (float) reqHeight);
+	    		final int widthRatio = Math.round((float) width / (float) reqWidth);
 
-	    		inSampleSize = Math.min(halfHeight, halfWidth) ;
+	    		inSampleSize = Math.min(heightRatio, widthRatio) ;
 	    	  } catch (Exception e) {
 	    		  e.printStackTrace();
 	    		  return inSampleSize;
@@ -456,13 +456,11 @@ public class BitmapUtils {
 				  desirePixels = desirePixels/5f*1024*1024/4f;
 				  desirePixels = desirePixels/(ratio);
 				  
-			float width = (float) Math.sqrt(desirePixels);
-			float height = width * ratio;
+			float boundHeight = (float) Math.sqrt(desirePixels);
+			float boundWidth = boundHeight * ratio;
 
-			// Despite the local names, index 0 is sqrt(pixels*ratio), the side matching the
-			// ratio's numerator, and index 1 is sqrt(pixels/ratio).
-			memorySize[0] = Math.max(1 , Math.round(height));
-			memorySize[1] = Math.max(1 , Math.round(width));
+			memorySize[0] = Math.max(1 , Math.round(boundWidth));
+			memorySize[1] = Math.max(1 , Math.round(boundHeight));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

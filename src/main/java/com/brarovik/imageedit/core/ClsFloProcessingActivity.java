@@ -196,7 +196,7 @@ public class ClsFloProcessingActivity extends FragmentActivity implements Overla
 	String featureLabel = "Feature", subFeatureKey = "SubFeature";
 	String artTitle;
 	ImagePanel sub1FeatureGrid;
-	int animationDuration = 200;
+	int thumbnailMaxSize = 200;
 
 	boolean isLocked = false;
 
@@ -2027,7 +2027,7 @@ public class ClsFloProcessingActivity extends FragmentActivity implements Overla
             System.gc();
             // The task receives currentBitmap and items. Both are left unrecycled and uncleared
             // here.
-            new SaveImageTask(this, this.currentBitmap, this.sourcePath, this.outputPath, this.items, this.artDirectory, this.baseName, this.artFileName, this.animationDuration, quality, finishAfterSave).execute(new String[0]);
+            new SaveImageTask(this, this.currentBitmap, this.sourcePath, this.outputPath, this.items, this.artDirectory, this.baseName, this.artFileName, this.thumbnailMaxSize, quality, finishAfterSave).execute(new String[0]);
 
             // The temp art folder is removed only when clearTempArt is set. A failure there is
             // logged and does not stop the save task already started.
@@ -6102,15 +6102,15 @@ public class ClsFloProcessingActivity extends FragmentActivity implements Overla
 
     /**
      * Export runs only when every path, the item list, the saver and the bitmap are present and
-     * animationDuration is nonzero. Otherwise it does nothing and reports nothing. Exceptions are
+     * thumbnailMaxSize is nonzero. Otherwise it does nothing and reports nothing. Exceptions are
      * printed, not rethrown.
      */
-    public void exportTo(String destinationPath) {
+    public void exportTo(String quality) {
         try {
             if (autoSaver != null && currentBitmap != null && sourcePath != null && outputPath != null &&
                 items != null && artDirectory != null && baseName != null && artFileName != null && 
-                animationDuration != 0 && destinationPath != null) {
-                autoSaver.saveProjectWithPreview(this, currentBitmap, sourcePath, outputPath, items, artDirectory, baseName, artFileName, animationDuration, destinationPath);
+                thumbnailMaxSize != 0 && quality != null) {
+                autoSaver.saveProjectWithPreview(this, currentBitmap, sourcePath, outputPath, items, artDirectory, baseName, artFileName, thumbnailMaxSize, quality);
             }
         } catch (Exception e) { e.printStackTrace(); }
     }

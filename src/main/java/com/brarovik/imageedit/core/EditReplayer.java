@@ -75,8 +75,7 @@ public class EditReplayer {
     	        zoomView.fitBitmap(newCopy, maxWidth, maxHeight);
     		    // Replay always starts at index 3. Steps before it are never applied here, and
     		    // steps from targetIndex on are not applied either.
-    		    Bitmap finalBitmap = applyEdits(3, targetIndex, editHistory, newCopy, canvasView, activity);
-    		    return finalBitmap;
+    		    return applyEdits(3, targetIndex, editHistory, newCopy, canvasView, activity);
     		} catch (OutOfMemoryError e) {
     			// When memory runs out, the method returns null, and callers must handle a null
     			// bitmap. The nested catch covers a second OutOfMemoryError raised while the
@@ -86,11 +85,11 @@ public class EditReplayer {
     				newCopy = null;
                 	Toast.makeText(activity, "Not enough memory", Toast.LENGTH_SHORT).show();
                 	return newCopy;
-    		    } catch (OutOfMemoryError f) {
+    		    } catch (OutOfMemoryError retryError) {
     		    	System.gc();
     		    	newCopy = null;
                 	Toast.makeText(activity, "Not enough memory", Toast.LENGTH_SHORT).show();
-                	f.printStackTrace();
+                	retryError.printStackTrace();
                 	return newCopy;
                 }
             }
@@ -884,9 +883,9 @@ public class EditReplayer {
 	        	}
 			} else if (targetEntry.layerName.equals("fliph") || targetEntry.layerName.equals("flipv")) {
 				// 1 for a horizontal flip, 2 for a vertical one
-				int flipH = 2;
+				int axis = 2;
 				if (targetEntry.layerName.equals("fliph")) {
-					flipH = 1;
+					axis = 1;
 				}
 	        	for (i = 3; i < index; i++) {
 	        		LayerItem strokeOp = editHistory.get(i);
@@ -895,71 +894,71 @@ public class EditReplayer {
 		            switch (type) {
 		                case "drawbox":
 		                	RotatableShape rotatableShape = (RotatableShape) strokeOp.content;
-		                    rotatableShape.flipAxis(flipH, dimensions);
+		                    rotatableShape.flipAxis(axis, dimensions);
 		                    break;
 		                case "drawcircle":
 		                	EllipseShape ellipseShape = (EllipseShape) strokeOp.content;
-		                	ellipseShape.mirror(flipH, dimensions);
+		                	ellipseShape.mirror(axis, dimensions);
 		                    break;
 		                case "drawline":
 		                	EditableLine editableLine = (EditableLine) strokeOp.content;
-		                	editableLine.mirrorCoords(flipH, dimensions);
+		                	editableLine.mirrorCoords(axis, dimensions);
 		                    break;
 		                case "arrow":
 		                	ArrowShape arrowShape = (ArrowShape) strokeOp.content;
-		                    arrowShape.shiftBounds(flipH, dimensions);
+		                    arrowShape.shiftBounds(axis, dimensions);
 		                    break;
 		                case "triangle":
 		                	TriangleShape triangleShape = (TriangleShape) strokeOp.content;
-		                    triangleShape.mirrorBounds(flipH, dimensions);
+		                    triangleShape.mirrorBounds(axis, dimensions);
 		                    break;
 		                case "rhombus":
 		                	QuadShape rhombus = (QuadShape) strokeOp.content;
-		                    rhombus.mirrorBounds(flipH, dimensions);
+		                    rhombus.mirrorBounds(axis, dimensions);
 		                    break;
 		                case "capsule":
 		                	CapsuleShape capsuleShape = (CapsuleShape) strokeOp.content;
-		                    capsuleShape.mirrorBounds(flipH, dimensions);
+		                    capsuleShape.mirrorBounds(axis, dimensions);
 		                    break;
 		                case "regularpolygon":
 		                	RegularPolygonShape regularPolygonShape = (RegularPolygonShape) strokeOp.content;
-		                    regularPolygonShape.mirrorBounds(flipH, dimensions);
+		                    regularPolygonShape.mirrorBounds(axis, dimensions);
 		                    break;
 		                case "star":
 		                	StarShape starShape = (StarShape) strokeOp.content;
-		                    starShape.mirrorBounds(flipH, dimensions);
+		                    starShape.mirrorBounds(axis, dimensions);
 		                    break;
 		                case "cloud":
 		                	CloudShape cloudShape = (CloudShape) strokeOp.content;
-		                    cloudShape.mirror(flipH, dimensions);
+		                    cloudShape.mirror(axis, dimensions);
 		                    break;
 		                case "flowarrow":
 		                	FlowArrowShape flowArrowShape = (FlowArrowShape) strokeOp.content;
-		                    flowArrowShape.mirrorBounds(flipH, dimensions);
+		                    flowArrowShape.mirrorBounds(axis, dimensions);
 		                    break;
 		                case "drawpolygon":
 		                	CurvePath curvePath = (CurvePath) strokeOp.content;
-		                	curvePath.mirrorBounds(flipH, dimensions);
+		                	curvePath.mirrorBounds(axis, dimensions);
 		                    break;
 		                case "point":
 		                	SelectionRect selectionRect = (SelectionRect) strokeOp.content;
-		                	selectionRect.flipRect(flipH, dimensions);
+		                	selectionRect.flipRect(axis, dimensions);
 		                    break;
 		                case "text":
 		                	Annotation annotation = (Annotation) strokeOp.content;
-		                	annotation.flip(flipH, dimensions);
+		                	annotation.flip(axis, dimensions);
 		                    break;
 		                case "insertimage":
 		            	    TransformShape imageShape = (TransformShape) strokeOp.content;
-		            		imageShape.flip(flipH, dimensions);
+		            		imageShape.flip(axis, dimensions);
 		            		break;
 		                case "spray":
 		                	SprayObject spray = (SprayObject) strokeOp.content;
-		                	spray.mirror(flipH, dimensions);
+		                	spray.mirror(axis, dimensions);
 		                	break;
 		                case "drawsketch":
 		                	PathStroke pathStroke = (PathStroke) strokeOp.content;
-		            		pathStroke.mirror(flipH, dimensions);
+		            		pathStroke.mirror(axis, dimensions);
 		            		break;
 		            }
 	        	}

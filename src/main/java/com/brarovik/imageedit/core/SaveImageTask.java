@@ -20,27 +20,27 @@ public class SaveImageTask extends AsyncTask<String,Void,Void>{
     Context context;
 
     Bitmap bitmap;
-    String directoryPath,imageDirectory;
+    String imagesDir,outputFileName;
     ArrayList<LayerItem> layers;
-    String artName,layerName,jpgName,format;
-    int filterType;
+    String artDataDir,thumbnailDir,oldArtName,quality;
+    int thumbnailMaxSize;
     Activity activity;
     ProgressDialog progressDialog;
     boolean finishAfterSave=false;
     boolean saveFailed=false;
-    public SaveImageTask(Context context,Bitmap bitmap,String directoryPath,String imageDirectory,
-                         ArrayList<LayerItem> layers,String artName,String layerName,String jpgName,
-                         int filterType,String format,boolean finishAfterSave){
+    public SaveImageTask(Context context,Bitmap bitmap,String imagesDir,String outputFileName,
+                         ArrayList<LayerItem> layers,String artDataDir,String thumbnailDir,String oldArtName,
+                         int thumbnailMaxSize,String quality,boolean finishAfterSave){
         this.context=context;
         this.bitmap=bitmap;
-        this.directoryPath=directoryPath;
-        this.imageDirectory=imageDirectory;
+        this.imagesDir=imagesDir;
+        this.outputFileName=outputFileName;
         this.layers=layers;
-        this.artName=artName;
-        this.layerName=layerName;
-        this.jpgName=jpgName;
-        this.filterType=filterType;
-        this.format=format;
+        this.artDataDir=artDataDir;
+        this.thumbnailDir=thumbnailDir;
+        this.oldArtName=oldArtName;
+        this.thumbnailMaxSize=thumbnailMaxSize;
+        this.quality=quality;
         // The context must be a ClsFloProcessingActivity. Any other type throws here, in the
         // constructor, outside any try block.
         this.activity=(ClsFloProcessingActivity)context;
@@ -55,14 +55,14 @@ public class SaveImageTask extends AsyncTask<String,Void,Void>{
             art.saveProjectWithPreview(
                     context,
                     bitmap,
-                    directoryPath,
-                    imageDirectory,
+                    imagesDir,
+                    outputFileName,
                     layers,
-                    artName,
-                    layerName,
-                    jpgName,
-                    filterType,
-                    format
+                    artDataDir,
+                    thumbnailDir,
+                    oldArtName,
+                    thumbnailMaxSize,
+                    quality
             );
         } catch (Exception e) {
             e.printStackTrace();
@@ -97,8 +97,8 @@ public class SaveImageTask extends AsyncTask<String,Void,Void>{
             }
             Toast.makeText(context,"Image saved", Toast.LENGTH_SHORT).show();
             if(!finishAfterSave) {
-                Intent Intent = new Intent(activity, ClsFloMainActivity.class);
-                activity.startActivity(Intent);
+                Intent intent = new Intent(activity, ClsFloMainActivity.class);
+                activity.startActivity(intent);
                 activity.overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
                 activity.finish();
             }

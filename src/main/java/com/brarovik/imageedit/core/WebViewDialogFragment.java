@@ -66,8 +66,7 @@ public class WebViewDialogFragment extends DialogFragment {
         subParent.setLayoutParams(layPar);
     }
     /**
-     * Sizes the window with the same 90% rule. sizex comes from the screen height and sizey from
-     * the width, and they are assigned to match.
+     * Sizes the window with the same 90% rule.
      */
     private void applyWindowSize(){
         Window window = getDialog().getWindow();
@@ -78,12 +77,12 @@ public class WebViewDialogFragment extends DialogFragment {
         activity.getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
 
         // Multiplying before dividing keeps integer precision: 90*1920/100 = 1728.
-        int sizex = 90 * displaymetrics.heightPixels / 100;
-        int sizey = 90 * displaymetrics.widthPixels / 100;
+        int windowHeight = 90 * displaymetrics.heightPixels / 100;
+        int windowWidth = 90 * displaymetrics.widthPixels / 100;
         windowParams.x = 0;
         windowParams.y = 0;
-        windowParams.width = sizey;
-        windowParams.height = sizex;
+        windowParams.width = windowWidth;
+        windowParams.height = windowHeight;
         window.setAttributes(windowParams);
     }
     @Override

@@ -272,12 +272,12 @@ public class ZoomImageView extends ImageView {
 
             while(i < recordCount && i < recordList.size())
             {
-                LayerItem ar = recordList.get(i);
-                switch(ar.layerName)
+                LayerItem layerItem = recordList.get(i);
+                switch(layerItem.layerName)
                 {
                     case "drawbox":
                     {
-                        RotatableShape tmpShape = (RotatableShape) ar.content;
+                        RotatableShape tmpShape = (RotatableShape) layerItem.content;
                         if(tmpShape.isOutsideBounds(posX, posY) == false)
                         {
                             tmpShape.updateCorners();
@@ -318,7 +318,7 @@ public class ZoomImageView extends ImageView {
                         // inserted-image and text records are skipped entirely.
                         if(flag != 1 || i != idx)
                         {
-                            CurvePath tmpShape = (CurvePath) ar.content;
+                            CurvePath tmpShape = (CurvePath) layerItem.content;
                             if(tmpShape.isOutsideBounds(posX, posY) == false)
                             {
                                 tmpShape.buildRenderedPoints();
@@ -351,7 +351,7 @@ public class ZoomImageView extends ImageView {
                     }
                     case "drawcircle":
                     {
-                        EllipseShape tmpShape = (EllipseShape) ar.content;
+                        EllipseShape tmpShape = (EllipseShape) layerItem.content;
                         if(tmpShape.isOutsideBounds(posX, posY) == false)
                         {
                             if(tmpShape.isInHitArea(posX, posY))
@@ -384,7 +384,7 @@ public class ZoomImageView extends ImageView {
                     {
                         if(flag != 1 || i != idx)
                         {
-                            EditableLine tmpShape = (EditableLine) ar.content;
+                            EditableLine tmpShape = (EditableLine) layerItem.content;
                             if(tmpShape.isOutsideBounds(posX, posY) == false)
                             {
                                 if(tmpShape.isNearLine(posX, posY))
@@ -403,7 +403,7 @@ public class ZoomImageView extends ImageView {
                     {
                         if(flag != 1)
                         {
-                            PathStroke tmpShape = (PathStroke) ar.content;
+                            PathStroke tmpShape = (PathStroke) layerItem.content;
                             if(tmpShape.isOutsideBounds(posX, posY) == false)
                             {
                                 tmpShape.rebuildTransformed();
@@ -421,7 +421,7 @@ public class ZoomImageView extends ImageView {
                     }
                     case "triangle":
                     {
-                        TriangleShape tmpShape = (TriangleShape) ar.content;
+                        TriangleShape tmpShape = (TriangleShape) layerItem.content;
                         if(tmpShape.isOutsideBounds(posX, posY) == false)
                         {
                             tmpShape.updateOutline();
@@ -453,7 +453,7 @@ public class ZoomImageView extends ImageView {
                     }
                     case "rhombus":
                     {
-                        QuadShape tmpShape = (QuadShape) ar.content;
+                        QuadShape tmpShape = (QuadShape) layerItem.content;
                         if(tmpShape.isNear(posX, posY) == false)
                         {
                             tmpShape.updateOutline();
@@ -487,7 +487,7 @@ public class ZoomImageView extends ImageView {
                     {
                         if(flag != 1)
                         {
-                            ArrowShape tmpShape = (ArrowShape) ar.content;
+                            ArrowShape tmpShape = (ArrowShape) layerItem.content;
                             if(tmpShape.isOutsideBounds(posX, posY) == false)
                             {
                                 tmpShape.computeScaledPoints();
@@ -520,7 +520,7 @@ public class ZoomImageView extends ImageView {
                     }
                     case "point":
                     {
-                        SelectionRect tmpShape = (SelectionRect) ar.content;
+                        SelectionRect tmpShape = (SelectionRect) layerItem.content;
                         if(tmpShape.isOver(posX, posY) == false)
                         {
                             if(tmpShape.isInside(posX, posY))
@@ -545,7 +545,7 @@ public class ZoomImageView extends ImageView {
                     }
                     case "flowarrow":
                     {
-                        FlowArrowShape tmpShape = (FlowArrowShape) ar.content;
+                        FlowArrowShape tmpShape = (FlowArrowShape) layerItem.content;
                         if(tmpShape.isOutsideBounds(posX, posY) == false)
                         {
                             tmpShape.updateOutline();
@@ -578,7 +578,7 @@ public class ZoomImageView extends ImageView {
                     }
                     case "capsule":
                     {
-                        CapsuleShape tmpShape = (CapsuleShape) ar.content;
+                        CapsuleShape tmpShape = (CapsuleShape) layerItem.content;
                         if(tmpShape.isOutsideBox(posX, posY) == false)
                         {
                             tmpShape.updateBoundHandles();
@@ -613,7 +613,7 @@ public class ZoomImageView extends ImageView {
                     {
                         if(flag != 1)
                         {
-                            SprayObject tmpShape = (SprayObject) ar.content;
+                            SprayObject tmpShape = (SprayObject) layerItem.content;
                             if(tmpShape.isNearBounds(posX, posY) == false)
                             {
                                 if(tmpShape.containsPoint(posX, posY))
@@ -637,7 +637,7 @@ public class ZoomImageView extends ImageView {
                     }
                     case "cloud":
                     {
-                        CloudShape tmpShape = (CloudShape) ar.content;
+                        CloudShape tmpShape = (CloudShape) layerItem.content;
                         if(tmpShape.isFarOutside(posX, posY) == false)
                         {
                             if(tmpShape.containsInside(posX, posY))
@@ -660,7 +660,7 @@ public class ZoomImageView extends ImageView {
                     }
                     case "regularpolygon":
                     {
-                        RegularPolygonShape tmpShape = (RegularPolygonShape) ar.content;
+                        RegularPolygonShape tmpShape = (RegularPolygonShape) layerItem.content;
                         if(tmpShape.isNearBounds(posX, posY) == false)
                         {
                             tmpShape.buildInnerPoints();
@@ -692,7 +692,7 @@ public class ZoomImageView extends ImageView {
                     }
                     case "star":
                     {
-                        StarShape tmpShape = (StarShape) ar.content;
+                        StarShape tmpShape = (StarShape) layerItem.content;
                         if(tmpShape.isFarFromBounds(posX, posY) == false)
                         {
                             tmpShape.buildOutline();
@@ -727,7 +727,7 @@ public class ZoomImageView extends ImageView {
                     {
                         if(flag != 1)
                         {
-                            TransformShape tmpShape = (TransformShape) ar.content;
+                            TransformShape tmpShape = (TransformShape) layerItem.content;
                             if(tmpShape.isOutside(posX, posY) == false)
                             {
                                 if(tmpShape.containsPoint(posX, posY))
@@ -753,7 +753,7 @@ public class ZoomImageView extends ImageView {
                     {
                         if(flag != 1)
                         {
-                            Annotation tmpShape = (Annotation) ar.content;
+                            Annotation tmpShape = (Annotation) layerItem.content;
                             if(tmpShape.isFarFrom(posX, posY) == false)
                             {
                                 if(tmpShape.isInside(posX, posY))
@@ -789,7 +789,7 @@ public class ZoomImageView extends ImageView {
 
     public void reset() {
         try {
-            setImageBitmap((Bitmap) null);
+            setImageBitmap(null);
             this.imageWidth = 0;
             this.imageHeight = 0;
             this.zoomLevel = 1.0f;
@@ -996,9 +996,8 @@ public class ZoomImageView extends ImageView {
         fitScale = scale;
         // Limits are stored as zoomLevel, so the matrix scale stays between 0.1 and 4 actual
         // pixels. With fitScale 0.25, maxZoom is 16 (matrix scale 4).
-        float rawSliderMaxFactor = 4.0f / fitScale;
         try {
-            maxZoom = rawSliderMaxFactor;
+            maxZoom = 4.0f / fitScale;
             // The minimum is capped at 1, so the fitted size can always be reached. With fitScale
             // 0.05, 0.1 / 0.05 = 2 is cut to 1.
             minZoom = Math.min(1.0f, (0.1f / fitScale));
@@ -1130,22 +1129,22 @@ public class ZoomImageView extends ImageView {
         public boolean onScale(final ScaleGestureDetector detector) {
             // When clamping, the factor is recomputed so the matrix lands exactly on the limit. At
             // 3.8 with max 4 and factor 1.1, zoomLevel becomes 4 and the factor 4 / 3.8.
-            float mScaleFactor = detector.getScaleFactor();
+            float scaleFactor = detector.getScaleFactor();
             float origScale = zoomLevel;
-            zoomLevel *= mScaleFactor;
+            zoomLevel *= scaleFactor;
             if (zoomLevel > maxZoom) {
                 zoomLevel = maxZoom;
-                mScaleFactor = maxZoom / origScale;
+                scaleFactor = maxZoom / origScale;
             } else if (zoomLevel < minZoom) {
                 zoomLevel = minZoom;
-                mScaleFactor = minZoom / origScale;
+                scaleFactor = minZoom / origScale;
             }
             // While either axis fits, the zoom pivots on the view centre so a small image stays
             // centred. Otherwise it pivots on the fingers.
             if (contentWidth * zoomLevel <= viewWidth || contentHeight * zoomLevel <= viewHeight)
-                matrix.postScale(mScaleFactor, mScaleFactor, viewWidth / 2, viewHeight / 2);
+                matrix.postScale(scaleFactor, scaleFactor, viewWidth / 2, viewHeight / 2);
             else
-                matrix.postScale(mScaleFactor, mScaleFactor, detector.getFocusX(), detector.getFocusY());
+                matrix.postScale(scaleFactor, scaleFactor, detector.getFocusX(), detector.getFocusY());
             keepInBounds();
 
             try {
