@@ -392,7 +392,7 @@ public class PathStroke implements Serializable {
 
   public double distanceTo(float x, float y) {
     // Returned unchanged when transformedPoints is empty or null.
-    double minDiff = 2147483647;
+    double minDiff = Integer.MAX_VALUE;
     double distance;
     EditableLine segment;
     try {

@@ -26,8 +26,8 @@ public class PointMarker implements Serializable {
     shape = type;
     this.size = size;
     this.color = color;
-    centerX = -2147483648;
-    centerY = -2147483648;
+    centerX = Integer.MIN_VALUE;
+    centerY = Integer.MIN_VALUE;
     points = new ArrayList<Float[]>();
     antiAlias = 0;
   }

@@ -224,7 +224,7 @@ public class Annotation implements Serializable{
 			pp.setTextSize(this.textSize);
 			Typeface typeface = this.getTypeface();
 			pp.setTypeface(typeface);
-			StaticLayout p2 = new StaticLayout(this.text, pp, (int)Math.round(w), Alignment.ALIGN_CENTER, 1.0f, 1.0f, false);
+			StaticLayout p2 = new StaticLayout(this.text, pp, Math.round(w), Alignment.ALIGN_CENTER, 1.0f, 1.0f, false);
 			p2.draw(pc);
 			float h = p2.getHeight();
 			pb.recycle();
@@ -236,7 +236,7 @@ public class Annotation implements Serializable{
 			tp.setTextSize(this.textSize);
 			typeface = this.getTypeface();
 			tp.setTypeface(typeface);
-			StaticLayout t2 = new StaticLayout(this.text, tp, (int)Math.round(w), Alignment.ALIGN_CENTER, 1.0f, 1.0f, false);
+			StaticLayout t2 = new StaticLayout(this.text, tp, Math.round(w), Alignment.ALIGN_CENTER, 1.0f, 1.0f, false);
 			t2.draw(c);
 			c.restore();
 			// Bounds follow the measured layout, centered on the current center, so handles and
@@ -313,7 +313,7 @@ public class Annotation implements Serializable{
 			tp.setTypeface(typeface);
 			// While shown, modes other than 0 display the placeholder. Mode 0 and hidden text use
 			// text.
-			StaticLayout p2 = new StaticLayout(this.showText ? (this.mode != 0 ? placeholder : text) : text, tp, (int)Math.round(this.textLength), this.mode == 0 ? Alignment.ALIGN_CENTER : Alignment.ALIGN_NORMAL, 1.0f, 1.0f, false);
+			StaticLayout p2 = new StaticLayout(this.showText ? (this.mode != 0 ? placeholder : text) : text, tp, Math.round(this.textLength), this.mode == 0 ? Alignment.ALIGN_CENTER : Alignment.ALIGN_NORMAL, 1.0f, 1.0f, false);
 			float h = p2.getHeight();
 			this.textHeight = h;
 			double a2 = Math.atan2(h, this.textLength);
@@ -364,7 +364,7 @@ public class Annotation implements Serializable{
 			tp.setTypeface(typeface);
 			// Layout width is the current bounds width. The height is then taken from the layout
 			// by moving only the bottom edge.
-			StaticLayout t2 = new StaticLayout(this.text, tp, (int)Math.round(this.bounds.width()), Alignment.ALIGN_NORMAL, 1.0f, 1.0f, false);
+			StaticLayout t2 = new StaticLayout(this.text, tp, Math.round(this.bounds.width()), Alignment.ALIGN_NORMAL, 1.0f, 1.0f, false);
 			t2.draw(c);
 			c.restore();
 			float h = t2.getHeight();
@@ -761,7 +761,7 @@ public class Annotation implements Serializable{
 				pp.setTextSize(this.coords[4]);
 				Typeface typeface = this.getTypeface();
 				pp.setTypeface(typeface);
-				StaticLayout p2 = new StaticLayout(this.placeholder, pp, (int)Math.round(w2), this.mode == 0 ? Alignment.ALIGN_CENTER : Alignment.ALIGN_NORMAL, 1.0f, 1.0f, false);
+				StaticLayout p2 = new StaticLayout(this.placeholder, pp, Math.round(w2), this.mode == 0 ? Alignment.ALIGN_CENTER : Alignment.ALIGN_NORMAL, 1.0f, 1.0f, false);
 				p2.draw(pc);
 				float h3 = p2.getHeight();
 				// Mode 1 keeps corners 0 and 1 and drops 3 and 2 along the existing sides by that

@@ -992,7 +992,7 @@ public class ArrowShape implements Serializable {
                         }
                     }
                     CurvePath cp = new CurvePath(null);
-                    boolean isInPolygon = cp.isInsidePolygon(ds, ds.length, new PointF((float) x, (float) y));
+                    boolean isInPolygon = cp.isInsidePolygon(ds, ds.length, new PointF(x, y));
                     if (isInPolygon) minDist = 0;
                 }
             } else if (type == 4) {
@@ -1051,7 +1051,7 @@ public class ArrowShape implements Serializable {
                 // Handles 2 and 4 are not checked.
                 int[] leads = new int[]{0, 1, 3};
                 for (int i = 0; i < leads.length; i++) {
-                    if (points[leads[i]].contains((float) x, (float) y)) {
+                    if (points[leads[i]].contains(x, y)) {
                         handleFound = true;
                         break;
                     }
@@ -1386,7 +1386,7 @@ public class ArrowShape implements Serializable {
             if (type == 1 || type == 2 || type == 3) {
                 int[] leads = new int[]{0, 1, 3};
                 for (int i = 0; i < leads.length; i++) {
-                    if (scaledPoints[leads[i]].contains((float) x, (float) y)) {
+                    if (scaledPoints[leads[i]].contains(x, y)) {
                         handleFound = true;
                         break;
                     }

@@ -650,10 +650,10 @@ public class CapsuleShape implements Serializable {
 	/**
 	 * Only labelEnabled 1 creates a label; any other value removes an existing one.
 	 */
-	public void createLabel(String text, int justification, float padding, int textColor, int backColor) {
+	public void createLabel(String text, int fontFamily, float textSize, int textColor, int fontStyle) {
 		try {
 			if (labelEnabled == 1) {
-				label = new Annotation(text, justification, padding, textColor, backColor);
+				label = new Annotation(text, fontFamily, textSize, textColor, fontStyle);
 				label.setMode(0);
 				label.bounds = new RectF(centerX, centerY, centerX, centerY);
 				label.setCenter(centerX, centerY);

@@ -322,9 +322,9 @@ public class CloudShape implements Serializable {
         }
     }
 
-    public void drawToBitmap(Bitmap canvas, int textMode) {
+    public void drawToBitmap(Bitmap bitmap, int textMode) {
         try {
-            Canvas c = new Canvas(canvas);
+            Canvas c = new Canvas(bitmap);
             drawArcs(c, textMode);
         } catch (Exception e) {
             e.printStackTrace();
@@ -491,10 +491,10 @@ public class CloudShape implements Serializable {
     /**
      * A label is only created when labelEnabled is 1. Any other value clears an existing label.
      */
-    public void createLabel(String text, int fontSize, float textSize, int fontType, int textMode) {
+    public void createLabel(String text, int fontFamily, float textSize, int textColor, int fontStyle) {
         try {
             if (labelEnabled == 1) {
-                label = new Annotation(text, fontSize, textSize, fontType, textMode);
+                label = new Annotation(text, fontFamily, textSize, textColor, fontStyle);
                 label.setMode(0);
                 label.bounds = new RectF(centerX, centerY, centerX, centerY);
                 label.setCenter(centerX, centerY);

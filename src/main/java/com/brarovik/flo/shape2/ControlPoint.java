@@ -31,7 +31,7 @@ public class ControlPoint implements Serializable{
 
 	public double distanceTo(float x, float y) {
 		// This value is returned only if the computation throws.
-		double distance = 2.147483647E09;
+		double distance = Integer.MAX_VALUE;
 		try {
 			distance = Math.sqrt((Math.pow(x-centerX, 2) + Math.pow(y-centerY, 2)));
 		} catch (Exception e) { e.printStackTrace();

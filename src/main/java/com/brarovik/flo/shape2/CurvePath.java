@@ -423,7 +423,7 @@ public class CurvePath implements Serializable
     }
 
     //**************************************************************************************************************************
-    public void addSegment(float aw, float ah, int sh, int sj, float ja, int ca, int arrowType)
+    public void addSegment(float aw, float ah, int segStrokeColor, int segFillColor, float segStrokeWidth, int segPaintMode, int arrowType)
     {
         try
         {
@@ -470,7 +470,7 @@ public class CurvePath implements Serializable
             float ah1 = arrowType != 4 ? ah : aw;
 
             ArrowShape sh1 = new ArrowShape(x1,y1,aw,ah1,arrowType,angle);
-            sh1.setStyle(sh,sj,ja,ca,arrowType);
+            sh1.setStyle(segStrokeColor,segFillColor,segStrokeWidth,segPaintMode,arrowType);
             sh1.setMode(0);
 
             segments.add(sh1);
@@ -1383,7 +1383,7 @@ public class CurvePath implements Serializable
     }
 
     //**************************************************************************************************************************
-    public void setSegmentStyle(int index, int headLength, int headWidth, float strokeWidth, int solid, int type)
+    public void setSegmentStyle(int index, int segStrokeColor, int segFillColor, float strokeWidth, int segPaintMode, int type)
     {
         try
         {
@@ -1400,12 +1400,12 @@ public class CurvePath implements Serializable
                 PointF p1P = new PointF(p1.centerX, p1.centerY);
                 PointF p2P = new PointF(p2.centerX, p2.centerY);
 
-                segments.get(index).dragPoint(p1P, p2P, headLength, headWidth, strokeWidth, solid, type);
+                segments.get(index).dragPoint(p1P, p2P, segStrokeColor, segFillColor, strokeWidth, segPaintMode, type);
 
             }
             else
             {
-                segments.get(index).setStyle(headLength,headWidth,strokeWidth,solid,type);
+                segments.get(index).setStyle(segStrokeColor,segFillColor,strokeWidth,segPaintMode,type);
             }
 
             updateEndPoints();

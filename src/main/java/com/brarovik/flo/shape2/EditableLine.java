@@ -360,16 +360,16 @@ public class EditableLine implements Serializable{
     /**
      * Appends a segment at the end of the line, oriented along it from start to end.
      */
-    public void addSegment(float sizeX, float sizeY, int shape, int border,
-                           float corner, int Bleft, int Bright){
+    public void addSegment(float sizeX, float sizeY, int segStrokeColor, int segFillColor,
+                           float segStrokeWidth, int segPaintMode, int arrowType){
         try{
             double orientation = Math.atan2(-(endpoints[1].y-endpoints[0].y),endpoints[1].x-endpoints[0].x);
             float fromPointX = endpoints[1].x;
             float fromPointY = endpoints[1].y;
             ArrowShape newSegment;
-            // Only when the end is attached (both link values set) and Bright is not 1 is room
+            // Only when the end is attached (both link values set) and arrowType is not 1 is room
             // made for the new segment.
-            if(handleIds[1] != -1 && handleIndexes[1] != -1 && Bright != 1) {
+            if(handleIds[1] != -1 && handleIndexes[1] != -1 && arrowType != 1) {
                 // If the end handle sits on the endpoint (within 0.1 px), the line is shortened by
                 // sizeX so the segment fits at the end. For example, a 100 px line with sizeX 30
                 // gets its end moved to 70 px from the start.
@@ -392,10 +392,10 @@ public class EditableLine implements Serializable{
                     fromPointY = handles[1].centerY-(float)(sizeX*Math.sin(Math.PI+orientation));
                 }
             }
-            // Bright 4 gets a square size, sizeX by sizeX; sizeY is ignored.
-            if(Bright == 4) newSegment = new ArrowShape(fromPointX, fromPointY, sizeX, sizeX, Bright, orientation);
-            else newSegment = new ArrowShape(fromPointX, fromPointY, sizeX, sizeY, Bright, orientation);
-            newSegment.setStyle(shape, border, corner, Bleft, Bright);
+            // arrowType 4 gets a square size, sizeX by sizeX; sizeY is ignored.
+            if(arrowType == 4) newSegment = new ArrowShape(fromPointX, fromPointY, sizeX, sizeX, arrowType, orientation);
+            else newSegment = new ArrowShape(fromPointX, fromPointY, sizeX, sizeY, arrowType, orientation);
+            newSegment.setStyle(segStrokeColor, segFillColor, segStrokeWidth, segPaintMode, arrowType);
             newSegment.setMode(0);
             segments.add(newSegment);
             updateHandles();
@@ -717,15 +717,15 @@ public class EditableLine implements Serializable{
     }
 
     /**
-     * A segment already of type bb is only restyled. Otherwise it is rebuilt against the current
+     * A segment already of type segType is only restyled. Otherwise it is rebuilt against the current
      * endpoints.
      */
-    public void reshapeSegment(int index, int shape, int border, float corner, int ba, int bb){
+    public void reshapeSegment(int index, int segStrokeColor, int segFillColor, float segStrokeWidth, int segPaintMode, int segType){
         try{
-            if(segments.get(index).type != bb)
-                segments.get(index).dragPoint(endpoints[0], endpoints[1], shape, border, corner, ba, bb);
+            if(segments.get(index).type != segType)
+                segments.get(index).dragPoint(endpoints[0], endpoints[1], segStrokeColor, segFillColor, segStrokeWidth, segPaintMode, segType);
             else
-                segments.get(index).setStyle(shape, border, corner, ba, bb);
+                segments.get(index).setStyle(segStrokeColor, segFillColor, segStrokeWidth, segPaintMode, segType);
             updateHandles();
         }catch(Exception e){
             e.printStackTrace();

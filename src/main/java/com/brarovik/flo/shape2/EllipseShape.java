@@ -147,10 +147,10 @@ public class EllipseShape implements Serializable {
     public void setRotation(double newRotation) {
         try {
             rotation = newRotation;
-            if (rotation > 3.141592653589793d) {
-                rotation -= 6.283185307179586d;
-            } else if (rotation < -3.141592653589793d) {
-                rotation += 6.283185307179586d;
+            if (rotation > Math.PI) {
+                rotation -= 2 * Math.PI;
+            } else if (rotation < -Math.PI) {
+                rotation += 2 * Math.PI;
             }
             if (label != null) {
                 label.setRotation(rotation);
@@ -275,12 +275,12 @@ public class EllipseShape implements Serializable {
                     if (dragIndex == 0) {
                         angleToUse = rotation;
                     } else {
-                        angleToUse = rotation + 3.141592653589793d;
+                        angleToUse = rotation + Math.PI;
                     }
                 } else if (dragIndex == 1) {
-                    angleToUse = rotation + 1.5707963267948966d;
+                    angleToUse = rotation + Math.PI / 2;
                 } else {
-                    angleToUse = rotation - 1.5707963267948966d;
+                    angleToUse = rotation - Math.PI / 2;
                 }
                 double pointAngle = Math.atan2(-(dragY - handles[oppositeIndex].centerY), dragX - handles[oppositeIndex].centerX);
                 double pointDist = Math.sqrt(Math.pow(dragX - handles[oppositeIndex].centerX, 2.0d) + Math.pow(dragY - handles[oppositeIndex].centerY, 2.0d));
@@ -298,12 +298,12 @@ public class EllipseShape implements Serializable {
                 // center.
                 if (dragIndex % 2 == 0) {
                     radiusX = ((float) projectedDist) / 2.0f;
-                    handles[1].setPosition(centerX + ((float) (radiusY * Math.cos(rotation + 1.5707963267948966d))), centerY - ((float) (radiusY * Math.sin(rotation + 1.5707963267948966d))), 5.0f);
-                    handles[3].setPosition(centerX + ((float) (radiusY * Math.cos(rotation - 1.5707963267948966d))), centerY - ((float) (radiusY * Math.sin(rotation - 1.5707963267948966d))), 5.0f);
+                    handles[1].setPosition(centerX + ((float) (radiusY * Math.cos(rotation + Math.PI / 2))), centerY - ((float) (radiusY * Math.sin(rotation + Math.PI / 2))), 5.0f);
+                    handles[3].setPosition(centerX + ((float) (radiusY * Math.cos(rotation - Math.PI / 2))), centerY - ((float) (radiusY * Math.sin(rotation - Math.PI / 2))), 5.0f);
                 } else {
                     radiusY = ((float) projectedDist) / 2.0f;
                     handles[0].setPosition(centerX + ((float) (radiusX * Math.cos(rotation))), centerY - ((float) (radiusX * Math.sin(rotation))), 5.0f);
-                    handles[2].setPosition(centerX + ((float) (radiusX * Math.cos(rotation + 3.141592653589793d))), centerY - ((float) (radiusX * Math.sin(rotation + 3.141592653589793d))), 5.0f);
+                    handles[2].setPosition(centerX + ((float) (radiusX * Math.cos(rotation + Math.PI))), centerY - ((float) (radiusX * Math.sin(rotation + Math.PI))), 5.0f);
                 }
                 anchor.set(handles[0].centerX, handles[0].centerY);
             }
@@ -491,10 +491,10 @@ public class EllipseShape implements Serializable {
     /**
      * Only labelMode 1 creates a label; any other mode clears it.
      */
-    public void setLabel(String rawText, int fontFamily, float fontSize, int alignment, int textColor) {
+    public void setLabel(String rawText, int fontFamily, float fontSize, int textColor, int fontStyle) {
         try {
             if (labelMode == 1) {
-                label = new Annotation(rawText, fontFamily, fontSize, alignment, textColor);
+                label = new Annotation(rawText, fontFamily, fontSize, textColor, fontStyle);
                 label.setMode(0);
                 // Bounds start as a zero-size rect at the center. The handle array must exist
                 // before createHandles fills it.
@@ -599,7 +599,7 @@ public class EllipseShape implements Serializable {
                 p[3] = radiusY + (strokeWidth / 2.0f);
             }
             // sample the outline symmetrically above and below the major axis
-            for (double t = 0.0d; t < 3.141592653589793d; t += 0.01d) {
+            for (double t = 0.0d; t < Math.PI; t += 0.01d) {
                 // Each pass checks a point above the axis (t) and one below it (-t), at about 315
                 // steps of 0.01 rad.
                 double x1 = p[2] * Math.cos(t);
@@ -701,9 +701,9 @@ public class EllipseShape implements Serializable {
     public void updateHandles() {
         try {
             handles[0].setPosition(centerX + ((float) (radiusX * Math.cos(rotation))), centerY - ((float) (radiusX * Math.sin(rotation))), 5.0f);
-            handles[1].setPosition(centerX + ((float) (radiusY * Math.cos(rotation + 1.5707963267948966d))), centerY - ((float) (radiusY * Math.sin(rotation + 1.5707963267948966d))), 5.0f);
-            handles[2].setPosition(centerX + ((float) (radiusX * Math.cos(rotation + 3.141592653589793d))), centerY - ((float) (radiusX * Math.sin(rotation + 3.141592653589793d))), 5.0f);
-            handles[3].setPosition(centerX + ((float) (radiusY * Math.cos(rotation - 1.5707963267948966d))), centerY - ((float) (radiusY * Math.sin(rotation - 1.5707963267948966d))), 5.0f);
+            handles[1].setPosition(centerX + ((float) (radiusY * Math.cos(rotation + Math.PI / 2))), centerY - ((float) (radiusY * Math.sin(rotation + Math.PI / 2))), 5.0f);
+            handles[2].setPosition(centerX + ((float) (radiusX * Math.cos(rotation + Math.PI))), centerY - ((float) (radiusX * Math.sin(rotation + Math.PI))), 5.0f);
+            handles[3].setPosition(centerX + ((float) (radiusY * Math.cos(rotation - Math.PI / 2))), centerY - ((float) (radiusY * Math.sin(rotation - Math.PI / 2))), 5.0f);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -733,7 +733,7 @@ public class EllipseShape implements Serializable {
      * rad step. It returns 2147483647 if the computation throws.
      */
     public double distanceToOutline(float x, float y) {
-        double minDistance = 2.147483647E9d;
+        double minDistance = Integer.MAX_VALUE;
         try {
             float shapeCenterX = (points[0] + points[2]) / 2.0f;
             float shapeCenterY = (points[1] + points[3]) / 2.0f;
@@ -747,12 +747,12 @@ public class EllipseShape implements Serializable {
             }
             int preRotateScaleY = (int) Math.signum((points[2] - points[0]) * (points[3] - points[1]));
             // With axes swapped, the angle becomes π/2 - rotation; a single mirror negates it.
-            double finalRotation = preRotateScaleY > 0 ? isNotFlipped ? rotation : 1.5707963267948966d - rotation : isNotFlipped ? -rotation : -1.5707963267948966d + rotation;
+            double finalRotation = preRotateScaleY > 0 ? isNotFlipped ? rotation : Math.PI / 2 - rotation : isNotFlipped ? -rotation : -Math.PI / 2 + rotation;
             PointF rotatedPoint = new PointF(((float) (((x - shapeCenterX) * Math.cos(finalRotation)) + ((shapeCenterY - y) * Math.sin(finalRotation)))) + shapeCenterX, shapeCenterY - ((float) (((shapeCenterY - y) * Math.cos(finalRotation)) - (Math.sin(finalRotation) * (x - shapeCenterX)))));
             // search the half of the outline that faces the point
             double startAngle = Math.atan2(-(rotatedPoint.y - shapeCenterY), rotatedPoint.x - shapeCenterX);
-            double endAngle = 1.5707963267948966d + startAngle;
-            double curAngle = startAngle - 1.5707963267948966d;
+            double endAngle = Math.PI / 2 + startAngle;
+            double curAngle = startAngle - Math.PI / 2;
             while (curAngle < endAngle) {
                 double dist = Math.sqrt(Math.pow((shapeCenterX + (rawWidth * Math.cos(curAngle))) - rotatedPoint.x, 2.0d) + Math.pow((shapeCenterY - (rawHeight * Math.sin(curAngle))) - rotatedPoint.y, 2.0d));
                 if (dist <= minDistance) {
@@ -785,11 +785,11 @@ public class EllipseShape implements Serializable {
             }
             int toHeightSign = (int) Math.signum((points[2] - points[0]) * (points[3] - points[1]));
             // A mirrored box reverses the turning direction; swapped axes add a quarter turn.
-            double finalRotation = toHeightSign >= 0 ? isNotFlipped ? rotation : 1.5707963267948966d - rotation : isNotFlipped ? -rotation : -1.5707963267948966d + rotation;
+            double finalRotation = toHeightSign >= 0 ? isNotFlipped ? rotation : Math.PI / 2 - rotation : isNotFlipped ? -rotation : -Math.PI / 2 + rotation;
             for (int i = 0; i < 4; i++) {
                 double scale = i % 2 == 0 ? rawWidth : rawHeight;
-                float tX = ((float) (Math.cos((i * 3.141592653589793d) / 2.0d + finalRotation) * scale)) + shapeCenterX;
-                float tY = shapeCenterY - ((float) (scale * Math.sin((i * 3.141592653589793d) / 2.0d + finalRotation)));
+                float tX = ((float) (Math.cos((i * Math.PI) / 2.0d + finalRotation) * scale)) + shapeCenterX;
+                float tY = shapeCenterY - ((float) (scale * Math.sin((i * Math.PI) / 2.0d + finalRotation)));
                 handles.add(new ControlPoint(tX, tY, 5.0f, null));
             }
         } catch (Exception e) {
@@ -803,7 +803,7 @@ public class EllipseShape implements Serializable {
      * Any other paintMode returns 2147483647.
      */
     public double distanceToShape(float x, float y) {
-        double minDistance = 2.147483647E9d;
+        double minDistance = Integer.MAX_VALUE;
         try {
             float shapeCenterX = (points[0] + points[2]) / 2.0f;
             float shapeCenterY = (points[1] + points[3]) / 2.0f;
@@ -816,7 +816,7 @@ public class EllipseShape implements Serializable {
                 rawHeight = tmp;
             }
             int preRotateScaleY = (int) Math.signum((points[2] - points[0]) * (points[3] - points[1]));
-            double postRotate = preRotateScaleY > 0 ? isNotFlipped ? rotation : 1.5707963267948966d - rotation : isNotFlipped ? -rotation : -1.5707963267948966d + rotation;
+            double postRotate = preRotateScaleY > 0 ? isNotFlipped ? rotation : Math.PI / 2 - rotation : isNotFlipped ? -rotation : -Math.PI / 2 + rotation;
             PointF rotatedPoint = new PointF(((float) (((x - shapeCenterX) * Math.cos(postRotate)) + ((shapeCenterY - y) * Math.sin(postRotate)))) + shapeCenterX, shapeCenterY - ((float) (((shapeCenterY - y) * Math.cos(postRotate)) - (Math.sin(postRotate) * (x - shapeCenterX)))));
             if (paintMode != 1 && paintMode != 3) {
                 if (paintMode == 2) {
@@ -864,7 +864,7 @@ public class EllipseShape implements Serializable {
             float rawWidth = isNotFlipped ? Math.abs(shapeCenterX - points[0]) : Math.abs(shapeCenterY - points[1]);
             float rawHeight = isNotFlipped ? Math.abs(shapeCenterY - points[1]) : Math.abs(shapeCenterX - points[0]);
             int preRotateScaleY = (int) Math.signum((points[2] - points[0]) * (points[3] - points[1]));
-            double postRotate = preRotateScaleY > 0 ? isNotFlipped ? rotation : 1.5707963267948966d - rotation : isNotFlipped ? -rotation : -1.5707963267948966d + rotation;
+            double postRotate = preRotateScaleY > 0 ? isNotFlipped ? rotation : Math.PI / 2 - rotation : isNotFlipped ? -rotation : -Math.PI / 2 + rotation;
             PointF rotatedPoint = new PointF(((float) (((x - shapeCenterX) * Math.cos(postRotate)) + ((shapeCenterY - y) * Math.sin(postRotate)))) + shapeCenterX, shapeCenterY - ((float) (((shapeCenterY - y) * Math.cos(postRotate)) - (Math.sin(postRotate) * (x - shapeCenterX)))));
             boolean isInside = Math.pow((rotatedPoint.x - shapeCenterX) / rawWidth, 2.0d) + Math.pow((rotatedPoint.y - shapeCenterY) / rawHeight, 2.0d) <= 1.0d;
             boolean isWithinOuterEllipse = Math.pow((rotatedPoint.x - shapeCenterX) / (40.0f + rawWidth), 2.0d) + Math.pow((rotatedPoint.y - shapeCenterY) / (40.0f + rawHeight), 2.0d) <= 1.0d;
@@ -904,7 +904,7 @@ public class EllipseShape implements Serializable {
             float rawWidth = isNotFlipped ? Math.abs(shapeCenterX - points[0]) : Math.abs(shapeCenterY - points[1]);
             float rawHeight = isNotFlipped ? Math.abs(shapeCenterY - points[1]) : Math.abs(shapeCenterX - points[0]);
             int preRotateScaleY = (int) Math.signum((points[2] - points[0]) * (points[3] - points[1]));
-            double postRotate = preRotateScaleY > 0 ? isNotFlipped ? rotation : 1.5707963267948966d - rotation : isNotFlipped ? -rotation : -1.5707963267948966d + rotation;
+            double postRotate = preRotateScaleY > 0 ? isNotFlipped ? rotation : Math.PI / 2 - rotation : isNotFlipped ? -rotation : -Math.PI / 2 + rotation;
             // half extents of the rotated ellipse's bounding box
             double shapeSpecificRadX = Math.sqrt(Math.pow(rawWidth * Math.cos(postRotate), 2.0d) + Math.pow(rawHeight * Math.sin(postRotate), 2.0d));
             double shapeSpecificRadY = Math.sqrt(Math.pow(Math.cos(postRotate) * rawHeight, 2.0d) + Math.pow(rawWidth * Math.sin(postRotate), 2.0d));

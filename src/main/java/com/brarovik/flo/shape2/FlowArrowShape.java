@@ -383,12 +383,12 @@ public class FlowArrowShape implements Serializable {
         }
     }
 
-    public void rotateBounds(int[] rotation) {
+    public void rotateBounds(int[] dimensions) {
         try {
             float left = bounds[0], top = bounds[1], right = bounds[2], bottom = bounds[3];
-            bounds[0] = rotation[1] - top;
+            bounds[0] = dimensions[1] - top;
             bounds[1] = left;
-            bounds[2] = rotation[1] - bottom;
+            bounds[2] = dimensions[1] - bottom;
             bounds[3] = right;
             bounds[4] = (bounds[4] == 0) ? 1 : 0;
         } catch (Exception ex) {

@@ -449,11 +449,11 @@ public class QuadShape implements Serializable {
 		}
 	}
 
-	public void createLabel(String t, int f, float fs, int st, int c) {
+	public void createLabel(String text, int fontFamily, float textSize, int textColor, int fontStyle) {
 		try {
 			// Only a labelEnabled of 1 gets a label; any other value clears an existing one.
 			if (labelEnabled == 1) {
-				label = new Annotation(t, f, fs, st, c);
+				label = new Annotation(text, fontFamily, textSize, textColor, fontStyle);
 				label.setMode(0);
 				label.bounds = new RectF(centerX, centerY, centerX, centerY);
 				label.setCenter(centerX, centerY);

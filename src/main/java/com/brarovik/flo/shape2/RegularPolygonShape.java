@@ -273,17 +273,17 @@ public class RegularPolygonShape implements Serializable
 	public void buildPolygon() {
 		try
 		{
-			double apothem;
+			double circumradius;
 			double increment;
 			double angleA;
-			angleA = (((double)(Math.PI)/(double)sideCount));
+			angleA = (Math.PI/(double)sideCount);
 	        angleA = (Math.PI/2) - angleA;
 	        
 	        // Side length s becomes the centre-to-vertex distance s / (2·sin(π/n)). For a square
 	        // with s = 10 that is 10 / (2·0.7071) ≈ 7.07, and for a hexagon it equals s.
-	        apothem = radius / ( 2 * Math.sin( Math.PI / sideCount));
+	        circumradius = radius / ( 2 * Math.sin( Math.PI / sideCount));
 	        
-	        increment = (((double)(2 * Math.PI)/(double)sideCount));
+	        increment = (2 * Math.PI/(double)sideCount);
 
 	        // A start angle of −π/2 − π/n places vertices 0 and 1 symmetrically about straight
 	        // down, so at angle 0 the side between them is horizontal at the bottom. A triangle
@@ -293,8 +293,8 @@ public class RegularPolygonShape implements Serializable
 	        vertices.clear();
 			for(int i = 0; i<sideCount; i++)
 			{
-				ControlPoint point = new ControlPoint(centerX + (float)(apothem * Math.cos(angle + (increment * i) + angleA)),
-						centerY - (float)(apothem * Math.sin(angle + (increment * i) + angleA)),
+				ControlPoint point = new ControlPoint(centerX + (float)(circumradius * Math.cos(angle + (increment * i) + angleA)),
+						centerY - (float)(circumradius * Math.sin(angle + (increment * i) + angleA)),
 						5,
 						null);
 				
@@ -489,26 +489,26 @@ public class RegularPolygonShape implements Serializable
 			}
 			else
 			{
-				double apothem;
+				double circumradius;
 				double increment;
 				double DistanceToPoint = Math.sqrt(Math.pow(x - centerX, 2) + Math.pow(y - centerY, 2));
 				
-				double angleA = (double)((double)(Math.PI/(double)sideCount));
+				double angleA = Math.PI/(double)sideCount;
 		        angleA = (Math.PI/2) - angleA;
 		        		        
 		        // The touch distance becomes the centre-to-vertex distance, while rotation stays
 		        // at angle and the touch direction is ignored.
-		        apothem = DistanceToPoint;
+		        circumradius = DistanceToPoint;
 
-		        radius = (float)(2 * (apothem * Math.sin( Math.PI / sideCount)));
-		        increment = (((double)(2 * Math.PI)/(double)sideCount));
+		        radius = (float)(2 * (circumradius * Math.sin( Math.PI / sideCount)));
+		        increment = (2 * Math.PI/(double)sideCount);
 
 		        angleA = lower + angleA;
 
 				for(int i = 0; i<vertices.size(); i++)
 				{
-					vertices.get(i).setPosition(centerX + (float)(apothem * Math.cos(angle + (increment * i) + angleA)),
-							centerY - (float)(apothem * Math.sin(angle + (increment * i) + angleA)),
+					vertices.get(i).setPosition(centerX + (float)(circumradius * Math.cos(angle + (increment * i) + angleA)),
+							centerY - (float)(circumradius * Math.sin(angle + (increment * i) + angleA)),
 							5);
 				}
 				
@@ -626,13 +626,13 @@ public class RegularPolygonShape implements Serializable
  		return response;
 	}
 
-	public void createLabel(String labelText, int color, float textSize, int fontStyle, int fontThickness) {
+	public void createLabel(String labelText, int fontFamily, float textSize, int textColor, int fontStyle) {
 		try
 		{
 			// Only labelMode 1 builds a label; any other mode removes the existing one.
 			if(labelMode == 1)
 			{
-				label = new Annotation(labelText, color, textSize, fontStyle, fontThickness);
+				label = new Annotation(labelText, fontFamily, textSize, textColor, fontStyle);
 				label.setMode(0);
 				
 				label.bounds = new RectF(centerX, centerY, centerX, centerY);
@@ -910,23 +910,23 @@ public class RegularPolygonShape implements Serializable
 	public void updateVertices() {
 		try
 		{
-			double apothem;
+			double circumradius;
 			double increment;
 			double angleA;
 			
-			angleA = (((double)(Math.PI)/(double)sideCount));
+			angleA = (Math.PI/(double)sideCount);
 	        angleA = (Math.PI/2) - angleA;
 	        
-	        apothem = radius / ( 2 * Math.sin( Math.PI / sideCount));
+	        circumradius = radius / ( 2 * Math.sin( Math.PI / sideCount));
 	        
-	        increment = (((double)(2 * Math.PI)/(double)sideCount));
+	        increment = (2 * Math.PI/(double)sideCount);
 
 	        angleA = -Math.PI + angleA;
 			        
 			for(int i = 0; i<vertices.size(); i++)
 			{
-				vertices.get(i).setPosition(centerX + (float)(apothem * Math.cos(angle + (increment * i) + angleA)),
-						centerY - (float)(apothem * Math.sin(angle + (increment * i) + angleA)),
+				vertices.get(i).setPosition(centerX + (float)(circumradius * Math.cos(angle + (increment * i) + angleA)),
+						centerY - (float)(circumradius * Math.sin(angle + (increment * i) + angleA)),
 						5);
 			}
 			

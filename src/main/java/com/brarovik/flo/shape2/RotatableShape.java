@@ -507,12 +507,12 @@ public class RotatableShape implements Serializable {
     }
 
     // Create a label for the shape
-    public void createLabel(String text, int fontFamilyIndex, float textSize, int textGravity, int textColor) {
+    public void createLabel(String text, int fontFamilyIndex, float textSize, int textColor, int fontStyle) {
         try {
             // A label is created only for shapes built with hasLabel == 1; otherwise any existing
             // label is dropped.
             if (this.hasLabel == 1) {
-                this.label = new Annotation(text, fontFamilyIndex, textSize, textGravity, textColor);
+                this.label = new Annotation(text, fontFamilyIndex, textSize, textColor, fontStyle);
                 this.label.setMode(0);
 
                 this.label.bounds = new RectF(this.centerX, this.centerY, this.centerX, this.centerY); // Set label bounds
@@ -537,18 +537,18 @@ public class RotatableShape implements Serializable {
     }
 
     // Rotate the bounds of the shape
-    public void rotateBounds(int[] rotation) {
+    public void rotateBounds(int[] dimensions) {
         try {
             float leftY = this.bounds[0];
             float topX = this.bounds[1];
             float rightY = this.bounds[2];
             float bottomX = this.bounds[3];
-            // This is a quarter turn within a frame whose extent is rotation[1]. With rotation[1]
+            // This is a quarter turn within a frame whose extent is dimensions[1]. With dimensions[1]
             // = 100 and bounds 10, 20, 30, 50, the result is 80, 10, 50, 30, so left ends up
             // greater than right. Readers of bounds therefore take min and max, or signs.
-            this.bounds[0] = rotation[1] - topX;
+            this.bounds[0] = dimensions[1] - topX;
             this.bounds[1] = leftY;
-            this.bounds[2] = rotation[1] - bottomX;
+            this.bounds[2] = dimensions[1] - bottomX;
             this.bounds[3] = rightY;
             this.bounds[4] = (this.bounds[4] == 0) ? 1 : 0; // Toggle rotation state
         } catch (Exception ex) {

@@ -200,7 +200,7 @@ public class SelectionRect implements Serializable {
 	// Distance from the point to the rectangle's edge, 0 when inside
 	public double distanceTo(float x, float y) {
 		// This value is returned only if the lookup throws.
-		double distance = 2.147483647E09;
+		double distance = Integer.MAX_VALUE;
 		try {
 		if (y < rect[1]) {
 			if (x < rect[0]) {
@@ -274,12 +274,12 @@ public class SelectionRect implements Serializable {
 
 	// True when the point lies outside the rectangle grown by 40 on each side
 	public boolean isOver(float x, float y) {
-		boolean isIn = false;
+		boolean isOutside = false;
 		try {
 		if(x<(rect[0]-40) || x>(rect[2]+40) || y<(rect[1]-40) || y>(rect[3]+40) )
-			isIn = true;
+			isOutside = true;
 		} catch (Exception e) {e.printStackTrace();}
-		return isIn;
+		return isOutside;
 	}
 
 	public void clearBaseRect() {

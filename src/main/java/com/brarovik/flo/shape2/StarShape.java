@@ -479,10 +479,10 @@ public class StarShape  implements Serializable{
 		}
 	}
 	
-	public void createLabel(String text, int fontFamily, float fontSize, int fontWeight, int textAlignment) {
+	public void createLabel(String text, int fontFamily, float fontSize, int textColor, int fontStyle) {
 		try {
 			if(this.hasLabel == 1) {
-				this.label = new Annotation( text,  fontFamily,  fontSize,  fontWeight,  textAlignment);
+				this.label = new Annotation( text,  fontFamily,  fontSize,  textColor,  fontStyle);
 				this.label.setMode(0);				
 				// The label box starts as a zero-size rectangle at the shape center.
 				this.label.bounds = new RectF(centerX, centerY, centerX, centerY);					
@@ -569,7 +569,7 @@ public class StarShape  implements Serializable{
 				EditableLine line = new EditableLine(null, this.vertices.get(i).centerX, this.vertices.get(i).centerY, this.vertices.get((i+1)%this.vertices.size()).centerX, this.vertices.get((i+1)%this.vertices.size()).centerY);
 				// Edges are widened by the stroke width unless the shape is fill only.
 				line.setStyle(this.strokeColor, (this.drawMode == 1 ? 0 : this.strokeWidth) , this.dashStyle);
-				if(line.intersectsRect((int)pX, (int)pY)) {  
+				if(line.intersectsRect(pX, pY)) {  
 					inRegion = true;
 					break;
 				}
@@ -646,7 +646,7 @@ public class StarShape  implements Serializable{
 	}
 	
 	public double distanceToOutline(float pX, float pY) {
-		double distToBorder = 2147483647.0; //maximum value of int
+		double distToBorder = Integer.MAX_VALUE;
 		try {
 			if(this.outline.size() > 1) {
 				for(int i=0; i<this.outline.size(); i++) {

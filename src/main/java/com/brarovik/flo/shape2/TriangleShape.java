@@ -359,32 +359,30 @@ public class TriangleShape implements Serializable {
 				}
 				else if (shapeType == 2) {
 					if (state == 0) {
-						// This local angle hides the field and is a length, not an angle. It is
-						// the altitude w·s/√(w²+s²) from vertex 0 to the hypotenuse, e.g. legs 3
+						// The altitude w·s/√(w²+s²) from vertex 0 to the hypotenuse, e.g. legs 3
 						// and 4 give 2.4. A zero width or side makes it zero, and the division
 						// below then has no finite result.
-						double angle = width * side / Math.sqrt(Math.pow(width, 2.0)
+						double altitude = width * side / Math.sqrt(Math.pow(width, 2.0)
 								+ Math.pow(side, 2.0));
 						
-						// Whatever their names say, oldHypotenuse holds width squared and oldSide
-						// holds side squared. Weighting vertex 2 by width² and vertex 1 by side²
-						// gives the foot of the altitude from the right angle onto the hypotenuse.
+						// Weighting vertex 2 by width² and vertex 1 by side² gives the foot of the
+						// altitude from the right angle onto the hypotenuse.
 						// That foot stays fixed while vertex 0 is dragged.
-						double oldHypotenuse = Math.pow(this.width, 2.0);
-						double oldSide = Math.pow(this.side, 2.0);
+						double widthSquared = Math.pow(this.width, 2.0);
+						double sideSquared = Math.pow(this.side, 2.0);
 						float lastVertexX = (float) (((double) vertices[2].centerX
-								* oldHypotenuse + (double) vertices[1].centerX
-								* oldSide) / (oldHypotenuse + oldSide));
+								* widthSquared + (double) vertices[1].centerX
+								* sideSquared) / (widthSquared + sideSquared));
 						float lastVertexY = (float) (((double) vertices[2].centerY
-								* oldHypotenuse + (double) vertices[1].centerY
-								* oldSide) / (oldHypotenuse + oldSide));
+								* widthSquared + (double) vertices[1].centerY
+								* sideSquared) / (widthSquared + sideSquared));
 						
 						double initialAngle = Math.atan2(
 								-(vertices[0].centerY - lastVertexY),
 								vertices[0].centerX - lastVertexX);
 						// Only the part of the drag along the altitude line counts. The absolute
 						// cosine keeps the length positive even when the pointer is past the foot.
-						double newHypotenuse = Math.sqrt(Math.pow(x
+						double newAltitude = Math.sqrt(Math.pow(x
 								- lastVertexX, 2.0)
 								+ Math.pow(y - lastVertexY, 2.0))
 								* Math.abs(Math.cos(Math.abs(Math.atan2(
@@ -393,10 +391,10 @@ public class TriangleShape implements Serializable {
 						
 						// Both legs are scaled by the new altitude over the old one, so the right
 						// triangle keeps its proportions.
-						double scalingFactor = newHypotenuse / angle;
+						double scalingFactor = newAltitude / altitude;
 						
-						vertices[0].setPosition(lastVertexX + (float) (newHypotenuse * Math.cos(initialAngle)),
-								lastVertexY - (float) (newHypotenuse * Math.sin(initialAngle)), 5.0f);
+						vertices[0].setPosition(lastVertexX + (float) (newAltitude * Math.cos(initialAngle)),
+								lastVertexY - (float) (newAltitude * Math.sin(initialAngle)), 5.0f);
 						
 						this.width *= (float) scalingFactor;
 						side = side * (float) scalingFactor;
@@ -765,7 +763,7 @@ public class TriangleShape implements Serializable {
 	
 	// créer le text pour la forme
 	public void setLabel(String textString, int fontFamilyId,
-			float fontScale, int isBold, int fontColor) {
+			float fontScale, int textColor, int fontStyle) {
 		try {
 			// Only textMode 1 gets a label; any other mode drops an existing one.
 			if (textMode == 1) {
@@ -774,7 +772,7 @@ public class TriangleShape implements Serializable {
 				float centerY = (vertices[0].centerY + vertices[1].centerY + vertices[2].centerY) / 3.0f;
 				
 				// stocker le text
-				label = new Annotation(textString, fontFamilyId, fontScale, isBold, fontColor);
+				label = new Annotation(textString, fontFamilyId, fontScale, textColor, fontStyle);
 				
 				label.setMode(0);
 				label.bounds = new RectF(centerX, centerY, centerX, centerY);
