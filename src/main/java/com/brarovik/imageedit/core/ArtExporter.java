@@ -49,18 +49,12 @@ public class ArtExporter {
     public static void saveLayersAndImage(Context context,ArrayList<LayerItem> layers,String artDataDir,String thumbnailDir,
                                         String oldProjectName,String newProjectName,
                                         Bitmap bitmap,int thumbnailMaxSize, String quality){
+        File art=new File(artDataDir+"/"+oldProjectName+".art");
+        File artBackup=new File(artDataDir+"/"+oldProjectName+".art.bak");
         try{
-            File art=new File(artDataDir+"/"+oldProjectName+".art");
-            File artBackup=new File(artDataDir+"/"+oldProjectName+".art.bak");
             if(art!=null && art.exists())
                 art.renameTo(artBackup);
-            try {
-                writeArtFile(artDataDir,layers,newProjectName.substring(0,newProjectName.length()-4));
-            } catch (RuntimeException e) {
-                if(artBackup.exists())
-                    artBackup.renameTo(art);
-                throw e;
-            }
+            writeArtFile(artDataDir,layers,newProjectName.substring(0,newProjectName.length()-4));
             artBackup.delete();
             File jpg=new File(thumbnailDir+"/"+oldProjectName+".jpg");
             if(jpg!=null && jpg.exists())
@@ -70,6 +64,9 @@ public class ArtExporter {
             BitmapUtils bu=new BitmapUtils();
             bu.saveBitmapToFile(context,resizedBitmap,thumbnailDir,newProjectName, quality);
         }catch(Exception e){
+            // Only a failed .art write leaves the set-aside file, which is put back.
+            if(artBackup.exists())
+                artBackup.renameTo(art);
             e.printStackTrace();
             throw new RuntimeException(e);
         }
