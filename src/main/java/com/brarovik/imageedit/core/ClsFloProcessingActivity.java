@@ -7814,11 +7814,10 @@ public class ClsFloProcessingActivity extends FragmentActivity implements Overla
 		Context appContext = getApplicationContext();
 		helper.createAppDataDirectory(appContext);
 		File tools = helper.findDocumentFile(appContext, AppHelper.settingsFolder, AppHelper.settingsFileName);
-		// Without a toolbox file, the defaults are locked=true. That turns on auto-save in
-		// initializeWorkspace and showBitmap.
-		if(tools!=null && tools.exists()){
-		sToolbox = helper.readSerializedObject(tools);
-		}else{
+		// Without a toolbox file that can be read, the defaults are locked=true. That turns on
+		// auto-save in initializeWorkspace and showBitmap.
+		sToolbox = tools!=null && tools.exists() ? helper.readSerializedObject(tools) : null;
+		if(sToolbox==null){
 			sToolbox = new LayerFlags();
 			sToolbox.setLocked(true);
 			sToolbox.setVisible(false);

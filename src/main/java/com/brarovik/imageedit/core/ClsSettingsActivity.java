@@ -68,9 +68,9 @@ public class ClsSettingsActivity extends Activity {
 	@Override
 	public void onBackPressed() {
 
-		super.onBackPressed();
-
 		finishWithResult();
+
+		super.onBackPressed();
 
 	}
 	

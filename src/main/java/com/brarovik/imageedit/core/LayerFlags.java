@@ -7,7 +7,7 @@ public class LayerFlags implements  java.io.Serializable{
 
     boolean visible;
     boolean locked;
-    private final long versionId = 6529685286267757563L;
+    private static final long serialVersionUID = 6529685286267757563L;
 
     /**
      * Both flags start false: the layer is not visible and not locked.

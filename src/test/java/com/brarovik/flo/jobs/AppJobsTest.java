@@ -10,6 +10,7 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
+import android.widget.Switch;
 
 import com.brarovik.flo.AppDriver;
 import com.brarovik.flo.shape2.RotatableShape;
@@ -230,6 +231,18 @@ public class AppJobsTest {
         editor = (ClsFloProcessingActivity) driver.current();
         assertTrue(panelsLeft());
         assertTrue(AppJobsTest.<Timer>field(editor, "autoSaveTimer") == null);
+    }
+
+    /** A Settings.txt that can't be read, such as an earlier build's, gives the defaults and Settings opens. */
+    @Test
+    public void unreadableSettingsFileGivesTheDefaults() throws Exception {
+        File settings = new File(storage, "Android/data/com.brarovik.flo/Documents/Settings/Settings.txt");
+        settings.getParentFile().mkdirs();
+        assertTrue(settings.createNewFile());
+        ClsFloProcessingActivity editor = driver.newCanvas();
+        assertTrue(running(AppJobsTest.<Timer>field(editor, "autoSaveTimer")));
+        driver.step("item Settings");
+        assertTrue(((Switch) driver.view("autoSaveSwitch")).isChecked());
     }
 
     @Test

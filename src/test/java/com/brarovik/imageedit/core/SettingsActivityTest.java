@@ -15,9 +15,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.ObjectStreamClass;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
@@ -50,5 +53,32 @@ public class SettingsActivityTest {
         settings = Robolectric.buildActivity(ClsSettingsActivity.class).setup().get();
         assertFalse(((Switch) settings.findViewById(R.id.autoSaveSwitch)).isChecked());
         assertTrue(((RadioButton) settings.findViewById(R.id.leftRadioButton)).isChecked());
+    }
+
+    /** The stored settings keep their class's declared id, so a later build still reads them. */
+    @Test
+    public void storedSettingsKeepTheirClassId() {
+        assertEquals(6529685286267757563L, ObjectStreamClass.lookup(LayerFlags.class).getSerialVersionUID());
+    }
+
+    /** The back key returns 201 as the Back button does: the result is set before the screen finishes. */
+    @Test
+    public void backKeyReturnsTheResult() {
+        ClsFloProcessingActivity.sToolbox = new LayerFlags();
+        ResultAtFinish settings = Robolectric.buildActivity(ResultAtFinish.class).setup().get();
+        settings.onBackPressed();
+        assertEquals(201, settings.resultAtFinish);
+    }
+
+    /** Android hands back the result that is set when finish() is first called. */
+    public static class ResultAtFinish extends ClsSettingsActivity {
+        int resultAtFinish = Activity.RESULT_CANCELED;
+
+        @Override
+        public void finish() {
+            if (!isFinishing())
+                resultAtFinish = shadowOf(this).getResultCode();
+            super.finish();
+        }
     }
 }
